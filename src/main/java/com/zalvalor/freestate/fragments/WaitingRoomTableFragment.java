@@ -25,6 +25,7 @@ import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.models.WaitingRoomMember;
 import com.zalvalor.freestate.singleton.dataSingleton;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.JsonElement;
 
 import io.ably.lib.realtime.Channel;
 import io.ably.lib.realtime.ChannelState;
@@ -184,7 +185,7 @@ public class WaitingRoomTableFragment extends MenuFragment{
 				});
 
 				Map rawMessage = getJoinMessage();
-				String encodedMessage = dataSingleton.getInstance().encodeHash(rawMessage);
+				JsonElement encodedMessage = dataSingleton.getInstance().encodeHash(rawMessage);
 				    
 				    dataSingleton.getInstance().channelWaitingRoom.presence.enter(encodedMessage, new CompletionListener() {
 

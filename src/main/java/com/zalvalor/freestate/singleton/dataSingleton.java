@@ -21,6 +21,7 @@ import com.zalvalor.freestate.activities.VideoChatActivity;
 import com.zalvalor.freestate.application.Global;
 import com.zalvalor.freestate.fragments.WaitingRoomTableFragment;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.models.Attachment;
 import com.zalvalor.freestate.models.HCP;
@@ -1041,6 +1042,9 @@ public class dataSingleton {
             opt.token = token;
             opt.queueMessages = true;
             opt.autoConnect = true;
+            opt.realtimeHost = PrivateConstants.host;
+            opt.port = PrivateConstants.realtimePort;
+            opt.tls = false;
 
             if(ablyRecoveryKey != null && !ablyRecoveryKey.isEmpty()){
                 opt.recover = ablyRecoveryKey;
