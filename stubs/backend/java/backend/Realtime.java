@@ -168,13 +168,17 @@ public class Realtime extends WebSocketServer {
     @Override
     public void onOpen(WebSocket socket, ClientHandshake handshake) {
         Map<String, String> params = query(handshake.getResourceDescriptor());
-        String token = params.get("access_token");
+        // ably-java sends the token as accessToken; access_token is the other spelling it accepts.
+        String token = params.getOrDefault("accessToken", params.get("access_token"));
         String clientId = token == null ? null : tokens.get(token);
         if (clientId == null) {
             JsonObject frame = frame(Action.error, null);
-            frame.add("error", error(40140, 401, "Token not recognised; ask POST ably for a new one"));
+            // 40101 is fatal to the client (FAILED), so the app asks POST ably for a new token; a
+            // 40140-40149 token error would make it retry the same token again and again.
+            frame.add("error", error(40101, 401, "Token not recognised; ask POST ably for a new one"));
             socket.send(GSON.toJson(frame));
-            socket.close();
+            // The client closes on its own once FAILED; closing at once could overtake the error.
+            heartbeats.schedule(() -> socket.close(), 2, TimeUnit.SECONDS);
             return;
         }
         Connection conn = new Connection(clientId, !"false".equals(params.get("echo")), socket);
@@ -203,7 +207,11 @@ public class Realtime extends WebSocketServer {
         byte[] data = new byte[bytes.remaining()];
         bytes.get(data);
         try {
-            receive(socket, ProtocolSerializer.readMsgpack(data));
+            // With format=json the client sends its JSON text in binary frames; a msgpack
+            // protocol message starts with a map header, never with '{'.
+            receive(socket, data.length > 0 && data[0] == '{'
+                    ? ProtocolSerializer.fromJSON(new String(data, StandardCharsets.UTF_8))
+                    : ProtocolSerializer.readMsgpack(data));
         } catch (AblyException e) {
             e.printStackTrace();
         }
@@ -239,6 +247,8 @@ public class Realtime extends WebSocketServer {
         if (socket == null) {
             startError = e;
             started.countDown();
+        } else {
+            e.printStackTrace();
         }
     }
 
