@@ -1,0 +1,117 @@
+package com.zalvalor.freestate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.zalvalor.freestate.application.Global;
+import com.zalvalor.freestate.helpers.PrivateConstants;
+import com.zalvalor.freestate.helpers.TinyDB;
+import com.zalvalor.freestate.singleton.dataSingleton;
+
+import backend.Backend;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import io.ably.lib.realtime.AblyRealtime;
+import io.ably.lib.realtime.ConnectionState;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test helper: runs the app against the replacement backend, started in-process on free loopback
+ * ports, and waits for the app's asynchronous work on the main looper.
+ */
+public final class AppHarness {
+
+    public static Backend backend;
+
+    /** A fresh backend, PrivateConstants pointed at it, and a fresh app singleton. */
+    public static Backend start() throws Exception {
+        backend = Backend.start(0, 0);
+        PrivateConstants.apiUrl = backend.apiUrl();
+        PrivateConstants.realtimePort = backend.realtimePort();
+        Field instance = dataSingleton.class.getDeclaredField("Instance");
+        instance.setAccessible(true);
+        Constructor<dataSingleton> fresh = dataSingleton.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+        return backend;
+    }
+
+    /**
+     * Closes the app's realtime client and detaches the singleton from the screens, so that late
+     * callbacks of this test's connections (a log-in can open two) touch nothing of the next test.
+     */
+    public static void stop() throws Exception {
+        dataSingleton app = dataSingleton.getInstance();
+        app.main = null;
+        app.chatActivity = null;
+        AblyRealtime client = app.client;
+        app.client = null;
+        if (client != null) {
+            client.close();
+            waitUntil("realtime closed", () -> client.connection.state == ConnectionState.closed
+                    || client.connection.state == ConnectionState.failed);
+        }
+        backend.stop();
+    }
+
+    /**
+     * A stored session, as a log-in leaves it (token and HCP in TinyDB), loaded the way Global
+     * loads it at process start. The launcher then opens the home screen.
+     */
+    public static JSONObject signIn(String email) throws Exception {
+        String form = "username=" + email + "&password=Welcome2024";
+        HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(PrivateConstants.apiUrl + "authentication/hcp/login"))
+                .header("X-AUTH-TOKEN", PrivateConstants.authToken)
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        JSONObject data = new JSONObject(reply.body()).getJSONObject("data");
+        TinyDB tinyDB = new TinyDB(Global.getInstance());
+        tinyDB.putBoolean("code_validated", true);
+        tinyDB.putString("token", data.getString("token"));
+        tinyDB.putString(dataSingleton.HCPKEY, data.getJSONObject("hcp").toString());
+        dataSingleton.getInstance().getInfoFromCache();
+        return data.getJSONObject("hcp");
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets the app's timers run: advances the main looper's clock. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The message of the last dialog shown, if it is showing and not a progress indicator. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
