@@ -502,6 +502,11 @@ public class PatientProfileFragment extends Fragment {
             JSONObject patientData = data.getJSONObject("patient");
 
             Patient patientObj = new Gson().fromJson(patientData.toString(), Patient.class);
+            // The opened patient is the one the booking, doctor and account screens act on.
+            dataSingleton.getInstance().currentPatient = patientObj;
+            new TinyDB(parent).putString("patient", patientData.toString());
+            dataSingleton.getInstance().hcps = patientData.getJSONArray("hcps");
+            dataSingleton.getInstance().setupHCPs();
 
             _view.findViewById(R.id.bloodpressure).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1701,6 +1701,11 @@ public class dataSingleton {
             currentHCP = new Gson().fromJson(hcpString,HCP.class);
         }
 
+        String patientString = tinydb.getString(PATIENTKEY);
+        if(patientString != null && !patientString.isEmpty()){
+            currentPatient = new Gson().fromJson(patientString, Patient.class);
+        }
+
         String hcpsString = tinydb.getString(HCPSKEY);
         if(hcpsString != null && !hcpsString.isEmpty()){
             try {
