@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.application.Global;
+import com.zalvalor.freestate.fragments.AccountEditFragment;
 import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
 import com.zalvalor.freestate.fragments.PatientProfileFragment;
@@ -42,6 +43,8 @@ import com.vansuita.pickimage.listeners.IPickResult;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -49,8 +52,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts every screen in R.id.container and receives image-picker results, which it passes on only
- * to PatientProfileFragment.
+ * Hosts every screen in R.id.container and receives image-picker results, which it passes on to
+ * PatientProfileFragment or AccountEditFragment.
  */
 public class MainActivity extends BaseActivity implements IPickResult {
     /**
@@ -446,6 +449,15 @@ public class MainActivity extends BaseActivity implements IPickResult {
 
                 PatientProfileFragment pf  = (PatientProfileFragment) mFragment;
                 pf.uploadImage(bitmap);
+            } else if (mFragment instanceof AccountEditFragment) {
+                // AccountEditFragment uploads from a file path, so the bitmap is written out first.
+                File avatar = new File(getCacheDir(), "avatar.jpg");
+                try (FileOutputStream out = new FileOutputStream(avatar)) {
+                    result.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                ((AccountEditFragment) mFragment).uploadImage(avatar.getPath());
             }
 
 
