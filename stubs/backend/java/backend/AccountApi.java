@@ -84,17 +84,21 @@ public class AccountApi {
             }
         }
         if (password != null) {
-            patient.addProperty("password", password);
+            // Kept apart from the patient record, so no view of a patient can carry it.
+            JsonObject login = store.findBy("patient_passwords", "patient_id", Store.text(patient, "id"));
+            if (login == null) {
+                login = store.insert("patient_passwords", new JsonObject());
+                login.add("patient_id", patient.get("id"));
+            }
+            login.addProperty("password", password);
             audit(me, "Password changed", "Changed the password of " + Store.text(patient, "name") + ".");
         }
         if (!changed.isEmpty() || avatar != null || timezone != null) {
             audit(me, "Account updated", "Updated the account of " + Store.text(patient, "name") + ".");
         }
         patient.addProperty("updated_at", Store.now());
-        JsonObject view = patient.deepCopy();
-        view.remove("password");
         JsonObject data = new JsonObject();
-        data.add("patient", view);
+        data.add("patient", patient.deepCopy());
         return data;
     }
 

@@ -199,7 +199,7 @@ public class AccountTest {
             AppHarness.waitUntil(c[2], () -> c[2].equals(AppHarness.dialogText()));
             ShadowDialog.getLatestDialog().dismiss();
         }
-        assertEquals("Abcdefg1", Store.text(record("patients", "1"), "password"));
+        assertEquals("Abcdefg1", Store.text(record("patient_passwords", "1"), "password"));
     }
 
     @Test
@@ -360,5 +360,6 @@ public class AccountTest {
         JsonObject sms = record("sms", "1");
         assertEquals("Your results are in.", Store.text(sms, "message"));
         assertEquals("1", Store.text(sms, "hcp_id"));
+        assertEquals("SMS sent", Store.text(record("hcp_audit", "4"), "action"));
     }
 }
