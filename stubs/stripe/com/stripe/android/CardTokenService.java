@@ -1,3 +1,4 @@
+// Stand-in for the card tokenising service behind CardActivity; see README.
 package com.stripe.android;
 
 import com.stripe.android.model.Token;

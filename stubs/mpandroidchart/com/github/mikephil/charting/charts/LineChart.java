@@ -162,6 +162,9 @@ public class LineChart extends View {
         if (right <= left || bottom <= top) {
             return;
         }
+        // x positions keep a dot's width from the plot's sides, so the end dots show whole.
+        final float plotLeft = left + dp(6);
+        final float plotRight = right - dp(6);
 
         // Grid and y labels.
         textPaint.setTextAlign(Paint.Align.RIGHT);
@@ -179,15 +182,15 @@ public class LineChart extends View {
             }
         }
 
-        // x labels, one about every 60dp.
+        // x labels, one about every 60dp; the end ones are aligned to stay inside the view.
         if (xAxis.isEnabled()) {
-            textPaint.setTextAlign(Paint.Align.CENTER);
-            int count = Math.max(2, (int) ((right - left) / dp(60)));
+            int count = Math.max(2, (int) ((plotRight - plotLeft) / dp(60)));
             IAxisValueFormatter formatter = xAxis.getValueFormatter();
             float labelY = xLabelsBelow ? bottom + dp(4) + lineHeight : top - dp(4);
             for (int i = 0; i < count; i++) {
                 double value = fromX + (toX - fromX) * i / (count - 1);
-                float x = left + (right - left) * i / (count - 1);
+                float x = plotLeft + (plotRight - plotLeft) * i / (count - 1);
+                textPaint.setTextAlign(i == 0 ? Paint.Align.LEFT : i == count - 1 ? Paint.Align.RIGHT : Paint.Align.CENTER);
                 String label = formatter != null ? formatter.getFormattedValue((float) value, xAxis) : String.valueOf(Math.round(value));
                 canvas.save();
                 canvas.rotate(xAxis.getLabelRotationAngle(), x, labelY);
@@ -203,7 +206,7 @@ public class LineChart extends View {
             Path path = new Path();
             boolean first = true;
             for (Entry e : set.getEntries()) {
-                float x = (float) (left + (e.getX() - fromX) / (toX - fromX) * (right - left));
+                float x = (float) (plotLeft + (e.getX() - fromX) / (toX - fromX) * (plotRight - plotLeft));
                 float y = (float) (bottom - (e.getY() - minY) / (maxY - minY) * (bottom - top));
                 if (first) {
                     path.moveTo(x, y);
@@ -216,7 +219,7 @@ public class LineChart extends View {
             linePaint.setStrokeWidth(dp(set.getLineWidth()));
             canvas.drawPath(path, linePaint);
             for (Entry e : set.getEntries()) {
-                float x = (float) (left + (e.getX() - fromX) / (toX - fromX) * (right - left));
+                float x = (float) (plotLeft + (e.getX() - fromX) / (toX - fromX) * (plotRight - plotLeft));
                 float y = (float) (bottom - (e.getY() - minY) / (maxY - minY) * (bottom - top));
                 dotPaint.setColor(set.getCircleColor());
                 canvas.drawCircle(x, y, dp(set.getCircleRadius()), dotPaint);
