@@ -152,7 +152,8 @@ public class Api {
             if (!empty(facility) && !facility.equals(Store.text(hcp, "healthcare_facility_id"))) {
                 continue;
             }
-            if (myPractice && !String.valueOf(Store.text(me, "healthcare_facility_id"))
+            // A named practice (a practice's doctors) is listed whatever my_practice_only says.
+            if (myPractice && empty(facility) && !String.valueOf(Store.text(me, "healthcare_facility_id"))
                     .equals(Store.text(hcp, "healthcare_facility_id"))) {
                 continue;
             }

@@ -69,7 +69,7 @@ public class HealthcarePracticesFragment extends MenuFragment
 
         view = inflater.inflate(R.layout.fragment_healthcare_practices, container, false);
         baseInit("",
-                CURRENT_SECTION.DOCTORS);
+                CURRENT_SECTION.PRACTICES);
 
         listView = (RecyclerView) view.findViewById(R.id.listView);
         listView.setHasFixedSize(true);
