@@ -58,6 +58,8 @@ public final class AppHarness {
         dataSingleton app = dataSingleton.getInstance();
         app.main = null;
         app.chatActivity = null;
+        // The next test's Global starts its connection timer on this singleton: keep it idle.
+        app.ablyIsSetup = false;
         AblyRealtime client = app.client;
         app.client = null;
         if (client != null) {

@@ -137,6 +137,9 @@ public class Global extends MultiDexApplication {
         // handler below sets it.
         dataSingleton.getInstance().notificationPayload = null;
         dataSingleton.getInstance().getInfoFromCache();
+        // The connection watchdog, once per process: it reconnects the realtime client and puts
+        // the banner back to None while connected. It does nothing until a user is signed in.
+        dataSingleton.getInstance().startTimer();
 
         // From Android O, manifest-declared receivers no longer get CONNECTIVITY_ACTION, so the
         // receiver is registered at runtime and lives only as long as this process. Older versions

@@ -515,10 +515,12 @@ public class MenuFragment extends Fragment {
                     TinyDB db = new TinyDB(parent);
                     String token = db.getString("firebasetoken");
                     // The push token is deregistered only when one was stored. The request is sent
-                    // before the connection is dropped and the stack is reset.
+                    // before the connection is dropped and the stack is reset. The session token is
+                    // blanked here on both paths; the request already carries it.
                     if(token != null && !token.isEmpty()){
                         removeFireBaseToken(token);
                     }
+                    db.putString("token", "");
                     dataSingleton.getInstance().disconnectAbly();
                     // The back stack is cleared before the intro screen replaces the current one,
                     // so Back cannot return into the signed-in screens.

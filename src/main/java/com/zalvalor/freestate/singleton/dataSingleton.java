@@ -957,12 +957,17 @@ public class dataSingleton {
             return;
         }
 
+        // Set before the request is posted, so a second call in the same looper turn (the log-in
+        // screen and the home screen both call this) opens no second client. The early return
+        // below clears it again, so the guard is never left stuck.
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
 
                 if(currentHCP == null || currentHCP.id.isEmpty()){
+                    connecting = false;
                     return;
                 }
 
@@ -971,9 +976,6 @@ public class dataSingleton {
 
                 currentBannerStatus = BannerStatus.Connecting;
                 connectionUpdated();
-                // Set only after the banner update and just before the request, so an early return
-                // above never leaves the guard stuck.
-                connecting = true;
                 ARHTTPClient.post("ably", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
