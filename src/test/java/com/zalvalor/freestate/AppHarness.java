@@ -52,7 +52,7 @@ public final class AppHarness {
 
     /**
      * Closes the app's realtime client and detaches the singleton from the screens, so that late
-     * callbacks of this test's connections (a log-in can open two) touch nothing of the next test.
+     * callbacks of this test's connection touch nothing of the next test.
      */
     public static void stop() throws Exception {
         dataSingleton app = dataSingleton.getInstance();
