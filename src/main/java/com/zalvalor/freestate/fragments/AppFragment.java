@@ -799,7 +799,7 @@ public class AppFragment extends MenuFragment {
                 if (delta == 1) {
                     timeSting = "<b><font color='#000000'>" + delta + " day</font></b>";
                 } if (delta == 0) {
-                    int hours = (int)Math.ceil(diff / 3600);
+                    int hours = Math.abs((int)Math.ceil(diff / 3600));
                     if (hours == 1) {
                         timeSting = "<b><font color='#000000'>" + hours + " hour</font></b>";
                     } else {
