@@ -158,9 +158,18 @@ public class AppointmentsTest {
     // ---- B4 booking
 
     @Test
-    public void bookAVirtualAppointmentWithThePrimaryDoctor() throws Exception {
-        AppointmentsActivity booking = bookUpToConfirmation();
+    public void bookAnAppointmentWithThePrimaryDoctorInTheTypeLastChosen() throws Exception {
+        for (String day : new String[] {"sun", "mon", "tue", "wed", "thu", "fri", "sat"}) {
+            JsonObject hours = com.google.gson.JsonParser.parseString("{\"hcp_id\":1,\"is_date\":\"0\",\"type\":\"in-person\","
+                    + "\"day\":\"" + day + "\",\"slots\":[{\"start\":\"0000\",\"end\":\"2330\",\"active\":\"1\"}]}").getAsJsonObject();
+            synchronized (store) {
+                store.insert("availability", hours);
+            }
+        }
+        AppointmentsActivity booking = bookUpToConfirmation(true);
         long start = app().appointmentsSelectedSlot.getLong("start");
+        assertEquals("in-person", app().appointmentsSelectedSlot.getString("type"));
+        assertEquals("In-Person", text(booking, R.id.type));
         assertEquals("Alice Morgan", text(booking, R.id.drname));
         assertEquals(new SimpleDateFormat("h:mma z", Locale.US) {{ setTimeZone(TimeZone.getTimeZone(NEW_YORK)); }}.format(new Date(start * 1000)), text(booking, R.id.time));
 
@@ -175,7 +184,7 @@ public class AppointmentsTest {
         JsonObject booked = store.records("appointments").get(0);
         assertEquals(start, booked.get("date_time").getAsLong());
         assertEquals("Dizzy in the mornings", Store.text(booked, "topic"));
-        assertEquals("virtual", Store.text(booked, "type"));
+        assertEquals("in-person", Store.text(booked, "type"));
         assertEquals("scheduled", Store.text(booked, "status"));
         assertEquals("1", Store.text(booked, "patient_id"));
         assertEquals("1", Store.text(booked, "hcp_id"));
@@ -186,7 +195,7 @@ public class AppointmentsTest {
 
     @Test
     public void theHoldEndsOnLeavingAndASlotHeldForAnotherPatientIsRefused() throws Exception {
-        AppointmentsActivity booking = bookUpToConfirmation();
+        AppointmentsActivity booking = bookUpToConfirmation(false);
         long start = app().appointmentsSelectedSlot.getLong("start");
         booking.findViewById(R.id.head_back).performClick();
         AppHarness.waitUntil("the hold released", () -> store.records("reservations").isEmpty());
@@ -383,8 +392,11 @@ public class AppointmentsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Opens patient 1, then the booking entry: virtual, the first day marked, the first slot. */
-    AppointmentsActivity bookUpToConfirmation() throws Exception {
+    /**
+     * Opens patient 1, then the booking entry: virtual, the first day marked, (switched to
+     * in-person on the slot screen,) the first slot.
+     */
+    AppointmentsActivity bookUpToConfirmation(boolean inPerson) throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone(NEW_YORK));
         home(0);
         makePatientCurrent("1");
@@ -394,6 +406,16 @@ public class AppointmentsTest {
         AppHarness.waitUntil("days with slots", () -> markedDay(booking) != null);
         assertEquals("Alice Morgan", text(booking, R.id.drname));
         markedDay(booking).performClick();
+        if (inPerson) {
+            AppHarness.waitUntil("the slot screen", () -> booking.findViewById(R.id.listView) != null);
+            booking.findViewById(R.id.nav_text).performClick();
+            ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+            types.performItemClick(null, 1, 1);
+            AppHarness.waitUntil("the in-person slots", () -> {
+                ListView slots = booking.findViewById(R.id.listView);
+                return slots.getCount() > 0 && "in-person".equals(((JSONObject) slots.getItemAtPosition(0)).optString("type"));
+            });
+        }
         chooseFirstSlot(booking);
         AppHarness.waitUntil("the slot held", () -> store.records("reservations").size() == 1);
         return booking;

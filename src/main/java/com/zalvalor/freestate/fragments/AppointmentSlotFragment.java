@@ -318,6 +318,8 @@ public class AppointmentSlotFragment extends Fragment {
      */
     void gotoConfirm()
     {
+        // The type may have been switched on this screen; the confirmation reads it from here.
+        dataSingleton.getInstance().appointmentsIsVirtual = isVirtual;
         if(parent.isEditingAppointment)
         {
             parent.checkSlot = true;
