@@ -167,6 +167,8 @@ public class AppointmentsApi {
         reservation.addProperty("topic", req.param("topic") == null ? "" : req.param("topic"));
         reservation.addProperty("expires_at", Store.now() + 60L * holdMinutes());
         store.insert("reservations", reservation);
+        // Not a number: an id never comes back after a hold ends, so a late delete meets no other hold.
+        reservation.addProperty("id", Store.randomHex(8));
         JsonObject data = new JsonObject();
         data.add("reservation", reservation.deepCopy());
         return data;

@@ -276,7 +276,7 @@ public class AppointmentsTest {
         return format.format(new Date(seconds * 1000));
     }
 
-    /** A scheduled-style appointment with Alice Morgan, "Medication check", virtual. */
+    /** An appointment with Alice Morgan: virtual, "Medication check". */
     JsonObject add(int patientId, long dateTime, String status) {
         JsonObject a = new JsonObject();
         a.addProperty("hcp_id", 1);
