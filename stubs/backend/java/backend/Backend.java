@@ -42,6 +42,7 @@ public class Backend {
         new Api(store, realtime).register(http);
         new AccountApi(store, realtime).register(http);
         new DoctorsApi(store, realtime).register(http);
+        new AppointmentsApi(store, realtime).register(http);
         try {
             http.start(new InetSocketAddress(loopback, restPort));
         } catch (Exception e) {
