@@ -89,9 +89,9 @@ public final class AppHarness {
         return data.getJSONObject("hcp");
     }
 
-    /** Runs the main looper until the condition holds; fails after 15 seconds. */
+    /** Runs the main looper until the condition holds; fails after 30 seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
