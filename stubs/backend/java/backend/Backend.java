@@ -40,6 +40,7 @@ public class Backend {
         realtime.begin();
         Http http = new Http(store, System.getProperty("freestate.authToken", "freestate-local"));
         new Api(store, realtime).register(http);
+        new PatientsApi(store, realtime).register(http);
         try {
             http.start(new InetSocketAddress(loopback, restPort));
         } catch (Exception e) {

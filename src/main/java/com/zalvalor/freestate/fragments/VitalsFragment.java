@@ -611,8 +611,8 @@ public class VitalsFragment extends Fragment {
                     }
                 });
                 
-                holderHeader.tvZoomOut.setOnClickListener(view -> holderHeader.chart.zoomIn());
-                holderHeader.tvZoomIn.setOnClickListener(view -> holderHeader.chart.zoomOut());
+                holderHeader.tvZoomOut.setOnClickListener(view -> holderHeader.chart.zoomOut());
+                holderHeader.tvZoomIn.setOnClickListener(view -> holderHeader.chart.zoomIn());
                 holderHeader.tvCustomize.setOnClickListener(view -> parent.replaceFragmentAddBackstack(new CustomizeFilterFragment(filter)));
                 
             } else {

@@ -191,6 +191,8 @@ public class WaitingRoomTableFragment extends MenuFragment{
 
 						@Override
 						public void onSuccess() {
+							// Ably calls back on its own thread; the views are touched on the UI thread.
+							parentActivity.runOnUiThread(() -> {
 							//on connected
 							Log.w("connected", "a");
 							 
@@ -203,6 +205,7 @@ public class WaitingRoomTableFragment extends MenuFragment{
 							 connected = true;
 							 
 							 updateUsersCount();
+							});
 						}
 						
 						@Override
@@ -217,6 +220,7 @@ public class WaitingRoomTableFragment extends MenuFragment{
 				   @Override
 				   public void onPresenceMessage(PresenceMessage message) {
 				        //显示在线用户数
+					   parentActivity.runOnUiThread(() -> {
 
 					   Log.w("connected", "");
 					   
@@ -236,6 +240,7 @@ public class WaitingRoomTableFragment extends MenuFragment{
 					   {
 						   updateUsersCount();
 					   }
+					   });
 				   }
 				});
 				
