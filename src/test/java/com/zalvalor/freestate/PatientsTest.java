@@ -31,6 +31,8 @@ import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.activities.PdfActivity;
 import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.CustomizeFilterFragment;
+import com.zalvalor.freestate.fragments.DateFilterFragment;
+import com.zalvalor.freestate.fragments.MonthFilterFragmentFragment;
 import com.zalvalor.freestate.fragments.MyPatients;
 import com.zalvalor.freestate.fragments.NewReadingFragment;
 import com.zalvalor.freestate.fragments.PatientProfileFragment;
@@ -44,6 +46,7 @@ import backend.Store;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -285,6 +288,44 @@ public class PatientsTest {
                 && vitals(current()).getView() != null && rows(vitals(current()).getView()) == 1);
         AppHarness.waitUntil("the evening reading", () -> shown().contains("122"));
         assertFalse(shown().contains("121"));
+    }
+
+    @Test
+    public void customFilterByDateAndByMonth() throws Exception {
+        LocalDate day = LocalDate.now(NY).minusDays(3);
+        reading(day, 8, 121, 81, 61, "app");
+        reading(day, 19, 122, 82, 62, "app");
+        reading(day.minusDays(1), 19, 123, 83, 63, "app");
+        View screen = vitals().getView();
+        AppHarness.waitUntil("readings", () -> rows(screen) == 3);
+
+        // Date: that day of the month, at any time.
+        View filter = openFilter(screen, 1);
+        find(page(current(), DateFilterFragment.class).getView(), v -> v.getId() == R.id.tvName
+                && String.valueOf(day.getDayOfMonth()).equals(((TextView) v).getText().toString())).performClick();
+        filter.findViewById(R.id.apply).performClick();
+        AppHarness.waitUntil("that day", () -> current() instanceof PatientVitalsFragment
+                && vitals(current()) != null && rows(vitals(current()).getView()) == 2);
+
+        // Month: evenings of that month.
+        filter = openFilter(vitals(current()).getView(), 2);
+        find(page(current(), MonthFilterFragmentFragment.class).getView(), v -> v.getId() == R.id.tvName
+                && new SimpleDateFormat("MMM").format(java.sql.Date.valueOf(day)).equals(((TextView) v).getText().toString())).performClick();
+        for (int id : new int[] {R.id.llMorning, R.id.llAfternoon, R.id.llNight}) {
+            filter.findViewById(id).performClick();
+        }
+        filter.findViewById(R.id.apply).performClick();
+        int evenings = day.minusDays(1).getMonth() == day.getMonth() ? 2 : 1;
+        AppHarness.waitUntil("that month's evenings", () -> current() instanceof PatientVitalsFragment
+                && vitals(current()) != null && rows(vitals(current()).getView()) == evenings);
+    }
+
+    private View openFilter(View vitals, int tab) throws Exception {
+        find(vitals, R.id.tvCustomize).performClick();
+        AppHarness.waitUntil("the filter", () -> current() instanceof CustomizeFilterFragment && current().getView() != null);
+        ((TabLayout) current().getView().findViewById(R.id.tabsFilter)).getTabAt(tab).select();
+        AppHarness.idleFor(500);
+        return current().getView();
     }
 
     // ---- C9
