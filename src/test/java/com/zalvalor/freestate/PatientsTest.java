@@ -259,39 +259,7 @@ public class PatientsTest {
     // ---- C7
 
     @Test
-    public void customFilterByWeekdayAndTimeOfDay() throws Exception {
-        LocalDate day = LocalDate.now(NY).minusDays(3);
-        reading(day, 8, 121, 81, 61, "app");
-        reading(day, 19, 122, 82, 62, "app");
-        reading(day.minusDays(1), 19, 123, 83, 63, "app");
-        View screen = vitals().getView();
-        AppHarness.waitUntil("readings", () -> "Page 1 of 1".equals(text(screen, R.id.currentPage)) && rows(screen) == 3);
-
-        find(screen, R.id.tvCustomize).performClick();
-        AppHarness.waitUntil("the filter", () -> current() instanceof CustomizeFilterFragment && current().getView() != null);
-        View filter = current().getView();
-        // None of the times of day: apply is refused.
-        for (int id : new int[] {R.id.llMorning, R.id.llAfternoon, R.id.llEvening, R.id.llNight}) {
-            filter.findViewById(id).performClick();
-        }
-        filter.findViewById(R.id.apply).performClick();
-        assertEquals(main.getString(R.string.vital_filter_time_required), AppHarness.dialogText());
-
-        // Evenings on the weekday of that week of the month.
-        filter.findViewById(R.id.llEvening).performClick();
-        String box = "cb" + day.getDayOfWeek().name().charAt(0) + day.getDayOfWeek().name().substring(1, 2).toLowerCase()
-                + ((day.getDayOfMonth() - 1) / 7 + 1);
-        AppHarness.waitUntil("the day boxes", () -> find(filter, main.getResources().getIdentifier(box, "id", main.getPackageName())) != null);
-        ((CheckBox) find(filter, main.getResources().getIdentifier(box, "id", main.getPackageName()))).setChecked(true);
-        filter.findViewById(R.id.apply).performClick();
-        AppHarness.waitUntil("the filtered readings", () -> current() instanceof PatientVitalsFragment
-                && vitals(current()).getView() != null && rows(vitals(current()).getView()) == 1);
-        AppHarness.waitUntil("the evening reading", () -> shown().contains("122"));
-        assertFalse(shown().contains("121"));
-    }
-
-    @Test
-    public void customFilterByDateAndByMonth() throws Exception {
+    public void customFilterByWeekdayDateMonthAndTimeOfDay() throws Exception {
         LocalDate day = LocalDate.now(NY).minusDays(3);
         reading(day, 8, 121, 81, 61, "app");
         reading(day, 19, 122, 82, 62, "app");
@@ -299,13 +267,27 @@ public class PatientsTest {
         View screen = vitals().getView();
         AppHarness.waitUntil("readings", () -> rows(screen) == 3);
 
+        // Day: none of the times of day is refused; then evenings on that weekday of that week.
+        View filter = openFilter(screen, 0);
+        for (int id : new int[] {R.id.llMorning, R.id.llAfternoon, R.id.llEvening, R.id.llNight}) {
+            filter.findViewById(id).performClick();
+        }
+        filter.findViewById(R.id.apply).performClick();
+        assertEquals(main.getString(R.string.vital_filter_time_required), AppHarness.dialogText());
+        filter.findViewById(R.id.llEvening).performClick();
+        String box = "cb" + day.getDayOfWeek().name().charAt(0) + day.getDayOfWeek().name().substring(1, 2).toLowerCase()
+                + ((day.getDayOfMonth() - 1) / 7 + 1);
+        ((CheckBox) find(filter, main.getResources().getIdentifier(box, "id", main.getPackageName()))).setChecked(true);
+        filter.findViewById(R.id.apply).performClick();
+        filtered(1);
+        AppHarness.waitUntil("the evening reading", () -> shown().contains("122"));
+
         // Date: that day of the month, at any time.
-        View filter = openFilter(screen, 1);
+        filter = openFilter(vitals(current()).getView(), 1);
         find(page(current(), DateFilterFragment.class).getView(), v -> v.getId() == R.id.tvName
                 && String.valueOf(day.getDayOfMonth()).equals(((TextView) v).getText().toString())).performClick();
         filter.findViewById(R.id.apply).performClick();
-        AppHarness.waitUntil("that day", () -> current() instanceof PatientVitalsFragment
-                && vitals(current()) != null && rows(vitals(current()).getView()) == 2);
+        filtered(2);
 
         // Month: evenings of that month.
         filter = openFilter(vitals(current()).getView(), 2);
@@ -315,9 +297,12 @@ public class PatientsTest {
             filter.findViewById(id).performClick();
         }
         filter.findViewById(R.id.apply).performClick();
-        int evenings = day.minusDays(1).getMonth() == day.getMonth() ? 2 : 1;
-        AppHarness.waitUntil("that month's evenings", () -> current() instanceof PatientVitalsFragment
-                && vitals(current()) != null && rows(vitals(current()).getView()) == evenings);
+        filtered(day.minusDays(1).getMonth() == day.getMonth() ? 2 : 1);
+    }
+
+    private void filtered(int count) throws Exception {
+        AppHarness.waitUntil(count + " filtered readings", () -> current() instanceof PatientVitalsFragment
+                && vitals(current()) != null && rows(vitals(current()).getView()) == count);
     }
 
     private View openFilter(View vitals, int tab) throws Exception {
@@ -453,12 +438,8 @@ public class PatientsTest {
         AppHarness.idleFor(700);
         AppHarness.waitUntil("my patients", () -> shown().contains(name));
         row(current().getView(), name, R.id.back).performClick();
-        try {
-            AppHarness.waitUntil("the profile", () -> current() instanceof PatientProfileFragment && current().getView() != null
-                    && name.equals(text(current().getView(), R.id.name)));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", showing " + current() + ": " + shown());
-        }
+        AppHarness.waitUntil("the profile", () -> current() instanceof PatientProfileFragment && current().getView() != null
+                && name.equals(text(current().getView(), R.id.name)));
         return current().getView();
     }
 
