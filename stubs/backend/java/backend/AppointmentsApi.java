@@ -1,8 +1,7 @@
 /*
  * Replacement backend for the app: appointments. The list and its cancel and edit, the open slots
  * of an HCP (made from the HCP's weekly and dated availability, in the HCP's time zone, less the
- * booked and held ones), slot holds (reservations) and booking; and the patient record with its
- * doctors that the booking screens act on.
+ * booked and held ones), slot holds (reservations) and booking.
  */
 package backend;
 
@@ -47,7 +46,6 @@ public class AppointmentsApi {
         http.route("GET", "appointment/reservation/{id}", this::getReservation);
         http.route("DELETE", "appointment/reservation/{id}", this::deleteReservation);
         http.route("GET", "availability/slots", this::slots);
-        http.route("GET", "patient/{id}", this::getPatient);
     }
 
     // ---- appointments
@@ -295,28 +293,6 @@ public class AppointmentsApi {
                 store.remove("reservations", r);
             }
         }
-    }
-
-    // ---- patients
-
-    private Object getPatient(Request req) {
-        signedIn(req);
-        JsonObject patient = patient(req.capture("id"));
-        JsonObject view = patient.deepCopy();
-        view.remove("hcps");
-        if (req.flag("with_hcps")) {
-            JsonArray hcps = new JsonArray();
-            for (JsonElement e : patient.getAsJsonArray("hcps")) {
-                JsonObject link = e.getAsJsonObject();
-                JsonObject hcp = doctorView(hcp(Store.text(link, "hcp_id")));
-                hcp.addProperty("is_primary", link.has("is_primary") && link.get("is_primary").getAsBoolean());
-                hcps.add(hcp);
-            }
-            view.add("hcps", hcps);
-        }
-        JsonObject data = new JsonObject();
-        data.add("patient", view);
-        return data;
     }
 
     // ---- views and helpers

@@ -43,6 +43,7 @@ public class Backend {
         new AccountApi(store, realtime).register(http);
         new DoctorsApi(store, realtime).register(http);
         new AppointmentsApi(store, realtime).register(http);
+        new PatientsApi(store, realtime).register(http);
         try {
             http.start(new InetSocketAddress(loopback, restPort));
         } catch (Exception e) {
