@@ -40,6 +40,17 @@ public class Backend {
         realtime.begin();
         Http http = new Http(store, System.getProperty("freestate.authToken", "freestate-local"));
         new Api(store, realtime).register(http);
+        ChatApi chat = new ChatApi(store, realtime);
+        chat.register(http);
+        // The service takes one hook: it asks each area's route(...) in turn until one handles it.
+        realtime.setHook(new Realtime.Hook() {
+            @Override
+            public void onMessage(String channel, String clientId, String name, Object data) {
+                if (chat.route(channel, clientId, name, data)) {
+                    return;
+                }
+            }
+        });
         try {
             http.start(new InetSocketAddress(loopback, restPort));
         } catch (Exception e) {

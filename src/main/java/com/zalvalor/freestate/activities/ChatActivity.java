@@ -736,7 +736,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                             cm.setFileType(fileType);
                             cm.setId(""+messageId);
                             cm.setRoom(chatRoom);
-                            cm.setType("message");
+                            cm.setType(fileId.isEmpty() ? "message" : "file");
                             cm.setActive(1);
 
                             Gson gson= new Gson();
@@ -979,8 +979,8 @@ public class ChatActivity extends BaseActivity implements IPickResult {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 JSONObject json = adapter.getItem(position);
                 Gson gson= new Gson();
-                // Only rows whose type is "file" open the viewer. Live messages are stored with
-                // type "message", so they never do.
+                // Only rows whose type is "file" open the viewer; a live attachment is stored as
+                // "file" too.
                 com.zalvalor.freestate.models.ChatMessage cm = gson.fromJson(json.toString(), com.zalvalor.freestate.models.ChatMessage.class);
                 if(cm.getType().equalsIgnoreCase("file")){
                     Intent intent = new Intent( ChatActivity.this, PdfActivity.class );
