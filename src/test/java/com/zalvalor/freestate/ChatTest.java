@@ -260,27 +260,35 @@ public class ChatTest {
     public void offlineMessagesAreKeptThenResentOrDeleted() throws Exception {
         ChatActivity chat = openChat("doctor@example.com", "room:h1p1");
         AppHarness.waitUntil("history", () -> rows(chat) == 4);
+        send(chat, "Before the outage.");
+        AppHarness.waitUntil("live row", () -> rows(chat) == 5);
         AblyRealtime client = dataSingleton.getInstance().client;
         client.close();
         AppHarness.waitUntil("offline", () -> !dataSingleton.getInstance().isAblyConnected);
         send(chat, "First while offline.");
         assertEquals(chat.getString(R.string.no_network_try_again), AppHarness.dialogText());
         send(chat, "Second while offline.");
-        AppHarness.waitUntil("kept", () -> rows(chat) == 6);
-        View kept = row(chat, 4);
+        AppHarness.waitUntil("kept", () -> rows(chat) == 7);
+        assertEquals("Before the outage.", text(row(chat, 4), R.id.chat2));
+        View kept = row(chat, 5);
         assertEquals("First while offline.", text(kept, R.id.chat2));
         assertEquals(View.VISIBLE, kept.findViewById(R.id.ivResend).getVisibility());
         kept.findViewById(R.id.ivDelete).performClick();
-        AppHarness.waitUntil("deleted", () -> rows(chat) == 5);
-        assertEquals("Second while offline.", text(row(chat, 4), R.id.chat2));
+        AppHarness.waitUntil("deleted", () -> rows(chat) == 6);
+        assertEquals("Second while offline.", text(row(chat, 5), R.id.chat2));
 
+        dataSingleton.getInstance().chatHCPSOnline.clear();
         client.connect();
-        AppHarness.waitUntil("online", () -> dataSingleton.getInstance().isAblyConnected);
-        row(chat, 4).findViewById(R.id.ivResend).performClick();
-        AppHarness.waitUntil("resent", () -> rows(chat) == 5 && text(row(chat, 4), R.id.chat2).equals("Second while offline.")
-                && row(chat, 4).findViewById(R.id.ivResend).getVisibility() == View.GONE);
+        // Online again once the app is back in the room's presence.
+        AppHarness.waitUntil("online", () -> dataSingleton.getInstance().isAblyConnected
+                && dataSingleton.getInstance().chatHCPSOnline.contains("1"));
+        row(chat, 5).findViewById(R.id.ivResend).performClick();
+        AppHarness.waitUntil("resent", () -> rows(chat) == 6 && text(row(chat, 5), R.id.chat2).equals("Second while offline.")
+                && row(chat, 5).findViewById(R.id.ivResend).getVisibility() == View.GONE);
         assertEquals("Second while offline.", lastMessage().get("value").getAsString());
-        assertEquals(6, AppHarness.backend.store().records("chat_messages").size());
+        synchronized (AppHarness.backend.store()) {
+            assertEquals(7, AppHarness.backend.store().records("chat_messages").size());
+        }
     }
 
     @Test

@@ -842,6 +842,8 @@ public class ChatActivity extends BaseActivity implements IPickResult {
 
             if( didFind == false ){
                 if( !adapter.data.contains(obj)) {
+                    // Kept with the server rows too, so that refreshChatList does not drop it.
+                    tempDataList.add( obj );
                     adapter.addItem( obj );
                 }
             }
@@ -992,9 +994,8 @@ public class ChatActivity extends BaseActivity implements IPickResult {
     }
 
     /**
-     * Stores a message sent while offline. It then reloads localList and rebuilds the list from
-     * the executor thread. The adapter itself is only reloaded on the UI thread, which sortArray
-     * posts to.
+     * Stores a message sent while offline. It then reloads localList on the executor thread and
+     * rebuilds the list on the UI thread, in turn with the live rows that addItem adds there.
      */
     private void saveChatLocalDatabase( final long seconds, final String finalMessageStr ){
         final ChatMessageDao chatDao = AppDatabase.getInstance(Global.getInstance()).chatMessageDao();
@@ -1007,7 +1008,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                 chatDao.insert(chatMessage);
                 localList.clear();
                 localList = (ArrayList<ChatMessage>) chatDao.getAllChatData(chatRoom);
-                refreshChatList();
+                runOnUiThread(new Runnable() { public void run() { refreshChatList(); } });
             }
         });
     }
@@ -1024,7 +1025,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                 chatDao.deleteChat(Long.parseLong(id));
                 localList.clear();
                 localList = (ArrayList<ChatMessage>) chatDao.getAllChatData(chatRoom);
-                refreshChatList();
+                runOnUiThread(new Runnable() { public void run() { refreshChatList(); } });
             }
         });
     }
