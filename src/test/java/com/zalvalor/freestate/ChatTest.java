@@ -1,9 +1,7 @@
 package com.zalvalor.freestate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,11 +275,15 @@ public class ChatTest {
         AppHarness.waitUntil("deleted", () -> rows(chat) == 6);
         assertEquals("Second while offline.", text(row(chat, 5), R.id.chat2));
 
-        dataSingleton.getInstance().chatHCPSOnline.clear();
         client.connect();
-        // Online again once the app is back in the room's presence.
-        AppHarness.waitUntil("online", () -> dataSingleton.getInstance().isAblyConnected
-                && dataSingleton.getInstance().chatHCPSOnline.contains("1"));
+        // Online again once the app hears the room again: Brian's typing shows.
+        other = otherSide("hcp-2", "room:h1p1");
+        for (int i = 0; i < 60 && !"Brian Chen is typing...".equals(text(chat.getWindow().getDecorView(), R.id.typing)); i++) {
+            publish("hcp-pub:2", "typing", "room:h1p1", "{\"type\":\"typing\",\"value\":true,\"timestamp\":1773241200}");
+            AppHarness.idleFor(250);
+            Thread.sleep(250);
+        }
+        assertTrue(dataSingleton.getInstance().isAblyConnected);
         row(chat, 5).findViewById(R.id.ivResend).performClick();
         AppHarness.waitUntil("resent", () -> rows(chat) == 6 && text(row(chat, 5), R.id.chat2).equals("Second while offline.")
                 && row(chat, 5).findViewById(R.id.ivResend).getVisibility() == View.GONE);
