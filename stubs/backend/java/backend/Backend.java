@@ -39,6 +39,8 @@ public class Backend {
         Realtime realtime = new Realtime(new InetSocketAddress(loopback, realtimePort));
         realtime.begin();
         Http http = new Http(store, System.getProperty("freestate.authToken", "freestate-local"));
+        // Before Api: its hcp/{id} would otherwise take GET hcp/unavailable.
+        new ScheduleApi(store, realtime).register(http);
         new Api(store, realtime).register(http);
         try {
             http.start(new InetSocketAddress(loopback, restPort));

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,22 +128,12 @@ public class ManageAppointmentScheduleActivity extends BaseActivity {
                 // Inactive slots are dropped, so an entry toggled off is simply left out of the
                 // request.
                 if (active == 1){
-                    // The end is the start plus 15 as a plain integer, zero-padded when under 100.
-                    // For example, start "0015" gives 30 and end "0030", and start "1030" gives
-                    // end "1045". The start must parse as an integer, because only JSONException
-                    // is caught here.
+                    // The end is the next quarter hour as HHMM, in minutes of the day: start
+                    // "0015" ends at "0030", "0045" at "0100" and "2345" at "0000". The start must
+                    // parse as an integer, because only JSONException is caught here.
                     Integer startInt = Integer.parseInt(start);
-                    String endstr = "";
-                    int endint = startInt + 15;
-                    if (endint == 0){
-                        endstr = "0000";
-                    } else {
-                        if (endint < 100){
-                            endstr = "00" + endint;
-                        } else {
-                            endstr = endint + "";
-                        }
-                    }
+                    int endint = (startInt / 100 * 60 + startInt % 100 + 15) % (24 * 60);
+                    String endstr = String.format(Locale.US, "%02d%02d", endint / 60, endint % 60);
                     sloto.put("start",start);
                     sloto.put("end",endstr);
                     virtualSlots.put(sloto);
@@ -159,17 +150,8 @@ public class ManageAppointmentScheduleActivity extends BaseActivity {
                 JSONObject sloto = new JSONObject();
                 if (active == 1){
                     Integer startInt = Integer.parseInt(start);
-                    String endstr = "";
-                    int endint = startInt + 15;
-                    if (endint == 0){
-                        endstr = "0000";
-                    } else {
-                        if (endint < 100){
-                            endstr = "00" + endint;
-                        } else {
-                            endstr = endint + "";
-                        }
-                    }
+                    int endint = (startInt / 100 * 60 + startInt % 100 + 15) % (24 * 60);
+                    String endstr = String.format(Locale.US, "%02d%02d", endint / 60, endint % 60);
                     sloto.put("start",start);
                     sloto.put("end",endstr);
                     inPersonSlots.put(sloto);
