@@ -151,7 +151,7 @@ public class ScheduleTest {
         waitForCalendar(calendar);
         String today = ymd(new Date());
         for (CalendarCellView cell : cells(calendar.view)) {
-            if (cell.isToday()) {
+            if (cell.isToday() && cell.isCurrentMonth()) {
                 cell.performClick();
             }
         }
