@@ -1,7 +1,8 @@
 /*
  * Replacement backend for the app: appointments. The list and its cancel and edit, the open slots
  * of an HCP (made from the HCP's weekly and dated availability, in the HCP's time zone, less the
- * booked and held ones), slot holds (reservations) and booking.
+ * booked and held ones and the HCP's unavailability periods), slot holds (reservations) and
+ * booking.
  */
 package backend;
 
@@ -202,9 +203,10 @@ public class AppointmentsApi {
 
     /**
      * The HCP's slots from now on for SLOT_DAYS days: each availability range ("HHMM" to "HHMM",
-     * in the HCP's zone) cut into slots of the configured length. A dated entry replaces the
-     * weekly ones on its date. Slots taken by a scheduled appointment (other than the one being
-     * moved) or held for another patient are left out.
+     * contiguous quarter hours joined, in the zone the entry was saved in, else the HCP's) cut into
+     * slots of the configured length. A dated entry replaces the weekly ones on its date. Slots
+     * taken by a scheduled appointment (other than the one being moved), held for another patient
+     * or inside one of the HCP's unavailability periods are left out.
      */
     private List<JsonObject> openSlots(JsonObject hcp, JsonObject patient, JsonObject moving) {
         ZoneId zone = ZoneId.of(Store.text(hcp, "timezone"));
@@ -232,16 +234,27 @@ public class AppointmentsApi {
                 if (!applies) {
                     continue;
                 }
-                for (JsonElement e : entry.getAsJsonArray("slots")) {
-                    JsonObject range = e.getAsJsonObject();
-                    if (range.has("active") && !"1".equals(Store.text(range, "active")) && !"true".equals(Store.text(range, "active"))) {
+                ZoneId saved = entry.has("timezone") ? ZoneId.of(Store.text(entry, "timezone")) : zone;
+                JsonArray ranges = entry.getAsJsonArray("slots");
+                for (int i = 0; i < ranges.size(); i++) {
+                    JsonObject range = ranges.get(i).getAsJsonObject();
+                    if (!active(range)) {
                         continue;
                     }
-                    ZonedDateTime from = day.atTime(hhmm(Store.text(range, "start"))).atZone(zone);
-                    ZonedDateTime to = day.atTime(hhmm(Store.text(range, "end"))).atZone(zone);
+                    // The app saves quarter hours: contiguous ones make one range.
+                    String end = Store.text(range, "end");
+                    while (i + 1 < ranges.size() && active(ranges.get(i + 1).getAsJsonObject())
+                            && end.equals(Store.text(ranges.get(i + 1).getAsJsonObject(), "start"))) {
+                        end = Store.text(ranges.get(++i).getAsJsonObject(), "end");
+                    }
+                    ZonedDateTime from = day.atTime(hhmm(Store.text(range, "start"))).atZone(saved);
+                    ZonedDateTime to = day.atTime(hhmm(end)).atZone(saved);
+                    if (!to.isAfter(from)) {
+                        to = to.plusDays(1); // ends at midnight, "0000"
+                    }
                     for (ZonedDateTime t = from; !t.plusMinutes(length).isAfter(to); t = t.plusMinutes(length)) {
                         long start = t.toEpochSecond();
-                        if (start > now && !taken(hcp, patient, start, moving)) {
+                        if (start > now && !taken(hcp, patient, start, moving) && !away(hcp, start, length)) {
                             JsonObject slot = new JsonObject();
                             slot.addProperty("type", type(Store.text(entry, "type")));
                             slot.addProperty("start", start);
@@ -269,6 +282,22 @@ public class AppointmentsApi {
                 store.remove("reservations", r);
             } else if (hcpId.equals(Store.text(r, "hcp_id")) && r.get("timestamp").getAsLong() == start
                     && !Store.text(patient, "id").equals(Store.text(r, "patient_id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean active(JsonObject range) {
+        return !range.has("active") || "1".equals(Store.text(range, "active")) || "true".equals(Store.text(range, "active"));
+    }
+
+    /** Whether the slot overlaps one of the HCP's unavailability periods. */
+    private boolean away(JsonObject hcp, long start, int length) {
+        for (JsonObject period : store.records("unavailability")) {
+            if (Store.text(hcp, "id").equals(Store.text(period, "hcp_id"))
+                    && start < period.get("end_date").getAsLong()
+                    && start + length * 60L > period.get("start_date").getAsLong()) {
                 return true;
             }
         }

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -219,7 +220,8 @@ public class AppointmentsTest {
 
     @Test
     public void editAnAppointmentsSlotKeepingItsTopic() throws Exception {
-        LocalDate day = weekdayAfter(2);
+        // A Monday: Alice's seeded virtual hours there start at 9:00.
+        LocalDate day = weekdayAfter(2).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
         JsonObject appointment = add(1, at(day, 10, 0), "scheduled");
         home(1);
         JSONObject listed = app().appointments.getJSONObject(0);
@@ -417,7 +419,9 @@ public class AppointmentsTest {
             });
         }
         chooseFirstSlot(booking);
-        AppHarness.waitUntil("the slot held", () -> store.records("reservations").size() == 1);
+        // Until the hold's reply is in (its indicator gone) the app has no id to release it by.
+        AppHarness.waitUntil("the slot held", () -> store.records("reservations").size() == 1
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
         return booking;
     }
 
