@@ -104,10 +104,12 @@ public class AppointmentsTest {
         assertEquals("START APPOINTMENT", headerButton(main).getText().toString());
 
         moveAndRefresh(main, appointment, now() - 2 * 86400 - 3600);
-        assertEquals("Your last appointment was 2 days ago with Evelyn Brooks \u279e", header(main));
+        String last = "Your last appointment was 2 days ago with Evelyn Brooks \u279e";
+        AppHarness.waitUntil(last, () -> header(main).equals(last));
 
         moveAndRefresh(main, appointment, now() + 3 * 3600 + 60);
-        assertEquals("Your next appointment is in 3 hours with Evelyn Brooks \u279e", header(main));
+        String next = "Your next appointment is in 3 hours with Evelyn Brooks \u279e";
+        AppHarness.waitUntil(next, () -> header(main).equals(next));
         assertEquals("CANCEL APPOINTMENT", headerButton(main).getText().toString());
 
         synchronized (store) {
