@@ -40,8 +40,19 @@ public class Backend {
         realtime.begin();
         Http http = new Http(store, System.getProperty("freestate.authToken", "freestate-local"));
         new Api(store, realtime).register(http);
+        // Before AccountApi: its PUT patient/{id} would take PUT patient/geolocation.
+        VideoApi videoApi = new VideoApi(store, realtime);
+        videoApi.register(http);
         new AccountApi(store, realtime).register(http);
         new DoctorsApi(store, realtime).register(http);
+        realtime.setHook(new Realtime.Hook() {
+            @Override
+            public void onMessage(String channel, String clientId, String name, Object data) {
+                if (data instanceof com.google.gson.JsonElement) {
+                    videoApi.route(channel, clientId, name, (com.google.gson.JsonElement) data);
+                }
+            }
+        });
         try {
             http.start(new InetSocketAddress(loopback, restPort));
         } catch (Exception e) {

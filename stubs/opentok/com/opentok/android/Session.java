@@ -7,15 +7,20 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * connect reports onConnected on the main thread. publish and unpublish start and stop a
  * publisher's stream; subscribe connects a subscriber to the frames of a stream published in this
  * session; disconnect unsubscribes and unpublishes whatever is left and reports onDisconnected.
- * onPause stops the published capturers and onResume starts them again. No other client takes
- * part, so onStreamReceived, onStreamDropped, the stream property and the reconnection callbacks
- * are not called. All listener calls come on the main thread.
+ * onPause stops the published capturers and onResume starts them again. The other clients are
+ * the other Session objects of this process with the same session id: while both are connected,
+ * each stream one publishes is reported to the other by onStreamReceived (also the streams already
+ * published when it connects) and onStreamDropped when it is unpublished, and can be subscribed
+ * to. The stream property and the reconnection callbacks are not called. All listener calls come
+ * on the main thread.
  */
 public class Session {
 
@@ -74,6 +79,9 @@ public class Session {
         }
     }
 
+    /** The connected sessions of this process, by session id. */
+    private static final Map<String, List<Session>> CONNECTED = new HashMap<>();
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String sessionId;
     private final List<PublisherKit> publishers = new ArrayList<>();
@@ -121,6 +129,21 @@ public class Session {
                 if (sessionListener != null) {
                     sessionListener.onConnected(Session.this);
                 }
+                for (Session other : others()) {
+                    for (PublisherKit publisher : other.publishers) {
+                        if (publisher.getStream() != null) {
+                            reportStream(publisher.getStream(), true);
+                        }
+                    }
+                }
+                synchronized (CONNECTED) {
+                    List<Session> peers = CONNECTED.get(sessionId);
+                    if (peers == null) {
+                        peers = new ArrayList<>();
+                        CONNECTED.put(sessionId, peers);
+                    }
+                    peers.add(Session.this);
+                }
             }
         });
     }
@@ -135,6 +158,12 @@ public class Session {
         }
         connecting = false;
         connected = false;
+        synchronized (CONNECTED) {
+            List<Session> peers = CONNECTED.get(sessionId);
+            if (peers != null) {
+                peers.remove(this);
+            }
+        }
         if (wasConnected) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -157,13 +186,20 @@ public class Session {
         }
         publishers.add(publisher);
         publisher.startPublishing();
+        for (Session other : others()) {
+            other.reportStream(publisher.getStream(), true);
+        }
     }
 
     public void unpublish(PublisherKit publisher) {
         if (publisher == null || !publishers.remove(publisher)) {
             return;
         }
+        Stream stream = publisher.getStream();
         publisher.stopPublishing();
+        for (Session other : others()) {
+            other.reportStream(stream, false);
+        }
     }
 
     public void subscribe(SubscriberKit subscriber) {
@@ -211,13 +247,50 @@ public class Session {
         if (stream == null) {
             return null;
         }
-        for (PublisherKit publisher : publishers) {
-            Stream own = publisher.getStream();
-            if (own != null && own.getStreamId().equals(stream.getStreamId())) {
-                return publisher;
+        List<Session> sessions = others();
+        sessions.add(0, this);
+        for (Session session : sessions) {
+            for (PublisherKit publisher : session.publishers) {
+                Stream own = publisher.getStream();
+                if (own != null && own.getStreamId().equals(stream.getStreamId())) {
+                    return publisher;
+                }
             }
         }
         return null;
+    }
+
+    /** The other connected sessions of this process with this session id. */
+    private List<Session> others() {
+        List<Session> list = new ArrayList<>();
+        synchronized (CONNECTED) {
+            List<Session> peers = CONNECTED.get(sessionId);
+            if (peers != null) {
+                list.addAll(peers);
+            }
+        }
+        list.remove(this);
+        return list;
+    }
+
+    /** Tells this session's listener of another client's stream, received or dropped. */
+    private void reportStream(final Stream stream, final boolean received) {
+        if (stream == null) {
+            return;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!connected || sessionListener == null) {
+                    return;
+                }
+                if (received) {
+                    sessionListener.onStreamReceived(Session.this, stream);
+                } else {
+                    sessionListener.onStreamDropped(Session.this, stream);
+                }
+            }
+        });
     }
 
     private void reportError(final String message) {

@@ -178,7 +178,7 @@ public class LocationActivity extends AppCompatActivity {
 
     /**
      * Position picks the field: 1 address line, 2 locality, 3 admin area, 4 country, 5 postal
-     * code. Any other value, or a geocoder IOException, returns an empty string.
+     * code. Any other value, a geocoder IOException or no address found returns an empty string.
      */
     public String getAddressFromLatLng(Location location, int position) {
 
@@ -209,7 +209,7 @@ public class LocationActivity extends AppCompatActivity {
                     break;
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 

@@ -1831,7 +1831,9 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                                 }
 
                                 // A remote sync overrides the local privacy state and icon, then
-                                // the layout is redrawn.
+                                // the layout is redrawn, on the main thread: messages come on the
+                                // realtime thread.
+                                runOnUiThread(new Runnable() { public void run() {
                                 isPrivacyEnabled = curtain_mode;
                                 if (curtain_mode){
                                     ((ImageView)findViewById(R.id.privtoggle)).setImageResource(R.drawable.iconcurtainon);
@@ -1841,6 +1843,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
                                calculateLayout();
                                syncVideo();
+                                }});
                             } else if (name.contains("leave")) {
 
 
