@@ -220,6 +220,19 @@ public class VideoTest {
         assertTrue(second.isFinishing());
         waitUntil("caller's decline", () -> "ended".equals(Store.text(call(), "status")));
         assertEquals("left", Store.text(user(call(), "1"), "status"));
+
+        idleFor(4000);
+        OutgoingCallActivity third = callBrianFromHisRow();
+        third.findViewById(R.id.deny).performClick();
+        assertTrue(third.isFinishing());
+        waitUntil("denied", () -> "ended".equals(Store.text(call(), "status")));
+
+        idleFor(4000);
+        OutgoingCallActivity fourth = callBrianFromHisRow();
+        fourth.onBackPressed();
+        assertTrue(fourth.isFinishing());
+        waitUntil("backed out", () -> "ended".equals(Store.text(call(), "status")));
+        assertFalse(dataSingleton.getInstance().inCall);
     }
 
     @Test
@@ -354,7 +367,13 @@ public class VideoTest {
         video.findViewById(R.id.camtoggle).performClick();
         waitUntil("camera switched", () -> (int) ReflectionHelpers.getField(capturer, "mCameraIndex") != cameraBefore);
 
+        Camera rear = ReflectionHelpers.getField(capturer, "mCamera");
+        Camera.Parameters parameters = rear.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        rear.setParameters(parameters);
+        assertEquals(View.VISIBLE, video.findViewById(R.id.flashtoggle).getVisibility());
         video.findViewById(R.id.flashtoggle).performClick();
+        waitUntil("torch on", () -> Camera.Parameters.FLASH_MODE_TORCH.equals(rear.getParameters().getFlashMode()));
 
         // The note: its offset is the seconds since the call began.
         video.findViewById(R.id.addnote).setVisibility(View.VISIBLE);
