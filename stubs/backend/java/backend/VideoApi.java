@@ -268,7 +268,7 @@ public class VideoApi {
     private static JsonObject userOf(JsonObject call, String id, String type) {
         for (JsonElement e : call.getAsJsonArray("users")) {
             JsonObject user = e.getAsJsonObject();
-            if (Store.text(user, "id").equals(id) && Store.text(user, "user_type").equals("patient".equals(type) ? "patient" : "hcp")) {
+            if (id != null && id.equals(Store.text(user, "id")) && ("patient".equals(type) ? "patient" : "hcp").equals(Store.text(user, "user_type"))) {
                 return user;
             }
         }

@@ -102,6 +102,9 @@ public class VideoTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("home and realtime", () -> main.mFragment instanceof AppFragment && main.mFragment.getView() != null
                 && dataSingleton.getInstance().isAblyConnected);
+        // Invites reach the app once its hcp-sub channel is attached.
+        waitUntil("call signals", () -> dataSingleton.getInstance().channelSusbcribe != null
+                && dataSingleton.getInstance().channelSusbcribe.state == ChannelState.attached);
     }
 
     private void listen(String channel) throws Exception {
@@ -433,8 +436,15 @@ public class VideoTest {
     public void onConnectAWaitingInviteRingsAndARunningCallIsOffered() throws Exception {
         inviteFromBrian();
         launch();
-        idleFor(600);
-        Intent ringing = started(CallActivity.class);
+        // The pending invite opens 500 ms after its reply, whenever that comes.
+        Intent[] found = new Intent[1];
+        waitUntil("ringing", () -> {
+            idleFor(100);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            found[0] = next != null && next.getComponent().getClassName().equals(CallActivity.class.getName()) ? next : found[0];
+            return found[0] != null;
+        });
+        Intent ringing = found[0];
         assertEquals("Brian Chen", ringing.getStringExtra("callerName"));
         assertEquals(Store.text(user(call(), "1"), "uid"), ringing.getStringExtra("uid"));
 
