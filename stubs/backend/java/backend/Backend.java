@@ -42,6 +42,9 @@ public class Backend {
         // Before Api: its hcp/{id} would otherwise take GET hcp/unavailable.
         new ScheduleApi(store, realtime).register(http);
         new Api(store, realtime).register(http);
+        // Before AccountApi: its PUT patient/{id} would take PUT patient/geolocation.
+        VideoApi videoApi = new VideoApi(store, realtime);
+        videoApi.register(http);
         new AccountApi(store, realtime).register(http);
         new DoctorsApi(store, realtime).register(http);
         new AppointmentsApi(store, realtime).register(http);
@@ -54,6 +57,9 @@ public class Backend {
             public void onMessage(String channel, String clientId, String name, Object data) {
                 if (chat.route(channel, clientId, name, data)) {
                     return;
+                }
+                if (data instanceof com.google.gson.JsonElement) {
+                    videoApi.route(channel, clientId, name, (com.google.gson.JsonElement) data);
                 }
             }
         });
