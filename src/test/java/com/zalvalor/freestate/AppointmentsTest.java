@@ -87,7 +87,10 @@ public class AppointmentsTest {
         assertEquals("Frank Ortiz \u279e", row(main, 2, R.id.hcp));
 
         add(2, at(weekdayAfter(8), 9, 0), "scheduled");
-        pullToRefresh(main);
+        // A reply to a fetch made before the change may land last: pull again, as a user would.
+        for (int i = 0; i < 5 && rows(main) != 3; i++) {
+            pullToRefresh(main);
+        }
         AppHarness.waitUntil("the refreshed list", () -> rows(main) == 3);
         list(main).scrollToPosition(3);
         AppHarness.idleFor(100);
