@@ -41,6 +41,7 @@ public class Backend {
         Http http = new Http(store, System.getProperty("freestate.authToken", "freestate-local"));
         new Api(store, realtime).register(http);
         new AccountApi(store, realtime).register(http);
+        new VideosApi(store, realtime).register(http);
         try {
             http.start(new InetSocketAddress(loopback, restPort));
         } catch (Exception e) {
