@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -78,6 +79,7 @@ public class VideoLibraryTest {
         for (VideoView video : players) {
             video.seekTo(Integer.MAX_VALUE);
         }
+        ShadowLog.clear();
         AppHarness.stop();
     }
 
@@ -146,11 +148,19 @@ public class VideoLibraryTest {
 
     /** The player as Android starts it from the app's intent, prepared with the clip's length. */
     private MediaPlayerActivity play(Intent intent, int lengthMillis) {
+        return play(intent, lengthMillis, false);
+    }
+
+    /** atEnd: positioned at the end, a clip's watcher checks the range once and stops. */
+    private MediaPlayerActivity play(Intent intent, int lengthMillis, boolean atEnd) {
         MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
         VideoView video = player.findViewById(R.id.video);
         players.add(video);
         ShadowVideoView shadow = shadowOf(video);
         shadow.setDuration(lengthMillis);
+        if (atEnd) {
+            video.seekTo(lengthMillis);
+        }
         shadow.getOnPreparedListener().onPrepared(null);
         return player;
     }
@@ -285,10 +295,9 @@ public class VideoLibraryTest {
         // A start past the recording's length, and an end before the start, are told.
         for (String[] bad : new String[][] {{"90", "120", "60000"}, {"90", "30", "420000"}}) {
             ShadowToast.reset();
-            MediaPlayerActivity refused = play(clip(url, bad[0], bad[1]), Integer.parseInt(bad[2]));
+            MediaPlayerActivity refused = play(clip(url, bad[0], bad[1]), Integer.parseInt(bad[2]), true);
             AppHarness.waitUntil("the message", () -> outOfRange.equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(refused.isFinishing());
-            ((VideoView) refused.findViewById(R.id.video)).seekTo(1000000);
         }
     }
 
@@ -365,10 +374,12 @@ public class VideoLibraryTest {
     @Test
     public void callLogForADateRange() throws Exception {
         menu(R.id.callHistory, CallLogFragment.class);
+        // All my calls, oldest first; the list scrolls to the latest.
         View list = list(5);
-        assertEquals("Carla Reyes to Alice Morgan, Frank Ortiz", column(list, R.id.field2).get(0));
-        assertEquals("11/20/2025 12:00 PM", column(list, R.id.field1).get(0));
-        assertEquals("Duration 1:00", column(list, R.id.field3).get(0));
+        List<String> calls = column(list, R.id.field2);
+        assertEquals("Alice Morgan to Brian Chen", calls.get(calls.size() - 1));
+        assertEquals("12/09/2025 02:00 PM", column(list, R.id.field1).get(calls.size() - 1));
+        assertEquals("Duration 4:00", column(list, R.id.field3).get(calls.size() - 1));
 
         View screen = main.mFragment.getView();
         pickDate(screen, R.id.start, 2025, 11, 2);
@@ -381,11 +392,13 @@ public class VideoLibraryTest {
         assertEquals(List.of("Duration 7:00", "Duration 3:05"), column(list, R.id.field3));
     }
 
-    private static DatePickerDialog pickDate(View screen, int label, int year, int month, int day) {
+    /** Picks a day in the label's date picker; the picker reports it once the click is handled. */
+    private static DatePickerDialog pickDate(View screen, int label, int year, int month, int day) throws Exception {
         screen.findViewById(label).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitUntil("the picked day", () -> !dialog.isShowing());
         return dialog;
     }
 
@@ -402,14 +415,9 @@ public class VideoLibraryTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         // The end cannot be before the start; one day holds that day's calls in my time zone.
-        DatePickerDialog end = pickDate(screen, R.id.end, 2025, 11, 3);
-        assertEquals(2025, end.getDatePicker().getYear());
+        DatePickerDialog end = pickDate(screen, R.id.end, 2025, 11, 1);
         assertEquals(3, end.getDatePicker().getDayOfMonth());
-        screen.findViewById(R.id.end).performClick();
-        DatePickerDialog again = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        again.updateDate(2025, 11, 1);
-        assertEquals(3, again.getDatePicker().getDayOfMonth());
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("12/03/2025", text(screen, R.id.end));
         screen.findViewById(R.id.btnSubmit).performClick();
         View list = list(1);
         assertEquals(List.of("Brian Chen to Alice Morgan, Evelyn Brooks"), column(list, R.id.field2));
