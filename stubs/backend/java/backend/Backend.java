@@ -49,6 +49,7 @@ public class Backend {
         new DoctorsApi(store, realtime).register(http);
         new AppointmentsApi(store, realtime).register(http);
         new PatientsApi(store, realtime).register(http);
+        new VideosApi(store, realtime).register(http);
         ChatApi chat = new ChatApi(store, realtime);
         chat.register(http);
         // The service takes one hook: it asks each area's route(...) in turn until one handles it.
