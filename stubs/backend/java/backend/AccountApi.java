@@ -49,8 +49,8 @@ public class AccountApi {
     // ---- patient account
 
     private Object updatePatient(Request req) {
-        JsonObject me = signedIn(req);
-        JsonObject patient = patient(req.capture("id"));
+        JsonObject me = store.signedIn(req);
+        JsonObject patient = store.patient(req.capture("id"));
         String password = req.param("password");
         if (password != null) {
             checkPassword(password, req.param("confirm_password"));
@@ -119,7 +119,7 @@ public class AccountApi {
     // ---- subscriptions
 
     private Object listSubscriptions(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         String patientId = req.require("patient");
         JsonArray list = new JsonArray();
         for (JsonObject subscription : store.records("subscriptions")) {
@@ -133,7 +133,7 @@ public class AccountApi {
     }
 
     private Object getSubscription(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         JsonObject data = new JsonObject();
         data.add("subscription", subscriptionView(subscription(req.capture("id")), false, req.flag("with_plan")));
         return data;
@@ -141,7 +141,7 @@ public class AccountApi {
 
     /** A new payment source: a card token, or a bank account linked through Plaid. */
     private Object updateSubscription(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject subscription = subscription(req.capture("id"));
         JsonObject source = new JsonObject();
         if (req.flag("use_plaid")) {
@@ -174,7 +174,7 @@ public class AccountApi {
 
     /** Cancels at the end of the paid period; a lapsed subscription is canceled at once. */
     private Object cancelSubscription(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject subscription = subscription(req.capture("id"));
         if (!isNull(subscription, "canceled_at") || "canceled".equals(Store.text(subscription, "stripe_status"))) {
             throw new Refusal(422, "subscription", "This subscription is already canceled.");
@@ -191,7 +191,7 @@ public class AccountApi {
 
     /** Takes back a cancellation that has not yet taken effect. */
     private Object reEnableSubscription(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject subscription = subscription(req.capture("id"));
         if (isNull(subscription, "canceled_at") || "canceled".equals(Store.text(subscription, "stripe_status"))
                 || subscription.get("expires_at").getAsLong() < Store.now()) {
@@ -205,7 +205,7 @@ public class AccountApi {
     }
 
     private Object listInvoices(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         String patientId = req.require("patient");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject invoice : store.records("invoices")) {
@@ -258,7 +258,7 @@ public class AccountApi {
     // ---- audit trail and text messages
 
     private Object auditTrail(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         if (!Store.text(me, "id").equals(req.require("hcp_id"))) {
             throw new Refusal(403, "hcp_id", "You can only see your own audit trail.");
         }
@@ -279,7 +279,7 @@ public class AccountApi {
     }
 
     private Object sendSms(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         if (!Store.text(me, "id").equals(req.require("hcp_id"))) {
             throw new Refusal(403, "hcp_id", "You can only send messages as yourself.");
         }
@@ -314,29 +314,8 @@ public class AccountApi {
 
     // ---- helpers
 
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
-    }
-
-    private JsonObject patient(String id) {
-        JsonObject patient = store.find("patients", id);
-        if (patient == null) {
-            throw new Refusal(404, "patient", "No such patient.");
-        }
-        return patient;
-    }
-
     private JsonObject subscription(String id) {
-        JsonObject subscription = store.find("subscriptions", id);
-        if (subscription == null) {
-            throw new Refusal(404, "subscription", "No such subscription.");
-        }
-        return subscription;
+        return store.require("subscriptions", id, "subscription", "No such subscription.");
     }
 
     private String patientName(JsonObject subscription) {

@@ -123,7 +123,7 @@ public class Api {
     }
 
     private Object listHcps(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         // "hcp" names whose list this is (the caller, or a patient when adding doctors); the app
         // leaves out the doctors it already shows, so the server lists every HCP.
         String search = req.param("search");
@@ -173,15 +173,15 @@ public class Api {
     }
 
     private Object getHcp(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         JsonObject data = new JsonObject();
-        data.add("hcp", hcpView(hcp(req.capture("id")), req.flag("with_patients")));
+        data.add("hcp", hcpView(store.hcp(req.capture("id")), req.flag("with_patients")));
         return data;
     }
 
     private Object updateHcp(Request req) {
-        JsonObject me = signedIn(req);
-        JsonObject hcp = hcp(req.capture("id"));
+        JsonObject me = store.signedIn(req);
+        JsonObject hcp = store.hcp(req.capture("id"));
         if (hcp != me) {
             throw new Refusal(403, "hcp", "You can only change your own profile.");
         }
@@ -209,7 +209,7 @@ public class Api {
     // ---- push devices and realtime token
 
     private Object registerDevice(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String token = req.require("registration_token");
         JsonObject device = store.findBy("devices", "registration_token", token);
         if (device == null) {
@@ -226,7 +226,7 @@ public class Api {
     }
 
     private Object deregisterDevice(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String token = req.param("registration_token");
         int removed = 0;
         for (JsonObject device : store.records("devices")) {
@@ -242,7 +242,7 @@ public class Api {
     }
 
     private Object ablyToken(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String clientId = req.require("client_id");
         if (!clientId.equals("hcp-" + Store.text(me, "id"))) {
             throw new Refusal(403, "client_id", "A token can only be made for your own client id.");
@@ -256,7 +256,7 @@ public class Api {
     // ---- files
 
     private Object uploadFile(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         Part part = req.files.get("file");
         if (part == null) {
             throw new Refusal(422, "file", "The file field is required.");
@@ -275,7 +275,7 @@ public class Api {
     }
 
     private Object downloadFile(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         JsonObject file = file(req.capture("id"));
         JsonObject data = new JsonObject();
         data.addProperty("url", req.base + "files/" + Store.text(file, "id"));
@@ -351,30 +351,8 @@ public class Api {
 
     // ---- helpers
 
-    /** The signed-in HCP of the Bearer token. */
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
-    }
-
-    private JsonObject hcp(String id) {
-        JsonObject hcp = store.find("hcps", id);
-        if (hcp == null) {
-            throw new Refusal(404, "hcp", "No such HCP.");
-        }
-        return hcp;
-    }
-
     private JsonObject file(String id) {
-        JsonObject file = store.find("files", id);
-        if (file == null) {
-            throw new Refusal(404, "file", "No such file.");
-        }
-        return file;
+        return store.require("files", id, "file", "No such file.");
     }
 
     /** An HCP as the app reads it (models/HCP.java), with its type and practice name. */

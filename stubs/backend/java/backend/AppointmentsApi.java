@@ -52,7 +52,7 @@ public class AppointmentsApi {
     // ---- appointments
 
     private Object listAppointments(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         String hcp = req.param("hcp");
         String patient = req.param("patient");
         String status = req.param("status");
@@ -75,9 +75,9 @@ public class AppointmentsApi {
     }
 
     private Object book(Request req) {
-        signedIn(req);
-        JsonObject patient = patient(req.require("patient_id"));
-        JsonObject hcp = hcp(req.require("hcp_id"));
+        store.signedIn(req);
+        JsonObject patient = store.patient(req.require("patient_id"));
+        JsonObject hcp = store.hcp(req.require("hcp_id"));
         String topic = req.require("topic").trim();
         String type = type(req.require("type"));
         long start = number(req, "date_time");
@@ -98,13 +98,13 @@ public class AppointmentsApi {
     }
 
     private Object updateAppointment(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject appointment = store.find("appointments", req.capture("id"));
         if (appointment == null) {
             throw new Refusal(404, "appointment", "No such appointment.");
         }
         if (!Store.text(me, "id").equals(Store.text(appointment, "hcp_id"))
-                && !isDoctorOf(me, patient(Store.text(appointment, "patient_id")))) {
+                && !isDoctorOf(me, store.patient(Store.text(appointment, "patient_id")))) {
             throw new Refusal(403, "appointment", "This appointment is not one of yours or your patients'.");
         }
         String status = req.param("status");
@@ -122,8 +122,8 @@ public class AppointmentsApi {
             if (!"scheduled".equals(Store.text(appointment, "status"))) {
                 throw new Refusal(422, "status", "Only a scheduled appointment can be changed.");
             }
-            JsonObject patient = patient(req.param("patient_id") == null ? Store.text(appointment, "patient_id") : req.param("patient_id"));
-            JsonObject hcp = hcp(req.param("hcp_id") == null ? Store.text(appointment, "hcp_id") : req.param("hcp_id"));
+            JsonObject patient = store.patient(req.param("patient_id") == null ? Store.text(appointment, "patient_id") : req.param("patient_id"));
+            JsonObject hcp = store.hcp(req.param("hcp_id") == null ? Store.text(appointment, "hcp_id") : req.param("hcp_id"));
             long start = req.param("date_time") == null ? appointment.get("date_time").getAsLong() : number(req, "date_time");
             String type = req.param("type") == null ? Store.text(appointment, "type") : type(req.param("type"));
             boolean sameSlot = start == appointment.get("date_time").getAsLong()
@@ -154,9 +154,9 @@ public class AppointmentsApi {
     // ---- holds on a slot while the booking is confirmed
 
     private Object reserve(Request req) {
-        signedIn(req);
-        JsonObject patient = patient(req.require("patient_id"));
-        JsonObject hcp = hcp(req.require("hcp_id"));
+        store.signedIn(req);
+        JsonObject patient = store.patient(req.require("patient_id"));
+        JsonObject hcp = store.hcp(req.require("hcp_id"));
         long start = number(req, "timestamp");
         requireOpen(hcp, patient, start, null, null);
         JsonObject reservation = new JsonObject();
@@ -174,14 +174,14 @@ public class AppointmentsApi {
     }
 
     private Object getReservation(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         JsonObject data = new JsonObject();
         data.add("reservation", reservation(req.capture("id")).deepCopy());
         return data;
     }
 
     private Object deleteReservation(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         store.remove("reservations", reservation(req.capture("id")));
         return new JsonObject();
     }
@@ -189,9 +189,9 @@ public class AppointmentsApi {
     // ---- open slots
 
     private Object slots(Request req) {
-        signedIn(req);
-        JsonObject patient = patient(req.require("patient"));
-        JsonObject hcp = hcp(req.require("hcp"));
+        store.signedIn(req);
+        JsonObject patient = store.patient(req.require("patient"));
+        JsonObject hcp = store.hcp(req.require("hcp"));
         JsonArray slots = new JsonArray();
         for (JsonObject slot : openSlots(hcp, patient, null)) {
             slots.add(slot);
@@ -401,31 +401,6 @@ public class AppointmentsApi {
         } catch (NumberFormatException e) {
             throw new Refusal(422, name, "The " + name.replace('_', ' ') + " must be a time in seconds.");
         }
-    }
-
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
-    }
-
-    private JsonObject patient(String id) {
-        JsonObject patient = store.find("patients", id);
-        if (patient == null) {
-            throw new Refusal(404, "patient", "No such patient.");
-        }
-        return patient;
-    }
-
-    private JsonObject hcp(String id) {
-        JsonObject hcp = store.find("hcps", id);
-        if (hcp == null) {
-            throw new Refusal(404, "hcp", "No such HCP.");
-        }
-        return hcp;
     }
 
     private JsonObject reservation(String id) {

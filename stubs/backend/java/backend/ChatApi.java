@@ -46,7 +46,7 @@ public class ChatApi {
     // ---- REST
 
     private Object listRooms(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String hcpId = Store.text(me, "id");
         if (req.param("hcp") != null && !req.param("hcp").equals(hcpId)) {
             throw new Refusal(403, "hcp", "You can only list your own chats.");
@@ -68,14 +68,14 @@ public class ChatApi {
     }
 
     private Object getRoom(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject data = new JsonObject();
         data.add("chat_room", roomView(room(req, me, true), Store.text(me, "id")));
         return data;
     }
 
     private Object listMessages(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject room = room(req, me, false);
         JsonArray rows = new JsonArray();
         for (JsonObject message : messages(room)) {
@@ -93,7 +93,7 @@ public class ChatApi {
     }
 
     private Object markRead(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject room = room(req, me, false);
         List<JsonObject> messages = messages(room);
         long last = messages.isEmpty() ? 0 : messages.get(messages.size() - 1).get("id").getAsLong();
@@ -102,7 +102,7 @@ public class ChatApi {
     }
 
     private Object addUser(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject room = room(req, me, false);
         String type = req.require("type");
         String id = req.require("id");
@@ -122,7 +122,7 @@ public class ChatApi {
     }
 
     private Object removeUser(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject room = room(req, me, false);
         String myId = Store.text(me, "id");
         JsonObject user = member(room, req.capture("type"), req.capture("id"));
@@ -195,15 +195,6 @@ public class ChatApi {
     }
 
     // ---- helpers
-
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
-    }
 
     /** The room of the path, which the caller must be in; made from its name when create is set. */
     private JsonObject room(Request req, JsonObject me, boolean create) {

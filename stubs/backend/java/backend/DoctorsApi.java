@@ -48,7 +48,7 @@ public class DoctorsApi {
     // ---- practices
 
     private Object listPractices(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         String search = req.param("search");
         String state = req.param("state");
         List<JsonObject> found = new ArrayList<>();
@@ -84,7 +84,7 @@ public class DoctorsApi {
     // ---- a patient's doctors
 
     private Object addPatientHcp(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         JsonObject patient = patient(req.capture("id"));
         String hcpId = req.require("hcp_id");
         JsonObject hcp = store.find("hcps", hcpId.trim());
@@ -115,7 +115,7 @@ public class DoctorsApi {
     }
 
     private Object removePatientHcp(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject patient = patient(req.capture("id"));
         JsonObject link = link(patient, req.capture("hcpId"));
         if (link == null) {
@@ -136,10 +136,7 @@ public class DoctorsApi {
     }
 
     private JsonObject patient(String id) {
-        JsonObject patient = store.find("patients", id);
-        if (patient == null) {
-            throw new Refusal(404, "patient", "No such patient.");
-        }
+        JsonObject patient = store.patient(id);
         if (!patient.has("hcps")) {
             patient.add("hcps", new JsonArray());
         }
@@ -159,7 +156,7 @@ public class DoctorsApi {
 
     /** The catalogue, searched by name; without a search term nothing is listed. */
     private Object listMedicines(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         String search = req.param("search");
         JsonArray medicines = new JsonArray();
         if (!empty(search)) {
@@ -180,7 +177,7 @@ public class DoctorsApi {
     }
 
     private Object listPreferred(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         int page;
         try {
             page = req.param("page") == null ? 1 : Integer.parseInt(req.param("page").trim());
@@ -205,7 +202,7 @@ public class DoctorsApi {
     }
 
     private Object addPreferred(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String medicineId = req.require("medicine_id");
         JsonObject medicine = store.find("medicines", medicineId.trim());
         if (medicine == null) {
@@ -227,7 +224,7 @@ public class DoctorsApi {
     }
 
     private Object removePreferred(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject preferred = store.find("preferred_medicines", req.capture("id"));
         if (preferred == null || !Store.text(preferred, "hcp_id").equals(Store.text(me, "id"))) {
             throw new Refusal(404, "preferred_medicine", "No such preferred medicine.");
@@ -251,7 +248,7 @@ public class DoctorsApi {
     // ---- invitations
 
     private Object generateLink(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         if (!Store.text(me, "id").equals(req.require("hcp_id").trim())) {
             throw new Refusal(403, "hcp_id", "You can only invite in your own name.");
         }
@@ -310,16 +307,6 @@ public class DoctorsApi {
     }
 
     // ---- helpers
-
-    /** The signed-in HCP of the Bearer token. */
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
-    }
 
     private static boolean empty(String s) {
         return s == null || s.trim().isEmpty();

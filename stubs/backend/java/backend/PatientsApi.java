@@ -73,7 +73,7 @@ public class PatientsApi {
     // ---- patients
 
     private Object listPatients(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         String hcp = req.param("hcp");
         String search = req.param("search");
         boolean withHcps = req.flag("with_hcps");
@@ -98,17 +98,17 @@ public class PatientsApi {
     }
 
     private Object getPatient(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         JsonObject data = new JsonObject();
-        data.add("patient", patientView(patient(req.capture("id")), req.flag("with_hcps")));
+        data.add("patient", patientView(store.patient(req.capture("id")), req.flag("with_hcps")));
         return data;
     }
 
     // ---- notes
 
     private Object listNotes(Request req) {
-        signedIn(req);
-        String patientId = Store.text(patient(req.capture("id")), "id");
+        store.signedIn(req);
+        String patientId = Store.text(store.patient(req.capture("id")), "id");
         JsonArray notes = new JsonArray();
         for (JsonObject note : newestFirst(owned("patient_notes", patientId), "created_at")) {
             notes.add(noteView(note));
@@ -119,8 +119,8 @@ public class PatientsApi {
     }
 
     private Object addNote(Request req) {
-        JsonObject me = signedIn(req);
-        JsonObject patient = patient(req.capture("id"));
+        JsonObject me = store.signedIn(req);
+        JsonObject patient = store.patient(req.capture("id"));
         String text = req.require("note");
         String hcpId = req.param("hcp_id");
         if (!empty(hcpId) && !hcpId.equals(Store.text(me, "id"))) {
@@ -149,8 +149,8 @@ public class PatientsApi {
     // ---- uploads
 
     private Object listUploads(Request req) {
-        signedIn(req);
-        String patientId = Store.text(patient(req.capture("id")), "id");
+        store.signedIn(req);
+        String patientId = Store.text(store.patient(req.capture("id")), "id");
         JsonArray uploads = new JsonArray();
         for (JsonObject upload : newestFirst(owned("patient_uploads", patientId), "created_at")) {
             uploads.add(uploadView(upload));
@@ -161,8 +161,8 @@ public class PatientsApi {
     }
 
     private Object addUpload(Request req) {
-        JsonObject me = signedIn(req);
-        JsonObject patient = patient(req.capture("id"));
+        JsonObject me = store.signedIn(req);
+        JsonObject patient = store.patient(req.capture("id"));
         String fileId = req.require("file_id");
         JsonObject file = store.find("files", fileId);
         if (file == null) {
@@ -190,8 +190,8 @@ public class PatientsApi {
     // ---- insurance
 
     private Object listPolicies(Request req) {
-        signedIn(req);
-        String patientId = Store.text(patient(req.require("patient")), "id");
+        store.signedIn(req);
+        String patientId = Store.text(store.patient(req.require("patient")), "id");
         JsonArray policies = new JsonArray();
         for (JsonObject policy : owned("policies", patientId)) {
             policies.add(policy.deepCopy());
@@ -210,8 +210,8 @@ public class PatientsApi {
      * time=morning, evening (05-12, 12-17, 17-21 and 21-05 o'clock).
      */
     private Object listReadings(Request req) {
-        signedIn(req);
-        String patientId = Store.text(patient(req.require("patient")), "id");
+        store.signedIn(req);
+        String patientId = Store.text(store.patient(req.require("patient")), "id");
         ZoneId zone = zone(req.param("timezone"));
         LocalDate from = day(req, "from");
         LocalDate to = day(req, "to");
@@ -270,16 +270,16 @@ public class PatientsApi {
     // ---- thresholds and alerts
 
     private Object getThreshold(Request req) {
-        signedIn(req);
+        store.signedIn(req);
         JsonObject data = new JsonObject();
-        data.add("blood_pressure_threshold", threshold(Store.text(patient(req.require("patient")), "id")).deepCopy());
+        data.add("blood_pressure_threshold", threshold(Store.text(store.patient(req.require("patient")), "id")).deepCopy());
         return data;
     }
 
     /** Each min and max must lie in its range and the min must stay below the max. */
     private Object saveThreshold(Request req) {
-        signedIn(req);
-        JsonObject patient = patient(req.require("patient_id"));
+        store.signedIn(req);
+        JsonObject patient = store.patient(req.require("patient_id"));
         JsonObject values = new JsonObject();
         for (String[] limit : LIMITS) {
             int min = number(req, "min_" + limit[0]);
@@ -315,8 +315,8 @@ public class PatientsApi {
 
     /** One alert for each field of a reading outside the patient's present thresholds, newest first. */
     private Object listAlerts(Request req) {
-        signedIn(req);
-        String patientId = Store.text(patient(req.require("patient")), "id");
+        store.signedIn(req);
+        String patientId = Store.text(store.patient(req.require("patient")), "id");
         JsonObject threshold = threshold(patientId);
         JsonArray alerts = new JsonArray();
         for (JsonObject reading : newestFirst(owned("blood_pressure_readings", patientId), "date_time")) {
@@ -355,23 +355,6 @@ public class PatientsApi {
     }
 
     // ---- helpers
-
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
-    }
-
-    private JsonObject patient(String id) {
-        JsonObject patient = store.find("patients", id);
-        if (patient == null) {
-            throw new Refusal(404, "patient", "No such patient.");
-        }
-        return patient;
-    }
 
     /** A patient as the app reads it (models/Patient); with_hcps adds the doctors as HCPModel. */
     private JsonObject patientView(JsonObject patient, boolean withHcps) {

@@ -50,8 +50,8 @@ public class ScheduleApi {
     // ---- availability
 
     private Object getAvailability(Request req) {
-        signedIn(req);
-        JsonObject hcp = hcp(req.require("hcp"));
+        store.signedIn(req);
+        JsonObject hcp = store.hcp(req.require("hcp"));
         JsonArray list = new JsonArray();
         for (JsonObject record : availabilityOf(Store.text(hcp, "id"))) {
             list.add(record.deepCopy());
@@ -63,7 +63,7 @@ public class ScheduleApi {
 
     /** Replaces the whole schedule: the app sends all seven weekdays and every dated entry. */
     private Object saveAvailability(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         if (!Store.text(me, "id").equals(req.require("hcp_id"))) {
             throw new Refusal(403, "hcp_id", "You can only change your own availability.");
         }
@@ -191,7 +191,7 @@ public class ScheduleApi {
     // ---- unavailability
 
     private Object listUnavailable(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String hcpId = req.param("hcp_id");
         if (hcpId != null && !hcpId.equals(Store.text(me, "id"))) {
             throw new Refusal(403, "hcp_id", "You can only see your own unavailability.");
@@ -213,7 +213,7 @@ public class ScheduleApi {
     }
 
     private Object createUnavailable(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject period = new JsonObject();
         period.addProperty("hcp_id", me.get("id").getAsLong());
         fillUnavailable(period, me, req);
@@ -224,7 +224,7 @@ public class ScheduleApi {
     }
 
     private Object updateUnavailable(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject period = ownUnavailable(me, req.capture("id"));
         fillUnavailable(period, me, req);
         period.addProperty("updated_at", Store.now());
@@ -234,7 +234,7 @@ public class ScheduleApi {
     }
 
     private Object deleteUnavailable(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         store.remove("unavailability", ownUnavailable(me, req.capture("id")));
         return new JsonObject();
     }
@@ -293,23 +293,6 @@ public class ScheduleApi {
     }
 
     // ---- helpers
-
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
-    }
-
-    private JsonObject hcp(String id) {
-        JsonObject hcp = store.find("hcps", id);
-        if (hcp == null) {
-            throw new Refusal(404, "hcp", "No such HCP.");
-        }
-        return hcp;
-    }
 
     private static ZoneId zone(String id) {
         try {

@@ -1,7 +1,8 @@
 /*
  * Replacement backend for the app: the in-memory store. It is loaded from seed.json at start and
  * lives only as long as the program. Every table is a JSON array of records with numeric ids made
- * here; uploaded file bytes and sign-in tokens are kept beside the tables.
+ * here; uploaded file bytes and sign-in tokens are kept beside the tables. The calls look up the
+ * signed-in HCP and the records they need here, refused when there is none.
  */
 package backend;
 
@@ -9,6 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import backend.Http.Refusal;
+import backend.Http.Request;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +61,23 @@ public class Store {
     /** The record whose id equals the given id as text, or null. */
     public JsonObject find(String table, String id) {
         return findBy(table, "id", id);
+    }
+
+    /** The record with the id; refused with 404 on the field when there is none. */
+    public JsonObject require(String table, String id, String field, String message) {
+        JsonObject record = find(table, id);
+        if (record == null) {
+            throw new Refusal(404, field, message);
+        }
+        return record;
+    }
+
+    public JsonObject hcp(String id) {
+        return require("hcps", id, "hcp", "No such HCP.");
+    }
+
+    public JsonObject patient(String id) {
+        return require("patients", id, "patient", "No such patient.");
     }
 
     /** The first record whose field equals the value as text, ignoring case, or null. */
@@ -115,6 +136,16 @@ public class Store {
     /** The HCP id of a token, "" for an anonymous one, null when unknown. */
     public String tokenOwner(String token) {
         return token == null ? null : tokens.get(token);
+    }
+
+    /** The signed-in HCP of the Bearer token; refused with 401 when there is none. */
+    public JsonObject signedIn(Request req) {
+        String owner = tokenOwner(req.bearer);
+        JsonObject hcp = owner == null || owner.isEmpty() ? null : find("hcps", owner);
+        if (hcp == null) {
+            throw new Refusal(401, "token", "Please sign in again.");
+        }
+        return hcp;
     }
 
     /** Epoch seconds, the unit of every date the app reads. */

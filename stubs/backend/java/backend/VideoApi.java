@@ -278,7 +278,7 @@ public class VideoApi {
     // ---- REST
 
     private Object session(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String uid = req.require("uid");
         JsonObject call = callOf(uid);
         if (call == null || userOf(call, Store.text(me, "id"), "hcp") == null) {
@@ -292,7 +292,7 @@ public class VideoApi {
 
     /** The call I am in (joined), still running. */
     private Object existingSession(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject data = new JsonObject();
         for (JsonObject call : store.records("video_sessions")) {
             JsonObject user = call.has("users") ? userOf(call, Store.text(me, "id"), "hcp") : null;
@@ -306,7 +306,7 @@ public class VideoApi {
 
     /** Calls ringing for me that I have not answered. */
     private Object pendingInvites(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonArray list = new JsonArray();
         for (JsonObject call : store.records("video_sessions")) {
             JsonObject mine = call.has("users") ? userOf(call, Store.text(me, "id"), "hcp") : null;
@@ -328,7 +328,7 @@ public class VideoApi {
     }
 
     private JsonObject myCall(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject call = store.find("video_sessions", req.capture("id"));
         if (call == null || !call.has("users") || userOf(call, Store.text(me, "id"), "hcp") == null) {
             throw new Refusal(404, "video_session", "No such video session.");
@@ -376,7 +376,7 @@ public class VideoApi {
 
     /** Where a caller is during a call. */
     private Object geolocation(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject call = callOf(req.require("uid"));
         if (call == null || userOf(call, Store.text(me, "id"), "hcp") == null) {
             throw new Refusal(404, "uid", "No such video session.");
@@ -394,14 +394,5 @@ public class VideoApi {
         JsonObject data = new JsonObject();
         data.add("geolocation", place.deepCopy());
         return data;
-    }
-
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
     }
 }

@@ -61,7 +61,7 @@ public class VideosApi {
 
     /** A patient's recorded calls (for one of its doctors), or the calls of a doctor and me. */
     private Object listVideos(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String myId = Store.text(me, "id");
         String patientId = req.param("patient");
         String hcpId = req.param("hcp");
@@ -72,14 +72,9 @@ public class VideosApi {
             if (!myId.equals(req.require("hcp_id"))) {
                 throw new Refusal(403, "hcp_id", "You can only see your own videos.");
             }
-            if (store.find("hcps", hcpId) == null) {
-                throw new Refusal(404, "hcp", "No such HCP.");
-            }
+            store.hcp(hcpId);
         } else {
-            JsonObject patient = store.find("patients", patientId);
-            if (patient == null) {
-                throw new Refusal(404, "patient", "No such patient.");
-            }
+            JsonObject patient = store.patient(patientId);
             if (!isDoctorOf(myId, patient)) {
                 throw new Refusal(403, "patient", "You can only see the videos of your own patients.");
             }
@@ -108,7 +103,7 @@ public class VideosApi {
 
     /** One recorded call with its signed address; type=share opens it through a clip sent to me. */
     private Object getVideo(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         JsonObject session = store.find("video_sessions", req.capture("id"));
         if (session == null || !session.has("archive")) {
             throw new Refusal(404, "video_session", "No such video.");
@@ -124,7 +119,7 @@ public class VideosApi {
     }
 
     private Object shareVideo(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String myId = Store.text(me, "id");
         if (!myId.equals(req.require("sender_hcp_id"))) {
             throw new Refusal(403, "sender_hcp_id", "You can only share videos as yourself.");
@@ -166,7 +161,7 @@ public class VideosApi {
 
     /** The clips sent to me, newest first. */
     private Object listShares(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String myId = Store.text(me, "id");
         if (!myId.equals(req.require("hcp_id"))) {
             throw new Refusal(403, "hcp_id", "You can only see the videos shared with you.");
@@ -191,7 +186,7 @@ public class VideosApi {
 
     /** My ended calls, oldest first, between two days (yyyy-MM-dd, "" = open) of my time zone. */
     private Object callLog(Request req) {
-        JsonObject me = signedIn(req);
+        JsonObject me = store.signedIn(req);
         String myId = Store.text(me, "id");
         if (!myId.equals(req.require("hcp_id"))) {
             throw new Refusal(403, "hcp_id", "You can only see your own call log.");
@@ -401,15 +396,6 @@ public class VideosApi {
         } catch (DateTimeParseException e) {
             throw new Refusal(422, name, "The " + name.replace('_', ' ') + " must be a date (yyyy-MM-dd).");
         }
-    }
-
-    private JsonObject signedIn(Request req) {
-        String owner = store.tokenOwner(req.bearer);
-        JsonObject hcp = owner == null || owner.isEmpty() ? null : store.find("hcps", owner);
-        if (hcp == null) {
-            throw new Refusal(401, "token", "Please sign in again.");
-        }
-        return hcp;
     }
 
     private static boolean empty(String s) {
