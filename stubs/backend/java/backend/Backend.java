@@ -32,7 +32,7 @@ public class Backend {
         this.http = http;
     }
 
-    /** Starts both servers on 127.0.0.1; a port of 0 picks a free one. */
+    /** Starts both servers on the loopback address; a port of 0 picks a free one. */
     public static Backend start(int restPort, int realtimePort) throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         Store store = Store.load(seedFile());
@@ -113,8 +113,7 @@ public class Backend {
                 Thread.currentThread().interrupt();
             }
         }));
-        System.out.println("Backend up: REST http://127.0.0.1:" + backend.restPort()
-                + "/, realtime ws://127.0.0.1:" + backend.realtimePort() + "/");
+        System.out.println("Backend up: REST " + backend.apiUrl() + ", realtime port " + backend.realtimePort());
         Thread.currentThread().join();
     }
 

@@ -281,7 +281,7 @@ public class Http {
         path = decode(path.startsWith("/") ? path.substring(1) : path);
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null) {
-            host = "127.0.0.1:" + ex.getLocalAddress().getPort();
+            host = System.getProperty("freestate.host", "localhost") + ":" + ex.getLocalAddress().getPort();
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
