@@ -91,15 +91,22 @@ public final class AppHarness {
 
     /** Runs the main looper until the condition holds; fails after 30 seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        if (!within(30000, condition)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; tells which. */
+    public static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        return false;
     }
 
     /** Lets the app's timers run: advances the main looper's clock. */

@@ -106,13 +106,9 @@ public class AppointmentsTest {
         assertEquals("Your next appointment is now with Evelyn Brooks \u279e", header(main));
         assertEquals("START APPOINTMENT", headerButton(main).getText().toString());
 
-        moveAndRefresh(main, appointment, now() - 2 * 86400 - 3600);
-        String last = "Your last appointment was 2 days ago with Evelyn Brooks \u279e";
-        AppHarness.waitUntil(last, () -> header(main).equals(last));
+        moveAndRefresh(main, appointment, now() - 2 * 86400 - 3600, "Your last appointment was 2 days ago with Evelyn Brooks \u279e");
 
-        moveAndRefresh(main, appointment, now() + 3 * 3600 + 60);
-        String next = "Your next appointment is in 3 hours with Evelyn Brooks \u279e";
-        AppHarness.waitUntil(next, () -> header(main).equals(next));
+        moveAndRefresh(main, appointment, now() + 3 * 3600 + 60, "Your next appointment is in 3 hours with Evelyn Brooks \u279e");
         assertEquals("CANCEL APPOINTMENT", headerButton(main).getText().toString());
 
         synchronized (store) {
@@ -350,11 +346,15 @@ public class AppointmentsTest {
         AppHarness.idleFor(100);
     }
 
-    void moveAndRefresh(MainActivity main, JsonObject appointment, long dateTime) throws Exception {
+    /** A reply to a fetch made before the move may land last: pull again, as a user would. */
+    void moveAndRefresh(MainActivity main, JsonObject appointment, long dateTime, String header) throws Exception {
         synchronized (store) {
             appointment.addProperty("date_time", dateTime);
         }
-        pullToRefresh(main);
+        for (int i = 0; i < 5 && !header.equals(header(main)); i++) {
+            pullToRefresh(main);
+        }
+        assertEquals(header, header(main));
     }
 
     /** A finger dragged from the row's right edge to its left. */

@@ -452,8 +452,14 @@ public class VideoTest {
         incoming.findViewById(R.id.accept).performClick();
         started(VideoChatActivity.class);
         dataSingleton.getInstance().inCall = false;
-        dataSingleton.getInstance().connectAbly();
-        waitUntil("banner", () -> main.findViewById(R.id.existing_call_banner).getVisibility() == View.VISIBLE);
+        // A connect made while the last one is still settling is skipped; the app's timer tries
+        // again, and so does this test.
+        boolean offered = false;
+        for (int i = 0; i < 3 && !offered; i++) {
+            dataSingleton.getInstance().connectAbly();
+            offered = AppHarness.within(10000, () -> main.findViewById(R.id.existing_call_banner).getVisibility() == View.VISIBLE);
+        }
+        assertTrue(offered);
         assertEquals(Store.text(call(), "session_id"), dataSingleton.getInstance().existingCallsessionID);
     }
 }
