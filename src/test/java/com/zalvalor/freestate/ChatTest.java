@@ -275,7 +275,10 @@ public class ChatTest {
         AppHarness.waitUntil("deleted", () -> rows(chat) == 6);
         assertEquals("Second while offline.", text(row(chat, 5), R.id.chat2));
 
-        client.connect();
+        // Back online the way the app's timer brings it back: a new connection through connectAbly.
+        dataSingleton.getInstance().connecting = false;
+        dataSingleton.getInstance().connectAbly();
+        AppHarness.waitUntil("online", () -> dataSingleton.getInstance().isAblyConnected);
         // Online again once the app hears the room again: Brian's typing shows.
         other = otherSide("hcp-2", "room:h1p1");
         for (int i = 0; i < 60 && !"Brian Chen is typing...".equals(text(chat.getWindow().getDecorView(), R.id.typing)); i++) {
