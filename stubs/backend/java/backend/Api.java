@@ -140,20 +140,20 @@ public class Api {
                     && !Store.text(hcp, "name").toLowerCase().contains(search.trim().toLowerCase())) {
                 continue;
             }
-            if (!empty(specialty) && !contains(hcp.getAsJsonArray("specialties"), specialty)) {
+            if (!Store.empty(specialty) && !contains(hcp.getAsJsonArray("specialties"), specialty)) {
                 continue;
             }
-            if (!empty(language) && !contains(hcp.getAsJsonArray("languages"), language)) {
+            if (!Store.empty(language) && !contains(hcp.getAsJsonArray("languages"), language)) {
                 continue;
             }
-            if (!empty(state) && !state.equalsIgnoreCase(Store.text(hcp, "state"))) {
+            if (!Store.empty(state) && !state.equalsIgnoreCase(Store.text(hcp, "state"))) {
                 continue;
             }
-            if (!empty(facility) && !facility.equals(Store.text(hcp, "healthcare_facility_id"))) {
+            if (!Store.empty(facility) && !facility.equals(Store.text(hcp, "healthcare_facility_id"))) {
                 continue;
             }
             // A named practice (a practice's doctors) is listed whatever my_practice_only says.
-            if (myPractice && empty(facility) && !String.valueOf(Store.text(me, "healthcare_facility_id"))
+            if (myPractice && Store.empty(facility) && !String.valueOf(Store.text(me, "healthcare_facility_id"))
                     .equals(Store.text(hcp, "healthcare_facility_id"))) {
                 continue;
             }
@@ -231,7 +231,7 @@ public class Api {
         int removed = 0;
         for (JsonObject device : store.records("devices")) {
             if (Store.text(device, "hcp_id").equals(Store.text(me, "id"))
-                    && (empty(token) || token.equals(Store.text(device, "registration_token")))) {
+                    && (Store.empty(token) || token.equals(Store.text(device, "registration_token")))) {
                 store.remove("devices", device);
                 removed++;
             }
@@ -305,7 +305,7 @@ public class Api {
         }
         String name = req.param("name");
         String email = req.param("email");
-        if (empty(name) || empty(email) || !email.contains("@")) {
+        if (Store.empty(name) || Store.empty(email) || !email.contains("@")) {
             return Reply.html(200, form(token, "Please enter your name and a valid e-mail address."));
         }
         JsonObject registration = new JsonObject();
@@ -394,9 +394,5 @@ public class Api {
             }
         }
         return false;
-    }
-
-    private static boolean empty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -53,10 +53,10 @@ public class DoctorsApi {
         String state = req.param("state");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject practice : store.records("practices")) {
-            if (!empty(search) && !matches(practice, search.trim().toLowerCase())) {
+            if (!Store.empty(search) && !matches(practice, search.trim().toLowerCase())) {
                 continue;
             }
-            if (!empty(state) && !state.equalsIgnoreCase(Store.text(practice, "state"))) {
+            if (!Store.empty(state) && !state.equalsIgnoreCase(Store.text(practice, "state"))) {
                 continue;
             }
             found.add(practice);
@@ -159,7 +159,7 @@ public class DoctorsApi {
         store.signedIn(req);
         String search = req.param("search");
         JsonArray medicines = new JsonArray();
-        if (!empty(search)) {
+        if (!Store.empty(search)) {
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject medicine : store.records("medicines")) {
                 if (Store.text(medicine, "name").toLowerCase().contains(search.trim().toLowerCase())) {
@@ -307,8 +307,4 @@ public class DoctorsApi {
     }
 
     // ---- helpers
-
-    private static boolean empty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
 }

@@ -79,10 +79,10 @@ public class PatientsApi {
         boolean withHcps = req.flag("with_hcps");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject patient : store.records("patients")) {
-            if (!empty(hcp) && link(patient, hcp) == null) {
+            if (!Store.empty(hcp) && link(patient, hcp) == null) {
                 continue;
             }
-            if (!empty(search) && !Store.text(patient, "name").toLowerCase().contains(search.trim().toLowerCase())) {
+            if (!Store.empty(search) && !Store.text(patient, "name").toLowerCase().contains(search.trim().toLowerCase())) {
                 continue;
             }
             found.add(patient);
@@ -123,7 +123,7 @@ public class PatientsApi {
         JsonObject patient = store.patient(req.capture("id"));
         String text = req.require("note");
         String hcpId = req.param("hcp_id");
-        if (!empty(hcpId) && !hcpId.equals(Store.text(me, "id"))) {
+        if (!Store.empty(hcpId) && !hcpId.equals(Store.text(me, "id"))) {
             throw new Refusal(403, "hcp_id", "Notes can only be written in your own name.");
         }
         JsonObject note = new JsonObject();
@@ -171,7 +171,7 @@ public class PatientsApi {
         JsonObject upload = new JsonObject();
         upload.add("patient_id", patient.get("id"));
         upload.add("file_id", file.get("id"));
-        upload.addProperty("category", empty(req.param("category")) ? "general" : req.param("category"));
+        upload.addProperty("category", Store.empty(req.param("category")) ? "general" : req.param("category"));
         upload.add("hcp_id", me.get("id"));
         store.insert("patient_uploads", upload);
         file.addProperty("is_temp", false);
@@ -417,7 +417,7 @@ public class PatientsApi {
     }
 
     private static ZoneId zone(String timezone) {
-        if (empty(timezone)) {
+        if (Store.empty(timezone)) {
             return ZoneId.of("UTC");
         }
         try {
@@ -429,7 +429,7 @@ public class PatientsApi {
 
     private static LocalDate day(Request req, String name) {
         String value = req.param(name);
-        if (empty(value)) {
+        if (Store.empty(value)) {
             return null;
         }
         try {
@@ -458,9 +458,5 @@ public class PatientsApi {
             }
         }
         return items;
-    }
-
-    private static boolean empty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

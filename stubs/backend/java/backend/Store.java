@@ -153,6 +153,11 @@ public class Store {
         return System.currentTimeMillis() / 1000;
     }
 
+    /** True for a missing or blank value. */
+    public static boolean empty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
     /** A field as text: null when absent or null, numbers without a fraction as integers. */
     public static String text(JsonObject record, String field) {
         JsonElement e = record.get(field);

@@ -65,10 +65,10 @@ public class VideosApi {
         String myId = Store.text(me, "id");
         String patientId = req.param("patient");
         String hcpId = req.param("hcp");
-        if (empty(patientId) && empty(hcpId)) {
+        if (Store.empty(patientId) && Store.empty(hcpId)) {
             req.require("patient");
         }
-        if (empty(patientId)) {
+        if (Store.empty(patientId)) {
             if (!myId.equals(req.require("hcp_id"))) {
                 throw new Refusal(403, "hcp_id", "You can only see your own videos.");
             }
@@ -85,9 +85,9 @@ public class VideosApi {
             if (!session.has("archive")) {
                 continue;
             }
-            boolean mine = empty(patientId) ? hasUser(session, "hcp", hcpId) && hasUser(session, "hcp", myId)
+            boolean mine = Store.empty(patientId) ? hasUser(session, "hcp", hcpId) && hasUser(session, "hcp", myId)
                     : hasUser(session, "patient", patientId);
-            if (mine && (empty(search) || mentions(session, search.trim().toLowerCase()))) {
+            if (mine && (Store.empty(search) || mentions(session, search.trim().toLowerCase()))) {
                 found.add(session);
             }
         }
@@ -388,7 +388,7 @@ public class VideosApi {
 
     private static LocalDate day(Request req, String name) {
         String value = req.param(name);
-        if (empty(value)) {
+        if (Store.empty(value)) {
             return null;
         }
         try {
@@ -396,9 +396,5 @@ public class VideosApi {
         } catch (DateTimeParseException e) {
             throw new Refusal(422, name, "The " + name.replace('_', ' ') + " must be a date (yyyy-MM-dd).");
         }
-    }
-
-    private static boolean empty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }
