@@ -11,9 +11,11 @@ import com.zalvalor.freestate.application.Global;
 import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.singleton.dataSingleton;
+import com.loopj.android.http.AsyncHttpClient;
 
 import backend.Backend;
 
+import java.io.InterruptedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -39,6 +41,10 @@ public final class AppHarness {
 
     /** A fresh backend, PrivateConstants pointed at it, and a fresh app singleton. */
     public static Backend start() throws Exception {
+        // The HTTP library shares one context among concurrent requests, so a request now and then
+        // reads another's released connection and fails as "Connection has been shut down" before
+        // it is sent; here it is tried again, so that the race does not decide a test.
+        AsyncHttpClient.allowRetryExceptionClass(InterruptedIOException.class);
         backend = Backend.start(0, 0);
         PrivateConstants.apiUrl = backend.apiUrl();
         PrivateConstants.realtimePort = backend.realtimePort();
