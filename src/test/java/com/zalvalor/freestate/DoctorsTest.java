@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -251,7 +252,10 @@ public class DoctorsTest {
 
         ActivityController<AddMedicationActivity> add = Robolectric.buildActivity(AddMedicationActivity.class, next).setup();
         RecyclerView list = add.get().findViewById(R.id.listView);
-        waitUntil("prompt", () -> "Search for the medicine you wish to add.".equals(header(list, R.id.empty)));
+        SwipeRefreshLayout spinner = add.get().findViewById(R.id.swiperefresh);
+        // The opening load is done before a search, as a user sees its spinner stop: a late reply
+        // of it would show the empty prompt list over a search's result.
+        waitUntil("prompt", () -> !spinner.isRefreshing() && "Search for the medicine you wish to add.".equals(header(list, R.id.empty)));
         EditText field = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.searchfield);
         field.setText("zzz");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
