@@ -282,11 +282,15 @@ public class Realtime extends WebSocketServer {
                     break;
                 case close:
                     send(conn, frame(Action.closed, null));
-                    conn.socket.close();
                     break;
                 default:
                     break;
             }
+        }
+        if (msg.action == Action.close) {
+            // Closed outside this lock: the socket holds its own lock while it calls onClose,
+            // which takes this one.
+            conn.socket.close();
         }
         tell(events);
     }
