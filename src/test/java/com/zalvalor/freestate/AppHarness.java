@@ -102,6 +102,19 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * Waits for the app's realtime connection. One that is not up after 10 s is made again, as the
+     * app's 10 s timer does (Global starts that timer on the singleton it finds, before start()).
+     */
+    public static void realtime() throws InterruptedException {
+        dataSingleton app = dataSingleton.getInstance();
+        if (!within(10000, () -> app.isAblyConnected)) {
+            app.connecting = false;
+            app.connectAbly();
+        }
+        waitUntil("realtime", () -> app.isAblyConnected);
+    }
+
     /** Runs the main looper until the condition holds or the time is up; tells which. */
     public static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -325,7 +325,7 @@ public class ChatTest {
     private ChatActivity openChat(String email, String room) throws Exception {
         AppHarness.signIn(email);
         dataSingleton.getInstance().connectAbly();
-        AppHarness.waitUntil("realtime", () -> dataSingleton.getInstance().isAblyConnected);
+        AppHarness.realtime();
         return open(ChatActivity.class, new Intent().putExtra("room", room));
     }
 

@@ -278,7 +278,7 @@ public class DoctorsTest {
 
     @Test
     public void inviteByEmailOpensTheLinkAndByMobileWithMissingFieldsAsked() throws Exception {
-        waitUntil("realtime", () -> dataSingleton.getInstance().isAblyConnected);
+        AppHarness.realtime();
         View invite = open(R.id.tvInviteUserVideo, InviteExternalUserFragment.class).getView();
         invite.findViewById(R.id.btnSend).performClick();
         waitUntil("name asked", () -> "Please enter name".equals(dialogText()));

@@ -385,7 +385,7 @@ public class PatientsTest {
             }
         });
         home("doctor@example.com");
-        AppHarness.waitUntil("realtime", () -> dataSingleton.getInstance().isAblyConnected);
+        AppHarness.realtime();
         AblyRealtime first = patientDevice("patient-2", "2", "Frank Ortiz", 1000, "Carla Reyes");
         AblyRealtime second = patientDevice("patient-1", "1", "Evelyn Brooks", 2000, "Alice Morgan");
         try {

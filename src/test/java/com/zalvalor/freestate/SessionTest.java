@@ -91,7 +91,7 @@ public class SessionTest {
     private void launchSignedIn(String email) throws Exception {
         AppHarness.signIn(email);
         launch();
-        AppHarness.waitUntil("realtime", () -> dataSingleton.getInstance().isAblyConnected);
+        AppHarness.realtime();
     }
 
     private Fragment shown() {
@@ -167,7 +167,7 @@ public class SessionTest {
         type(R.id.email, "brian.chen@example.com");
         click(R.id.login);
         waitFor(AppFragment.class);
-        AppHarness.waitUntil("realtime", () -> dataSingleton.getInstance().isAblyConnected);
+        AppHarness.realtime();
         // The log-in screen and the home screen both ask for the connection: one client results.
         Thread.sleep(1000);
         AppHarness.idleFor(100);
@@ -324,7 +324,7 @@ public class SessionTest {
         deferred.setAccessible(true);
         assertTrue(deferred.getBoolean(dataSingleton.getInstance()));
         main = controller.start().resume().visible().get();
-        AppHarness.waitUntil("realtime", () -> dataSingleton.getInstance().isAblyConnected);
+        AppHarness.realtime();
         assertFalse(deferred.getBoolean(dataSingleton.getInstance()));
 
         OneSignal.openNotification(new JSONObject().put("additionalData", new JSONObject().put("room", "room-7")));

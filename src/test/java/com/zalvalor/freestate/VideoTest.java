@@ -100,8 +100,8 @@ public class VideoTest {
     private void launch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("home and realtime", () -> main.mFragment instanceof AppFragment && main.mFragment.getView() != null
-                && dataSingleton.getInstance().isAblyConnected);
+        waitUntil("home", () -> main.mFragment instanceof AppFragment && main.mFragment.getView() != null);
+        AppHarness.realtime();
         // Invites reach the app once its hcp-sub channel is attached.
         waitUntil("call signals", () -> dataSingleton.getInstance().channelSusbcribe != null
                 && dataSingleton.getInstance().channelSusbcribe.state == ChannelState.attached);
