@@ -368,7 +368,12 @@ public class VideoTest {
 
         int cameraBefore = ReflectionHelpers.getField(capturer, "mCameraIndex");
         video.findViewById(R.id.camtoggle).performClick();
-        waitUntil("camera switched", () -> (int) ReflectionHelpers.getField(capturer, "mCameraIndex") != cameraBefore);
+        // Read under the capturer's lock, which its camera switch holds until the new camera is open.
+        waitUntil("camera switched", () -> {
+            synchronized (capturer) {
+                return (int) ReflectionHelpers.getField(capturer, "mCameraIndex") != cameraBefore;
+            }
+        });
 
         Camera rear = ReflectionHelpers.getField(capturer, "mCamera");
         Camera.Parameters parameters = rear.getParameters();
