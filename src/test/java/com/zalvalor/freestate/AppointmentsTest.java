@@ -168,7 +168,7 @@ public class AppointmentsTest {
                 store.insert("availability", hours);
             }
         }
-        AppointmentsActivity booking = bookUpToConfirmation(true);
+        AppointmentsActivity booking = bookUpToConfirmation(true, NEW_YORK.getId());
         long start = app().appointmentsSelectedSlot.getLong("start");
         assertEquals("in-person", app().appointmentsSelectedSlot.getString("type"));
         assertEquals("In-Person", text(booking, R.id.type));
@@ -196,8 +196,15 @@ public class AppointmentsTest {
     }
 
     @Test
+    public void calendarDaysAreTheirOwnDaysWithTheDeviceEastOfThePatient() throws Exception {
+        AppointmentsActivity booking = bookUpToConfirmation(false, "UTC");
+        long start = app().appointmentsSelectedSlot.getLong("start");
+        assertEquals(new SimpleDateFormat("MMM dd yyyy", Locale.US) {{ setTimeZone(TimeZone.getTimeZone(NEW_YORK)); }}.format(new Date(start * 1000)), text(booking, R.id.date));
+    }
+
+    @Test
     public void theHoldEndsOnLeavingAndASlotHeldForAnotherPatientIsRefused() throws Exception {
-        AppointmentsActivity booking = bookUpToConfirmation(false);
+        AppointmentsActivity booking = bookUpToConfirmation(false, NEW_YORK.getId());
         long start = app().appointmentsSelectedSlot.getLong("start");
         booking.findViewById(R.id.head_back).performClick();
         AppHarness.waitUntil("the hold released", () -> store.records("reservations").isEmpty());
@@ -403,8 +410,8 @@ public class AppointmentsTest {
      * Opens patient 1, then the booking entry: virtual, the first day marked, (switched to
      * in-person on the slot screen,) the first slot.
      */
-    AppointmentsActivity bookUpToConfirmation(boolean inPerson) throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone(NEW_YORK));
+    AppointmentsActivity bookUpToConfirmation(boolean inPerson, String zone) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
         home(0);
         makePatientCurrent("1");
         AppointmentsActivity booking = Robolectric.buildActivity(AppointmentsActivity.class,

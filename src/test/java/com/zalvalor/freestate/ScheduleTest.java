@@ -119,6 +119,12 @@ public class ScheduleTest {
         assertEquals(today, date.getStringExtra("datestr"));
     }
 
+    @Test
+    public void calendarCellsAreTheirOwnDaysWithTheDeviceEastOfTheHcp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        calendarColoursWeekdaysAndDatesAndOpensTheirEditors();
+    }
+
     // ---- G2
 
     @Test
@@ -260,6 +266,12 @@ public class ScheduleTest {
         assertEquals(0, unavailability().size());
         AppHarness.waitUntil("the empty list",
                 () -> ((RecyclerView) list.view.findViewById(R.id.listView)).getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void editKeepsUntouchedTimesWithTheDeviceEastOfTheHcp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        recordIsEditedThenDeletedAfterConfirmation();
     }
 
     // ---- helpers

@@ -136,9 +136,9 @@ public class AppointmentCalendarFragment extends Fragment {
                             // 1700000000 becomes 1700000000000.
                             Date date = new Date(tsLong * 1000);
                             TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone());
-                            // The day key must use exactly the same pattern, locale and timezone
-                            // as containsDate, or no calendar cell will ever match. A key looks
-                            // like "Mar 05 2024".
+                            // The day key must use exactly the same pattern and locale as
+                            // containsDate, or no calendar cell will ever match. A key looks like
+                            // "Mar 05 2024": the slot's day in the patient's timezone.
                             SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyy", Locale.US);
                             format.setTimeZone(tz);
 
@@ -396,13 +396,12 @@ public class AppointmentCalendarFragment extends Fragment {
     }
 
     /**
-     * Dates are formatted in the patient's timezone, not the device's, so a cell resolves to the
-     * same key the slots were stored under.
+     * A cell stands for the day it shows, as the device's calendar lays it out, so its date is
+     * formatted in the device's timezone into the same key form as the slots' days (taken in the
+     * patient's timezone).
      */
     boolean containsDate(Date date) {
-        TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone());
         SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyy", Locale.US);
-        format.setTimeZone(tz);
 
         String result = format.format(date);
 

@@ -151,9 +151,10 @@ public class AppointmentSlotFragment extends Fragment {
     }
 
     /**
-     * Compares calendar days in the patient's time zone, not the device's. For example, an instant
-     * at 23:30 in a UTC-5 zone is 04:30 the next day in UTC, but here it still counts as the
-     * earlier day.
+     * Compares the selected day (date1), read in the device's time zone as the calendar laid it
+     * out and as the title shows it, with the slot's day (date2) in the patient's time zone. For
+     * example, a slot at 23:30 in a UTC-5 zone is 04:30 the next day in UTC, but here it still
+     * counts as the earlier day.
      */
     private boolean isSameDay(Date date1, Date date2) {
 
@@ -162,13 +163,12 @@ public class AppointmentSlotFragment extends Fragment {
         // An unrecognised zone ID makes TimeZone.getTimeZone fall back to GMT, so days would then
         // be compared in GMT.
         TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone());
-        calendar1.setTimeZone(tz);
         calendar1.setTime(date1);
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeZone(tz);
         calendar2.setTime(date2);
 
-        // Compare year, month and day in the patient's time zone
+        // Compare year, month and day
         boolean sameYear = calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR);
         boolean sameMonth = calendar1.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH);
         boolean sameDay = calendar1.get(Calendar.DATE) == calendar2.get(Calendar.DATE);

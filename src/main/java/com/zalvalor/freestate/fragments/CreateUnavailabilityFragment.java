@@ -308,8 +308,10 @@ public class CreateUnavailabilityFragment extends Fragment {
             params2.put("hcp_id", dataSingleton.getInstance().currentHCP.id);
             params2.put("available_hcp_id", hcpId);
             params2.put("reason", tvMessage.getText().toString().trim());
-            params2.put("start_date", GlobalMethods.getTimeFormatFromDate(startDate, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
-            params2.put("end_date", GlobalMethods.getTimeFormatFromDate(endDate, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
+            // The times go out as the fields show them: stored ones in the HCP's zone (setData),
+            // picked ones as picked, which is how postData sends them.
+            params2.put("start_date", GlobalMethods.getTimeFormatFromDateFormat(tvStartDate.getText().toString(), GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
+            params2.put("end_date", GlobalMethods.getTimeFormatFromDateFormat(tvEndDate.getText().toString(), GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
             Log.e("==params2==", "===========params2=========" + params2.toString());
 
             ARHTTPClient.put("hcp/unavailable/" + unavailabilityData.getId(), params2, new JsonHttpResponseHandler() {

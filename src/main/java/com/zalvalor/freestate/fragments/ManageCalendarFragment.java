@@ -277,13 +277,12 @@ public class ManageCalendarFragment extends MenuFragment{
             @Override
             public void onDateSelected(Date date) {
 
-                // The selected day is formatted in the HCP's time zone, both for the title and for
-                // the yyyy-MM-dd "datestr". This matches the key format that containsDate compares
-                // against appointmentDates.
+                // The cell stands for the day it shows, as the device's calendar lays it out, so it
+                // is formatted in the device's zone, both for the title and for the yyyy-MM-dd
+                // "datestr". This matches the key format that containsDate compares against
+                // appointmentDates.
                 if(!isBeforeToday(date)){
-                    TimeZone timeZoneHCP = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
                     SimpleDateFormat format = new SimpleDateFormat("EEEE, MMM dd, yyyy", Locale.US);
-                    format.setTimeZone(timeZoneHCP);
                     String daystr = format.format(date);
 
                     Intent intent = new Intent(parent, ManageAppointmentScheduleActivity.class);
@@ -291,7 +290,6 @@ public class ManageCalendarFragment extends MenuFragment{
                     // instead send explicit false with a weekday abbreviation.
                     intent.putExtra("explicit", true);
                     SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                    mdformat.setTimeZone(timeZoneHCP);
                     intent.putExtra("datestr", mdformat.format(date));
                     intent.putExtra("title", daystr);
                     startActivity(intent);
@@ -582,13 +580,12 @@ public class ManageCalendarFragment extends MenuFragment{
     }
 
     /**
-     * The cell date is formatted in the HCP's time zone so that it lines up with the date_string
-     * values stored by setupDaysOfWeek.
+     * The cell date is formatted in the device's time zone, in which the calendar lays out its
+     * days, so that the cell's own day lines up with the date_string values stored by
+     * setupDaysOfWeek.
      */
     boolean containsDate(Date date){
-        TimeZone timeZoneHCP = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
         SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        mdformat.setTimeZone(timeZoneHCP);
         String dt = mdformat.format(date);
         boolean ans = false;
 
@@ -599,8 +596,7 @@ public class ManageCalendarFragment extends MenuFragment{
     }
 
     /**
-     * SimpleDateFormat uses the device's default time zone here, unlike containsDate, which uses
-     * the HCP's zone.
+     * SimpleDateFormat uses the device's default time zone here, as containsDate does.
      */
     public String dayOfWeek(Date date) {
         // English abbreviations, matching daysAbbrArray
