@@ -130,12 +130,12 @@ public class DoctorsTest {
     @Test
     public void practicesBySearchAndStateAndAPracticesDoctors() throws Exception {
         RecyclerView list = open(R.id.healthCarePractices, HealthcarePracticesFragment.class).getView().findViewById(R.id.listView);
-        waitForRows(list, R.id.tvName, "Harbor Family Practice", "Riverside Heart Clinic");
+        waitForRows(list, R.id.tvName, "FreeState Healthcare Harbor", "Riverside Heart Clinic");
         assertEquals(Arrays.asList("Baltimore Maryland 21202", "Austin Texas 78701"), rows(list, R.id.tvAddress2));
         search(list, "heart clinic");
         waitForRows(list, R.id.tvName, "Riverside Heart Clinic");
         search(list, "");
-        waitForRows(list, R.id.tvName, "Harbor Family Practice", "Riverside Heart Clinic");
+        waitForRows(list, R.id.tvName, "FreeState Healthcare Harbor", "Riverside Heart Clinic");
         click(list, 0, R.id.state);
         pick("Texas");
         waitForRows(list, R.id.tvName, "Riverside Heart Clinic");
@@ -240,6 +240,13 @@ public class DoctorsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         waitForRows(list, R.id.field1, "Spironolactone 25 mg tablet");
         assertEquals(11, preferredOf(1));
+
+        // Ten left, a whole number of pages: one page, not two.
+        click(list, 0, R.id.leftarrow);
+        waitUntil("page 1", () -> rows(list, R.id.field1).size() == 10);
+        click(list, 1, R.id.back);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitUntil("one page", () -> "Page 1 of 1".equals(header(list, R.id.currentPage)) && preferredOf(1) == 10);
     }
 
     @Test

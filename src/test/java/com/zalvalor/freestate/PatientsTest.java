@@ -93,10 +93,7 @@ public class PatientsTest {
 
     @Test
     public void myPatientsAllPatientsAndSearch() throws Exception {
-        synchronized (store()) {
-            // The tab bar is offered to this practice only.
-            store().find("practices", "1").addProperty("name", "FreeState Healthcare Harbor");
-        }
+        // The tab bar is offered only to a practice named "FreeState Healthcare ...", as Brian's is.
         home("brian.chen@example.com");
         main.findViewById(R.id.patients).performClick();
         AppHarness.idleFor(700);
@@ -104,6 +101,7 @@ public class PatientsTest {
         assertFalse(shown().contains("Frank Ortiz"));
 
         MyPatients list = (MyPatients) current();
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.tabBar).getVisibility());
         ((TabLayout) list.getView().findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         AppHarness.waitUntil("all patients", () -> shown().contains("Frank Ortiz"));
         assertTrue(shown().contains("Evelyn Brooks"));

@@ -401,10 +401,10 @@ public class PreferredMedicinesFragment extends MenuFragment {
             currentPage = dataSingleton.getInstance().preferredMedicines.getInt("page");
             int total = dataSingleton.getInstance().preferredMedicines.getInt("total");
             int per_page = dataSingleton.getInstance().preferredMedicines.getInt("per_page");
-            // Integer division plus one, so total 25 with per_page 10 gives 2 + 1 = 3 pages. A
-            // per_page of zero throws ArithmeticException, which the JSONException catch does not
-            // handle.
-            totalPages = (int) (total / per_page) + 1;
+            // Rounds up, so total 25 with per_page 10 gives 3 pages and total 20 gives 2; an empty
+            // list is still one page. A per_page of zero throws ArithmeticException, which the
+            // JSONException catch does not handle.
+            totalPages = Math.max(1, (total + per_page - 1) / per_page);
 
         } catch (JSONException e1) {
             e1.printStackTrace();
