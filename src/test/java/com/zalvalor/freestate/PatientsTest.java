@@ -93,7 +93,7 @@ public class PatientsTest {
 
     @Test
     public void myPatientsAllPatientsAndSearch() throws Exception {
-        // The tab bar is offered only to a practice named "FreeState Healthcare ...", as Brian's is.
+        // The tab bar is offered only to a practice whose name holds "FreeState Healthcare", as Brian's does.
         home("brian.chen@example.com");
         main.findViewById(R.id.patients).performClick();
         AppHarness.idleFor(700);

@@ -160,8 +160,8 @@ public class AppointmentSlotFragment extends Fragment {
 
         // This will construct two Calendars set to the given dates
         Calendar calendar1 = Calendar.getInstance();
-        // An unrecognised zone ID makes TimeZone.getTimeZone fall back to GMT, so days would then
-        // be compared in GMT.
+        // An unrecognised zone ID makes TimeZone.getTimeZone fall back to GMT, so the slot's day
+        // would then be read in GMT.
         TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone());
         calendar1.setTime(date1);
         Calendar calendar2 = Calendar.getInstance();
