@@ -69,6 +69,10 @@ public final class AppHarness {
         AblyRealtime client = app.client;
         app.client = null;
         if (client != null) {
+            // A close sent while the client still connects can cross the server's CONNECTED; the
+            // library then takes the dropped socket for a lost connection and connects again.
+            waitUntil("realtime settled", () -> client.connection.state != ConnectionState.initialized
+                    && client.connection.state != ConnectionState.connecting);
             client.close();
             waitUntil("realtime closed", () -> client.connection.state == ConnectionState.closed
                     || client.connection.state == ConnectionState.failed);
