@@ -42,9 +42,15 @@ import com.zalvalor.freestate.fragments.PreferredMedicinesFragment;
 import com.zalvalor.freestate.fragments.SMSListFragment;
 import com.zalvalor.freestate.fragments.SharedVideoListFragment;
 import com.zalvalor.freestate.fragments.WaitingRoomTableFragment;
+import com.zalvalor.freestate.helpers.ARHTTPClient;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.singleton.dataSingleton;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.onesignal.OneSignal;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -253,6 +259,22 @@ public class SessionTest {
         assertEquals("", tiny.getString("token"));
         waitFor(OnboardingIntroFragment.class);
         AppHarness.waitUntil("realtime closed", () -> realtimeConnections() == 0);
+
+        // A request made after the log-out no longer carries the old session.
+        int[] status = {0};
+        ARHTTPClient.get("hcp/1", new RequestParams(), new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                status[0] = statusCode;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                status[0] = statusCode;
+            }
+        });
+        AppHarness.waitUntil("the answer", () -> status[0] != 0);
+        assertEquals(401, status[0]);
     }
 
     @Test

@@ -221,7 +221,7 @@ public class ARHTTPClient {
 
     /**
      * The X-AUTH-TOKEN header is always set. The bearer header is set only when a user token is
-     * stored. An empty token leaves in place any Authorization header set by an earlier call.
+     * stored. An empty token removes any Authorization header set by an earlier call.
      */
     public static void addHeaders() {
         client.addHeader(HTTP_HEADER_KEY, PrivateConstants.authToken);
@@ -230,6 +230,8 @@ public class ARHTTPClient {
 
         if (!userToken.isEmpty()) {
             client.addHeader("Authorization", "Bearer " + userToken);
+        } else {
+            client.removeHeader("Authorization");
         }
     }
 
@@ -237,6 +239,8 @@ public class ARHTTPClient {
         String userToken = new TinyDB(Global.getInstance()).getString("token");
         if (!userToken.isEmpty()) {
             client.addHeader("Authorization", "Bearer " + userToken);
+        } else {
+            client.removeHeader("Authorization");
         }
         client.addHeader(HTTP_HEADER_KEY, PrivateConstants.authToken);
     }
