@@ -140,6 +140,25 @@ public class ChatTest {
     }
 
     @Test
+    public void aClosedChatNoLongerHandlesTheRoomsMessages() throws Exception {
+        ChatActivity closed = openChat("doctor@example.com", "room:h1p1");
+        AppHarness.waitUntil("history", () -> rows(closed) == 4);
+        opened.remove(0).pause().stop().destroy();
+        AppHarness.waitUntil("left the room", () -> dataSingleton.getInstance().channelRoom == null);
+        ChatActivity again = open(ChatActivity.class, new Intent().putExtra("room", "room:h1p1"));
+        AppHarness.waitUntil("history again", () -> rows(again) == 4);
+        String event = "{\"type\":\"chat\",\"room\":\"room:h1p1\",\"body\":{\"type\":\"message\",\"message_id\":41,"
+                + "\"timestamp\":1773241200,\"value\":\"On my way.\","
+                + "\"user\":{\"id\":2,\"name\":\"Brian Chen\",\"type\":\"hcp\"}}}";
+        AppHarness.backend.realtime().publish("room:h1p1", "message", JsonParser.parseString(event));
+        AppHarness.waitUntil("live message", () -> rows(again) == 5);
+        AppHarness.idleFor(300);
+        Thread.sleep(300);
+        AppHarness.idleFor(300);
+        assertEquals(4, rows(closed));
+    }
+
+    @Test
     public void sendsWithTheKeyboardsSendAction() throws Exception {
         ChatActivity chat = openChat("doctor@example.com", "room:h1p1");
         AppHarness.waitUntil("history", () -> rows(chat) == 4);
@@ -229,6 +248,8 @@ public class ChatTest {
         select.findViewById(R.id.toggle2).performClick();
         AppHarness.waitUntil("all doctors", () -> list.getAdapter().getCount() == 4);
         assertEquals("Carla Reyes", text(list.getAdapter().getView(3, null, list), R.id.title));
+        assertEquals(R.drawable.circleoffline, shadowOf(list.getAdapter().getView(3, null, list).findViewById(R.id.circle)
+                .getBackground()).getCreatedFromResId());
         list.performItemClick(null, 3, 0);
         AppHarness.waitUntil("added", select::isFinishing);
         assertEquals(3, roomOf(1, 2).getAsJsonArray("users").size());

@@ -89,6 +89,9 @@ public class ChatActivity extends BaseActivity implements IPickResult {
     boolean isVisible = false;
     boolean pressedCall = false;
     public boolean setupChannels = false;
+    // The room channel and the listeners this screen added to it, so that the same ones can be
+    // removed again.
+    Channel roomChannel; Channel.MessageListener roomListener; Presence.PresenceListener enterListener, leaveListener;
 
     @Override
     public void onPickResult(PickResult r) {
@@ -587,6 +590,13 @@ public class ChatActivity extends BaseActivity implements IPickResult {
         if( dataSingleton.getInstance().startedChatFromWaitingRoom ){
             dataSingleton.getInstance().startedChatFromWaitingRoom = false;
         }
+        // The room channel outlives this screen: its listeners are removed so that it no longer
+        // calls into a closed screen.
+        if (roomChannel != null) {
+            roomChannel.unsubscribe(roomListener);
+            roomChannel.presence.unsubscribe(Action.enter, enterListener);
+            roomChannel.presence.unsubscribe(Action.leave, leaveListener);
+        }
 
         if (dataSingleton.getInstance().channelRoom != null) {
             try {
@@ -643,10 +653,16 @@ public class ChatActivity extends BaseActivity implements IPickResult {
         setupChannels = true;
 
         // Listens on the room's own channel, while outgoing messages are published through
-        // channelPublish.
-        dataSingleton.getInstance().channelRoom = dataSingleton.getInstance().client.channels.get( this.chatRoom );
+        // channelPublish. Listeners from an earlier setup (a reconnect on the same client) are
+        // removed first, so each event is handled once.
+        if (roomChannel != null) {
+            roomChannel.unsubscribe(roomListener);
+            roomChannel.presence.unsubscribe(Action.enter, enterListener);
+            roomChannel.presence.unsubscribe(Action.leave, leaveListener);
+        }
+        roomChannel = dataSingleton.getInstance().channelRoom = dataSingleton.getInstance().client.channels.get( this.chatRoom );
         try {
-            dataSingleton.getInstance().channelRoom.subscribe(new Channel.MessageListener() { @Override
+            dataSingleton.getInstance().channelRoom.subscribe(roomListener = new Channel.MessageListener() { @Override
                 public void onMessage(Message message) {
                     Log.w("new Message", message.name);
                     String event = message.name;
@@ -664,11 +680,15 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                             // typing.
                             if(Integer.parseInt(dataSingleton.getInstance().currentHCP.id) == userId ) return;
 
-                            if( typing ){
-                                ((TextView) findViewById(R.id.typing)).setText(name + " is typing...");
-                            } else {
-                                ((TextView) findViewById(R.id.typing)).setText("");
-                            }
+                            // The listener runs on the realtime library's thread, so the label is
+                            // changed on the UI thread.
+                            runOnUiThread(new Runnable() { public void run() {
+                                if( typing ){
+                                    ((TextView) findViewById(R.id.typing)).setText(name + " is typing...");
+                                } else {
+                                    ((TextView) findViewById(R.id.typing)).setText("");
+                                }
+                            } });
                         } catch (JSONException e) { e.printStackTrace(); }
 
                     } else if(event.contains("message")) {
@@ -761,11 +781,11 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                 }
             });
 
-            dataSingleton.getInstance().channelRoom.presence.subscribe(Action.enter, new Presence.PresenceListener() { @Override
+            dataSingleton.getInstance().channelRoom.presence.subscribe(Action.enter, enterListener = new Presence.PresenceListener() { @Override
                 public void onPresenceMessage(final PresenceMessage message) {
                     if (message.action == Action.enter) updateMembers();
                 } });
-            dataSingleton.getInstance().channelRoom.presence.subscribe(Action.leave, new Presence.PresenceListener() { @Override
+            dataSingleton.getInstance().channelRoom.presence.subscribe(Action.leave, leaveListener = new Presence.PresenceListener() { @Override
                 public void onPresenceMessage(final PresenceMessage message) {
                     if (message.action == Action.leave) updateMembers();
                 } });
