@@ -124,6 +124,14 @@ public class SessionTest {
         return text;
     }
 
+    /**
+     * Every later call of the app meets an HTML error page, as from a failing server or proxy: the
+     * backend's registration page answers one (403) for an unknown token.
+     */
+    private static void errorPages() {
+        PrivateConstants.apiUrl = AppHarness.backend.apiUrl() + "registration?token=none&call=";
+    }
+
     private int realtimeConnections() {
         return AppHarness.backend.realtime().getConnections().size();
     }
@@ -384,6 +392,19 @@ public class SessionTest {
         dataSingleton.getInstance().startTimer();
         AppHarness.waitUntil("banner hidden", () -> banner.getVisibility() == View.GONE);
         assertEquals(dataSingleton.BannerStatus.None, dataSingleton.getInstance().currentBannerStatus);
+    }
+
+    @Test
+    public void anErrorPageInsteadOfTheRealtimeTokenLetsTheNextAttemptConnect() throws Exception {
+        AppHarness.signIn("doctor@example.com");
+        dataSingleton app = dataSingleton.getInstance();
+        String api = PrivateConstants.apiUrl;
+        errorPages();
+        app.connectAbly();
+        AppHarness.waitUntil("no token", () -> app.currentBannerStatus == dataSingleton.BannerStatus.NoNetwork);
+        PrivateConstants.apiUrl = api;
+        app.connectAbly();
+        AppHarness.waitUntil("realtime", () -> app.isAblyConnected);
     }
 
     @Test

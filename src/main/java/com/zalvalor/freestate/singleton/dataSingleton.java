@@ -72,6 +72,11 @@ public class dataSingleton {
     public Channel channelSusbcribe;
     public Channel channelWaitingRoom;
     public Channel channelVideo;
+    /**
+     * The call-signalling listener on channelSusbcribe, kept so that a reconnect can replace it
+     * instead of adding another.
+     */
+    Channel.MessageListener channelSusbcribeListener;
     public AblyInterface ablyInterface;
     public String fName = "";
     public String lName = "";
@@ -927,8 +932,8 @@ public class dataSingleton {
 
     /**
      * Fetches a token from the server and builds a new client with it. Re-entry is blocked while
-     * connecting is true. connecting is cleared on request failure, on a parse error, or by the
-     * connection state listener.
+     * connecting is true. connecting is cleared on request failure, on a result other than
+     * success, on a parse error, or by the connection state listener.
      */
     public void connectAbly(){
         if(connecting){
@@ -1006,6 +1011,12 @@ public class dataSingleton {
                                 e.printStackTrace();
                                 connecting = false;
                             }
+                        } else {
+                            // No token: the guard is cleared as on a failure, so the next timer
+                            // tick or connection check can ask again.
+                            connecting = false;
+                            currentBannerStatus = BannerStatus.NoNetwork;
+                            connectionUpdated();
                         }
 
                     }
@@ -1018,6 +1029,12 @@ public class dataSingleton {
                         }
                         currentBannerStatus = BannerStatus.NoNetwork;
                         connectionUpdated();
+                    }
+
+                    // A failure whose body is not JSON (an error page) ends the same way.
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -1396,7 +1413,10 @@ public class dataSingleton {
 
         //start channel notification listener
         try {
-            channelSusbcribe.subscribe( new Channel.MessageListener() {
+            // A reconnect on the same client keeps the channel and its listener: that one is
+            // removed first, so each message is handled once.
+            channelSusbcribe.unsubscribe(channelSusbcribeListener);
+            channelSusbcribe.subscribe( channelSusbcribeListener = new Channel.MessageListener() {
 
                 @Override
                 public void onMessage(final Message message) {
