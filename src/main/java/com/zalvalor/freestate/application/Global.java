@@ -125,6 +125,7 @@ public class Global extends MultiDexApplication {
         Log.d(logTag,"Application Created");
         FirebaseApp.initializeApp(this);
         mInstance = this;
+        mContext = getApplicationContext();
 
         // Installed once per process. Views without a fontPath attribute get Gotham-Book, but only
         // inside activities that wrap their context, as CustomFontActivity does.
