@@ -26,6 +26,7 @@ import com.zalvalor.freestate.activities.PdfActivity;
 import com.zalvalor.freestate.activities.SelectHcpActivity;
 import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.MyChatsFragment;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.localdb.AppDatabase;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
@@ -111,6 +112,29 @@ public class ChatTest {
         ChatActivity chat = open(ChatActivity.class, intent);
         AppHarness.waitUntil("the room's message", () -> rows(chat) == 1);
         AppHarness.waitUntil("marked read", () -> !roomOf(1, 2).get("has_unread").getAsBoolean());
+    }
+
+    @Test
+    public void myChatsFetchesAgainAfterAnErrorPage() throws Exception {
+        AppHarness.signIn("doctor@example.com");
+        MainActivity main = open(MainActivity.class, null);
+        ActivityController<?> controller = opened.get(0);
+        AppHarness.waitUntil("home", () -> main.mFragment instanceof AppFragment);
+        String api = PrivateConstants.apiUrl;
+        errorPages();
+        main.findViewById(R.id.chats).performClick();
+        AppHarness.idleFor(700);
+        AppHarness.waitUntil("my chats", () -> main.mFragment instanceof MyChatsFragment);
+        AppHarness.idleFor(500);
+        Thread.sleep(500);
+        AppHarness.idleFor(500);
+        ListView list = main.mFragment.getView().findViewById(R.id.listView);
+        assertEquals(0, list.getCount());
+
+        // The server is back; the screen asks again when it comes back into view.
+        PrivateConstants.apiUrl = api;
+        controller.pause().stop().start().resume();
+        AppHarness.waitUntil("the rooms", () -> list.getCount() == 2);
     }
 
     @Test
@@ -340,6 +364,14 @@ public class ChatTest {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         opened.add(0, c);
         return c.get();
+    }
+
+    /**
+     * Every later call of the app meets an HTML error page, as from a failing server or proxy: the
+     * backend's registration page answers one (403) for an unknown token.
+     */
+    private static void errorPages() {
+        PrivateConstants.apiUrl = AppHarness.backend.apiUrl() + "registration?token=none&call=";
     }
 
     /** Signs in, connects the realtime client as the log-in does, and opens the room. */

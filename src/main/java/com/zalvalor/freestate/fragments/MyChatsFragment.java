@@ -142,6 +142,15 @@ public class MyChatsFragment extends MenuFragment
                     parent.hideIndicator();
                 connecting = false;
             }
+            
+            
+            
+            // A body that is not a JSON object (an error page, plain text) ends the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
     
