@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -272,12 +273,25 @@ public class ChatTest {
         select.findViewById(R.id.toggle2).performClick();
         AppHarness.waitUntil("all doctors", () -> list.getAdapter().getCount() == 4);
         assertEquals("Carla Reyes", text(list.getAdapter().getView(3, null, list), R.id.title));
+        View brian = list.getAdapter().getView(2, null, list);
+        assertEquals("Brian Chen", text(brian, R.id.title));
+        assertEquals(R.drawable.circleonline, shadowOf(brian.findViewById(R.id.circle).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.circleoffline, shadowOf(list.getAdapter().getView(3, null, list).findViewById(R.id.circle)
                 .getBackground()).getCreatedFromResId());
         list.performItemClick(null, 3, 0);
         AppHarness.waitUntil("added", select::isFinishing);
         assertEquals(3, roomOf(1, 2).getAsJsonArray("users").size());
         assertEquals(200, call("GET", "chat/h1h2", "carla.reyes@example.com"));
+    }
+
+    @Test
+    public void doctorsListAnsweredWithAnErrorPageHidesTheIndicator() throws Exception {
+        AppHarness.signIn("doctor@example.com");
+        errorPages();
+        open(SelectHcpActivity.class, new Intent().putExtra("room", "room:h1h2"));
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        assertTrue(indicator instanceof ProgressDialog);
+        AppHarness.waitUntil("indicator hidden", () -> !indicator.isShowing());
     }
 
     // ---- rules

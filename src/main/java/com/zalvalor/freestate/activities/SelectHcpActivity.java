@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -160,6 +161,11 @@ public class SelectHcpActivity extends BaseActivity {
                         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                             hideIndicator();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
+                            hideIndicator();
+                        }
                     });
                 }
             }
@@ -184,8 +190,8 @@ public class SelectHcpActivity extends BaseActivity {
 
     /**
      * Replaces the shared hcps list only when the response says "success". A failure or another
-     * result leaves the previous list on screen. The search text goes into the query string
-     * unencoded.
+     * result leaves the previous list on screen. The search text is URL-encoded into the query
+     * string.
      */
     private void getHcps(final String search, int myPractice) {
 
@@ -193,7 +199,7 @@ public class SelectHcpActivity extends BaseActivity {
 
         // show indicator
         showIndicator();
-        ARHTTPClient.get("hcp?search="+ search+"&my_practice_only="+myPractice+"&searchable=1", data, new JsonHttpResponseHandler() {
+        ARHTTPClient.get("hcp?search="+ Uri.encode(search)+"&my_practice_only="+myPractice+"&searchable=1", data, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -232,6 +238,13 @@ public class SelectHcpActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
+                // close indicator
+                hideIndicator();
+            }
+
+            // An error body that is not JSON (an error page, plain text) comes here instead.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
                 // close indicator
                 hideIndicator();
             }
@@ -277,7 +290,6 @@ public class SelectHcpActivity extends BaseActivity {
                     circle.setBackgroundResource(R.drawable.circleoffline);
                 }
 
-                circle.setBackgroundResource(R.drawable.circleoffline);
                 title.setText(text);
             } catch (JSONException e) {
                 e.printStackTrace();
