@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -212,6 +213,21 @@ public class SessionTest {
                 AppHarness.backend.store().records("password_resets").get(0).get("email").getAsString());
         click(R.id.back);
         waitFor(OnboardingIntroFragment.class);
+    }
+
+    @Test
+    public void passwordResetAnsweredWithAnErrorPageHidesTheIndicatorAndSaysSo() throws Exception {
+        tiny.putBoolean("code_validated", true);
+        launch();
+        click(R.id.forgot);
+        waitFor(ForgotPasswordFragment.class);
+        type(R.id.email, "carla.reyes@example.com");
+        errorPages();
+        click(R.id.submit);
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        assertTrue(indicator instanceof ProgressDialog && indicator.isShowing());
+        assertEquals("Please try again later", nextDialog());
+        assertFalse(indicator.isShowing());
     }
 
     @Test

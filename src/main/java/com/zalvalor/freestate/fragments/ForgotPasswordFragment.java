@@ -143,6 +143,13 @@ public class ForgotPasswordFragment extends Fragment {
                         parent.simpleDialog(Global.getErrorString(response));
                     }
 
+                    // An error body that is not JSON (an error page) has no messages to show.
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                        parent.hideIndicator();
+                        parent.simpleDialog(Global.getErrorString(null));
+                    }
+
                 });
     }
 }
