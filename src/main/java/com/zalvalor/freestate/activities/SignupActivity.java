@@ -162,6 +162,9 @@ public class SignupActivity extends BaseActivity {
                         hideIndicator();
                     }
 
+                } else {
+                    // No token, so the flow ends here as on a failure.
+                    hideIndicator();
                 }
             }
 

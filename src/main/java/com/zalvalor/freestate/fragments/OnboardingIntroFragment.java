@@ -95,7 +95,9 @@ public class OnboardingIntroFragment extends Fragment {
 
             public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 
-                Log.w("rsp", rsp.toString());
+                // The response carries the profile and the patients' records, so its body is not
+                // logged
+                Log.w("rsp", "user data received");
 
                 String result = "";
                 try {
