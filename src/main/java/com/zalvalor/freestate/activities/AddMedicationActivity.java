@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.application.Global;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -169,13 +170,19 @@ public class AddMedicationActivity extends BaseActivity {
                 String result = "";
                 try
                 {
-                    // The success dialog is shown for any JSON success response, whatever result
-                    // holds. Closing it finishes the activity.
+                    // The success dialog is shown only for a "success" result; any other result
+                    // shows the server's error. Closing the success dialog finishes the activity.
                     result = response.getString("result");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 hideIndicator();
+
+                if (!result.equalsIgnoreCase("success"))
+                {
+                    simpleDialog(Global.getErrorString(response));
+                    return;
+                }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddMedicationActivity.this);
                 builder.setMessage("Medicine added successfully!")
@@ -212,8 +219,9 @@ public class AddMedicationActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
             {
-                // A failure only hides the indicator; no message is shown to the user.
+                // A failure hides the indicator and shows the server's error.
                 hideIndicator();
+                simpleDialog(Global.getErrorString(errorResponse));
             }
         });
     }
