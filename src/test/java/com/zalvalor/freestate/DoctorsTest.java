@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w400dp-h2000dp")
 public class DoctorsTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
@@ -74,7 +75,8 @@ public class DoctorsTest {
         AppHarness.start();
         new TinyDB(RuntimeEnvironment.getApplication()).putBoolean("code_validated", true);
         AppHarness.signIn("doctor@example.com");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitUntil("home and constants", () -> main.mFragment instanceof AppFragment && main.mFragment.getView() != null
                 && dataSingleton.getInstance().specialties.length() > 0 && dataSingleton.getInstance().languages.length() > 0);
     }
@@ -146,6 +148,14 @@ public class DoctorsTest {
         waitUntil("practice doctors", () -> shown() instanceof PracticeDoctorsFragment && shown().getView() != null);
         RecyclerView doctors = shown().getView().findViewById(R.id.listView);
         waitForRows(doctors, R.id.title, "Carla Reyes");
+
+        // Turned on a doctor's video history: back on the restored list, still that practice's doctors.
+        click(doctors, 1, R.id.callRecord);
+        waitUntil("video history", () -> shown() instanceof VideoHistoryFragment);
+        main = controller.recreate().get();
+        main.getSupportFragmentManager().popBackStack();
+        waitUntil("practice doctors restored", () -> shown() instanceof PracticeDoctorsFragment && shown().getView() != null);
+        waitForRows(shown().getView().findViewById(R.id.listView), R.id.title, "Carla Reyes");
     }
 
     @Test
@@ -190,6 +200,11 @@ public class DoctorsTest {
         main.replaceFragmentAddBackstack(new AddDoctorsFragment(true));
         shadowOf(waitForDoctors("Dr. Carla Reyes")).performItemClick(0);
         waitUntil("edit doctor", () -> shown() instanceof EditDoctorFragment && shown().getView() != null);
+        // Turned there: back on the restored list, a pick still edits the primary.
+        main = controller.recreate().get();
+        main.getSupportFragmentManager().popBackStack();
+        shadowOf(waitForDoctors("Dr. Carla Reyes")).performItemClick(0);
+        waitUntil("edit doctor again", () -> shown() instanceof EditDoctorFragment && shown().getView() != null);
         View edit = shown().getView();
         assertEquals("Alice Morgan", text(edit, R.id.name));
         assertEquals("Please let us know why you wish to change your primary doctor to Carla Reyes", text(edit, R.id.newname));

@@ -59,8 +59,23 @@ public class AddDoctorsFragment extends Fragment {
 
     boolean isEditingPrimary = false;
 
+    public AddDoctorsFragment() {
+    }
+
     public AddDoctorsFragment(boolean isEditingPrimary) {
         this.isEditingPrimary = isEditingPrimary;
+        // Kept in the arguments too, so a fragment recreated by the system still knows it.
+        Bundle args = new Bundle();
+        args.putBoolean("isEditingPrimary", isEditingPrimary);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isEditingPrimary = getArguments().getBoolean("isEditingPrimary");
+        }
     }
 
     @Override

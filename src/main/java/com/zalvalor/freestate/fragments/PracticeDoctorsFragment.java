@@ -76,6 +76,10 @@ public class PracticeDoctorsFragment extends Fragment {
     public PracticeDoctorsFragment(String practiceID){
 
         this.practiceID = practiceID;
+        // Kept in the arguments too, so a fragment recreated by the system still filters by it.
+        Bundle args = new Bundle();
+        args.putString("practiceID", practiceID);
+        setArguments(args);
 
     }
 
@@ -89,6 +93,9 @@ public class PracticeDoctorsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(getArguments() != null){
+            practiceID = getArguments().getString("practiceID", "");
+        }
     }
 
     @Override
