@@ -563,6 +563,12 @@ public class AddDoctorsFragment extends Fragment {
                 parent.simpleDialog(Global.getErrorString(errorResponse));
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                parent.hideIndicator();
+                parent.simpleDialog("Please try again later");
+            }
         });
     }
 

@@ -258,6 +258,12 @@ public class EditDoctorFragment extends Fragment {
                 parent.simpleDialog(Global.getErrorString(response));
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                parent.hideIndicator();
+                parent.simpleDialog("Please try again later");
+            }
+
         });
     }
 
@@ -306,6 +312,12 @@ public class EditDoctorFragment extends Fragment {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         parent.hideIndicator();
                         parent.simpleDialog(Global.getErrorString(response));
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        parent.hideIndicator();
+                        parent.simpleDialog("Please try again later");
                     }
 
                 });
