@@ -340,6 +340,29 @@ public class DoctorsTest {
         assertEquals("mobile", Store.text(byMobile, "invite_option"));
         assertEquals("4105550199", Store.text(byMobile, "receiver_mobile_no"));
         assertNull(Store.text(byMobile, "invite_user_email"));
+
+        waitUntil("link opened", () -> shadowOf(main).getNextStartedActivity() != null);
+
+        // The invite dialog offers e-mail though the form behind it is on mobile; a missing name is
+        // asked over the dialog, which keeps what was typed.
+        invite.findViewById(R.id.btnInvite).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.etEmail)).setText("eli.park@example.org");
+        prompt.findViewById(R.id.btnSend).performClick();
+        waitUntil("name asked over the dialog", () -> "Please enter name".equals(dialogText()));
+        assertTrue(prompt.isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) prompt.findViewById(R.id.etName)).setText("Eli Park");
+        prompt.findViewById(R.id.btnSend).performClick();
+        assertFalse(prompt.isShowing());
+        // Gone back before the server answers.
+        invite.findViewById(R.id.head_back).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitUntil("sent from the dialog", () -> backendStore().records("invites").size() == 3);
+        AppHarness.within(2000, () -> false); // the reply arrives
+        JsonObject byDialog = backendStore().records("invites").get(2);
+        assertEquals("email", Store.text(byDialog, "invite_option"));
+        assertEquals("eli.park@example.org", Store.text(byDialog, "invite_user_email"));
     }
 
     // ---- helpers

@@ -33,9 +33,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for inviting someone outside the app by email or mobile number. Both the inline form and
- * the popup dialog write the shared isEmail flag, so the last radio toggle on either decides what
- * inviteUser sends.
+ * Screen for inviting someone outside the app by email or mobile number. The inline form and the
+ * popup dialog share the isEmail flag; each sets it from its own radio group when Send is pressed,
+ * so inviteUser sends what the form in use shows.
  */
 public class InviteExternalUserFragment extends Fragment  {
 
@@ -82,7 +82,7 @@ public class InviteExternalUserFragment extends Fragment  {
         TextView txtTitle = view.findViewById(R.id.txtTitle);
 
         RadioGroup rdGrpEmailMobilt = view.findViewById(R.id.rdGroupEmailMobile);
-        AppCompatRadioButton rdBtnEmail = view.findViewById(R.id.rdBtnEmail);
+        final AppCompatRadioButton rdBtnEmail = view.findViewById(R.id.rdBtnEmail);
         AppCompatRadioButton rdBtnMobile = view.findViewById(R.id.rdBtnMobile);
         final EditText etName = view.findViewById(R.id.etName);
         final EditText etEmail = view.findViewById(R.id.etEmail);
@@ -127,6 +127,7 @@ public class InviteExternalUserFragment extends Fragment  {
                 // The connection flag stands in for network availability here; when it is false no
                 // request is built and only the no-network message shows.
                 if (dataSingleton.getInstance().isAblyConnected) {
+                    isEmail = rdBtnEmail.isChecked();
 
                     if (isEmail) {
                         if (TextUtils.isEmpty(etName.getText().toString())) {
@@ -163,7 +164,7 @@ public class InviteExternalUserFragment extends Fragment  {
 
     /**
      * Builds a one-off dialog with the same fields as the inline form. Its radio group writes the
-     * same isEmail flag.
+     * same isEmail flag, which Send sets again from the dialog's own choice.
      */
     private void inviteUserPrompt(){
         final Dialog dialog = new Dialog(parent);
@@ -176,7 +177,7 @@ public class InviteExternalUserFragment extends Fragment  {
         TextView txtTitle = dialog.findViewById(R.id.txtTitle);
 
         RadioGroup rdGrpEmailMobilt = dialog.findViewById(R.id.rdGroupEmailMobile);
-        AppCompatRadioButton rdBtnEmail = dialog.findViewById(R.id.rdBtnEmail);
+        final AppCompatRadioButton rdBtnEmail = dialog.findViewById(R.id.rdBtnEmail);
         AppCompatRadioButton rdBtnMobile = dialog.findViewById(R.id.rdBtnMobile);
         final EditText etName = dialog.findViewById(R.id.etName);
         final EditText etEmail = dialog.findViewById(R.id.etEmail);
@@ -215,10 +216,10 @@ public class InviteExternalUserFragment extends Fragment  {
         ((Button) dialog.findViewById(R.id.btnSend)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog closes before the checks run, so a missing-field message appears on
-                // the screen behind it and the dialog's input is gone.
-                dialog.dismiss();
+                // The dialog closes only once the request is sent, so a missing-field message
+                // appears over it and the dialog's input stays.
                 if (dataSingleton.getInstance().isAblyConnected) {
+                    isEmail = rdBtnEmail.isChecked();
 
                     if (isEmail) {
                         if (TextUtils.isEmpty(etName.getText().toString())) {
@@ -226,6 +227,7 @@ public class InviteExternalUserFragment extends Fragment  {
                         } else if (TextUtils.isEmpty(etEmail.getText().toString())) {
                             parent.simpleDialog("Please enter email");
                         } else {
+                            dialog.dismiss();
                             inviteUser(etName.getText().toString().trim(), etEmail.getText().toString().trim(), "", "");
                         }
                     }else {
@@ -235,6 +237,7 @@ public class InviteExternalUserFragment extends Fragment  {
                         }else if(TextUtils.isEmpty(etMobile.getText().toString())){
                             parent.simpleDialog("Please enter mobile");
                         }else {
+                            dialog.dismiss();
                             inviteUser("", "", tvCountryCode.getText().toString().trim(), etMobile.getText().toString().trim());
                         }
                     }
@@ -281,6 +284,7 @@ public class InviteExternalUserFragment extends Fragment  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("==API_GENERATE_LINK==", "===========API_GENERATE_LINK=========" + response.toString());
+                if (!isAdded()) return;
 
                 try {
 
@@ -302,8 +306,8 @@ public class InviteExternalUserFragment extends Fragment  {
                         getActivity().startActivity(intent);
                     }
 
-                    // Every outcome hides the indicator: success, another result, a JSON error or
-                    // a failure.
+                    // Every outcome while the screen is shown hides the indicator: success, another
+                    // result, a JSON error or a failure.
                     parent.hideIndicator();
 
                 } catch (JSONException e) {
