@@ -35,7 +35,7 @@ public class ConstraintSetHelper {
     }
 
     public void layoutViewMargin(int view, int position, int value) {
-        set.setMargin(view, position, 10);
+        set.setMargin(view, position, value);
     }
 
     public void layoutViewWithRightBound(int view, int boundedView, int width) {
@@ -74,7 +74,7 @@ public class ConstraintSetHelper {
     }
 
     private void layoutViewOccupyingAllHeight(int view, int topBound, int bottomBound) {
-        set.constrainWidth(view, 0);
+        set.constrainHeight(view, 0);
         set.connect(view, ConstraintSet.TOP, topBound, ConstraintSet.TOP);
         set.connect(view, ConstraintSet.BOTTOM, bottomBound, ConstraintSet.BOTTOM);
     }
