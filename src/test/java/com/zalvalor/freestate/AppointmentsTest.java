@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Appointments: the home list and its header, cancel, the timezone offer, booking and editing. */
@@ -117,6 +118,16 @@ public class AppointmentsTest {
         pullToRefresh(main);
         AppHarness.waitUntil("no upcoming", () -> header(main).startsWith("You have no upcoming"));
         assertEquals(View.GONE, headerButton(main).getVisibility());
+    }
+
+    @Test
+    public void headerNamesThePrimaryPhysicianOnceTheDoctorsAreKnown() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(NEW_YORK));
+        home(0);
+        makePatientCurrent("1");
+        MainActivity main = home(0);
+        AppHarness.waitUntil("the physician line", () -> "Your Primary Care Physician is Alice Morgan"
+                .equals(((TextView) holder(main, 0).findViewById(R.id.title)).getText().toString()));
     }
 
     // ---- B2 cancel
@@ -222,6 +233,54 @@ public class AppointmentsTest {
         assertEquals("This time is no longer available. Please choose another slot.", alert());
         assertEquals(1, store.records("reservations").size());
         assertTrue(booking.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppointmentSlotFragment);
+    }
+
+    @Test
+    public void aTypeSwitchedOnTheSlotScreenListsItsSlotsWithNoneSelected() throws Exception {
+        addInPersonHoursEveryDay();
+        AppointmentsActivity booking = slotScreen();
+        ListView slots = booking.findViewById(R.id.listView);
+        slots.performItemClick(slots.getChildAt(0), 0, 0);
+        AppHarness.waitUntil("the slot's button", () -> slots.getChildAt(0).findViewById(R.id.action).getVisibility() == View.VISIBLE);
+
+        chooseType(booking, 1);
+        AppHarness.waitUntil("the in-person slots", () -> slots.getCount() > 0
+                && "in-person".equals(((JSONObject) slots.getItemAtPosition(0)).optString("type")));
+        AppHarness.idleFor(200);
+        for (int i = 0; i < slots.getChildCount(); i++) {
+            assertEquals(View.GONE, slots.getChildAt(i).findViewById(R.id.action).getVisibility());
+        }
+    }
+
+    @Test
+    public void aTypeWithoutSlotsThatIsDeclinedTurnsTheLabelsBack() throws Exception {
+        AppointmentsActivity booking = slotScreen();
+        chooseType(booking, 1);
+        AppHarness.waitUntil("the offer of another date", () -> alert() != null && alert().contains("no available in-person slots"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ListView slots = booking.findViewById(R.id.listView);
+        AppHarness.waitUntil("the virtual slots", () -> slots.getCount() > 0 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("virtual", ((JSONObject) slots.getItemAtPosition(0)).optString("type"));
+        assertEquals("Virtual", text(booking, R.id.nav_text));
+        assertEquals("Virtual", text(booking, R.id.type));
+    }
+
+    @Test
+    public void theCalendarSurvivesTheSystemRecreatingTheScreen() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(NEW_YORK));
+        home(0);
+        makePatientCurrent("1");
+        ActivityController<AppointmentsActivity> controller = Robolectric.buildActivity(AppointmentsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AppointmentsActivity.class)).setup();
+        controller.get().findViewById(R.id.virtual).performClick();
+        AppHarness.waitUntil("days with slots", () -> markedDay(controller.get()) != null);
+        controller.recreate();
+        // The activity opens its first screen again when it is recreated.
+        View virtual = controller.get().findViewById(R.id.virtual);
+        if (virtual != null) {
+            virtual.performClick();
+        }
+        AppHarness.waitUntil("days with slots again", () -> markedDay(controller.get()) != null);
     }
 
     // ---- B5 editing
@@ -470,5 +529,40 @@ public class AppointmentsTest {
         AppHarness.waitUntil("the slot's button", () -> slots.getChildAt(0).findViewById(R.id.action).getVisibility() == View.VISIBLE);
         slots.getChildAt(0).findViewById(R.id.action).performClick();
         AppHarness.idleFor(100);
+    }
+
+    /** Opens patient 1, then the booking entry: virtual, the first day marked, its slot screen. */
+    AppointmentsActivity slotScreen() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(NEW_YORK));
+        home(0);
+        makePatientCurrent("1");
+        AppointmentsActivity booking = Robolectric.buildActivity(AppointmentsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AppointmentsActivity.class)).setup().get();
+        booking.findViewById(R.id.virtual).performClick();
+        AppHarness.waitUntil("days with slots", () -> markedDay(booking) != null);
+        markedDay(booking).performClick();
+        AppHarness.waitUntil("the slots of the day", () -> {
+            ListView slots = booking.findViewById(R.id.listView);
+            return slots != null && slots.getCount() > 0 && slots.getChildCount() > 0;
+        });
+        return booking;
+    }
+
+    /** Picks a row of the slot screen's type dialog: 0 virtual, 1 in-person. */
+    void chooseType(AppointmentsActivity booking, int row) {
+        booking.findViewById(R.id.nav_text).performClick();
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+        types.performItemClick(null, row, row);
+    }
+
+    /** In-person hours for Alice Morgan all day, every day. */
+    void addInPersonHoursEveryDay() {
+        for (String day : new String[] {"sun", "mon", "tue", "wed", "thu", "fri", "sat"}) {
+            JsonObject hours = com.google.gson.JsonParser.parseString("{\"hcp_id\":1,\"is_date\":\"0\",\"type\":\"in-person\","
+                    + "\"day\":\"" + day + "\",\"slots\":[{\"start\":\"0000\",\"end\":\"2330\",\"active\":\"1\"}]}").getAsJsonObject();
+            synchronized (store) {
+                store.insert("availability", hours);
+            }
+        }
     }
 }

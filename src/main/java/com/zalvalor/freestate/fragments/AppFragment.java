@@ -711,6 +711,8 @@ public class AppFragment extends MenuFragment {
             if (viewType == TYPE_HEADER) {
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_appointments_header, parent, false);
+                // handleHCPData writes the title into the header the list shows.
+                header = v;
                 return new RecyclerViewAdapter.ViewHolderHeader(v);
             } else {
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_appointments_item, parent, false);

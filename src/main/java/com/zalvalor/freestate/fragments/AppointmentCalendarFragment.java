@@ -55,11 +55,26 @@ public class AppointmentCalendarFragment extends Fragment {
     boolean isVirtual;
     SampleDecorator decorator;
 
+    public AppointmentCalendarFragment() {
+    }
+
     /**
-     * isVirtual sets the starting mode; the toggle dialog can change it later.
+     * isVirtual sets the starting mode; the toggle dialog can change it later. It is kept in the
+     * arguments too, so a fragment the system recreates starts in the same mode.
      */
     public AppointmentCalendarFragment(boolean isVirtual) {
         this.isVirtual = isVirtual;
+        Bundle args = new Bundle();
+        args.putBoolean("isVirtual", isVirtual);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isVirtual = getArguments().getBoolean("isVirtual");
+        }
     }
 
     void setNavText() {
@@ -107,6 +122,8 @@ public class AppointmentCalendarFragment extends Fragment {
                         parent.hideIndicator();
                         e.printStackTrace();
                     }
+                } else {
+                    parent.hideIndicator();
                 }
             }
 

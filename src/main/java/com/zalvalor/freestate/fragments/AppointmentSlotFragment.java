@@ -41,8 +41,8 @@ public class AppointmentSlotFragment extends Fragment {
     AppointmentsActivity parent;
     ArrayList<JSONObject> slots = new ArrayList<JSONObject>();
     /**
-     * Each setupSlots pass fills this list and then assigns it to slots. After that, both fields
-     * refer to the same list object.
+     * Each setupSlots pass fills a new list here and then assigns it to slots, so the list the
+     * shown adapter holds is never changed behind it.
      */
     ArrayList<JSONObject> slotsCopy = new ArrayList<JSONObject>();
     boolean isVirtual = false;
@@ -182,7 +182,8 @@ public class AppointmentSlotFragment extends Fragment {
      */
     private void setupSlots() {
 
-        slotsCopy.clear();
+        slotsCopy = new ArrayList<JSONObject>();
+        selectedIndex = -1;
 
         parent.showIndicator();
 
@@ -248,6 +249,7 @@ public class AppointmentSlotFragment extends Fragment {
                                             // If that type is empty too, this dialog appears again
                                             // for it.
                                             isVirtual = !isVirtual;
+                                            setNavText();
                                             setupSlots();
 
                                             dialog.dismiss();
@@ -275,8 +277,7 @@ public class AppointmentSlotFragment extends Fragment {
                     });
                 }
 
-                // From here slots and slotsCopy are one list, so the clear() at the start of the
-                // next pass also empties slots.
+                // From here slots and slotsCopy are one list, until the next pass starts a new one.
                 slots = slotsCopy;
 
                 return null;
