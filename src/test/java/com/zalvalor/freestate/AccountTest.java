@@ -203,6 +203,25 @@ public class AccountTest {
     }
 
     @Test
+    public void aPasswordChangeAnsweredAfterLeavingTheScreenIsKept() throws Exception {
+        openMyAccount().findViewById(R.id.change).performClick();
+        AppHarness.waitUntil("change password", () -> main.mFragment instanceof ChangePasswordFragment && main.mFragment.getView() != null);
+        View form = main.mFragment.getView();
+        ((EditText) form.findViewById(R.id.password)).setText("Abcdefg1");
+        ((EditText) form.findViewById(R.id.password2)).setText("Abcdefg1");
+        form.findViewById(R.id.save).performClick();
+        main.onBackPressed();
+        AppHarness.waitUntil("the new password", () -> {
+            synchronized (AppHarness.backend.store()) {
+                return AppHarness.backend.store().findBy("patient_passwords", "patient_id", "1") != null;
+            }
+        });
+        AppHarness.idleFor(1000);
+        assertEquals("Abcdefg1", Store.text(record("patient_passwords", "1"), "password"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyAccountFragment);
+    }
+
+    @Test
     public void aShortPhoneIsToldAndNothingIsSent() throws Exception {
         openMyAccount().findViewById(R.id.edit).performClick();
         AppHarness.waitUntil("edit", () -> main.mFragment instanceof AccountEditFragment && main.mFragment.getView() != null);

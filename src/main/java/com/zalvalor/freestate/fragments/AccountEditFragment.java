@@ -111,6 +111,9 @@ public class AccountEditFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 parent.hideIndicator();
+                attachments.get(0).setUploading(false);
+                ((TextView) _view.findViewById(R.id.avatarfile)).setText(attachments.get(0).getFileName());
+                parent.simpleDialog(Global.getErrorString(errorResponse));
             }
 
         });

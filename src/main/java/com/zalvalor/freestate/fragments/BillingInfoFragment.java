@@ -106,7 +106,7 @@ public class BillingInfoFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        JSONArray linesArr = null;
+                        JSONArray linesArr = new JSONArray();
 
                         try {
                             JSONObject linesInvoice = innerObjInvoice.getJSONObject("lines");
@@ -126,11 +126,13 @@ public class BillingInfoFragment extends Fragment {
 
                         String all_plan_id = "";
                         JSONObject planLinesInvoice;
-                        try {
-                            planLinesInvoice = innerObjLinesInvoice.getJSONObject("plan");
-                            all_plan_id = planLinesInvoice.getString("id");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                        if (innerObjLinesInvoice != null) {
+                            try {
+                                planLinesInvoice = innerObjLinesInvoice.getJSONObject("plan");
+                                all_plan_id = planLinesInvoice.getString("id");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         // A missing total counts as 0, so such an invoice is kept only under a
@@ -210,7 +212,7 @@ public class BillingInfoFragment extends Fragment {
             TextView field3 = (TextView) row.findViewById(R.id.field3);
 
             String all_plan_id = "";
-            JSONArray linesArr = null;
+            JSONArray linesArr = new JSONArray();
             try {
                 JSONObject linesInvoice = invoice.getJSONObject("lines");
                 linesArr = linesInvoice.getJSONArray("data");
@@ -226,11 +228,13 @@ public class BillingInfoFragment extends Fragment {
             }
 
             JSONObject planLinesInvoice;
-            try {
-                planLinesInvoice = innerObjLinesInvoice.getJSONObject("plan");
-                all_plan_id = planLinesInvoice.getString("id");
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if (innerObjLinesInvoice != null) {
+                try {
+                    planLinesInvoice = innerObjLinesInvoice.getJSONObject("plan");
+                    all_plan_id = planLinesInvoice.getString("id");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             Double invoiceTotal =0d;

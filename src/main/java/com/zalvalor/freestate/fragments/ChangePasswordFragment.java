@@ -135,6 +135,8 @@ public class ChangePasswordFragment extends Fragment {
                     e.printStackTrace();
                 }
                 parent.hideIndicator();
+                // The user may have left this screen while the request was pending.
+                if (!isAdded()) return;
                 if(result.equalsIgnoreCase("success")) {
                     // alert message
                     AlertDialog.Builder builder = new AlertDialog.Builder(parent);

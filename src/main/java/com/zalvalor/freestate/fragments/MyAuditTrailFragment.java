@@ -103,6 +103,11 @@ public class MyAuditTrailFragment extends MenuFragment {
                 Log.e("getAuditTrailLog", "=======getAuditTrailLog errorResponse:=========" + throwable.getMessage());
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                parent.hideIndicator();
+            }
+
         });
     }
 
