@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalvalor.freestate.BuildConfig;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
@@ -44,7 +45,9 @@ public class PlaidActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        WebView.setWebContentsDebuggingEnabled(true);
+        if (BuildConfig.DEBUG) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         wv.loadUrl(initializationUri.toString());
         wv.setWebViewClient(new WebViewClient() {
@@ -58,14 +61,14 @@ public class PlaidActivity extends AppCompatActivity {
                     String action = uri.getHost();
                     HashMap<String,String> data = parseLinkUriData(uri);
                     if (action.equals("connected")) {
-                        Log.d("Account ID: ", data.get("account_id"));
-                        Log.d("Account name: ", data.get("account_name"));
+                        Log.d("Account ID: ", String.valueOf(data.get("account_id")));
+                        Log.d("Account name: ", String.valueOf(data.get("account_name")));
                         // Values absent from the query are stored as null.
                         dataSingleton.getInstance().plaidToken=data.get("public_token");
                         dataSingleton.getInstance().plaidId = data.get("account_id");
                         finish();
                     } else if (action.equals("exit")) {
-                        Log.d("User status in flow: ", data.get("status"));
+                        Log.d("User status in flow: ", String.valueOf(data.get("status")));
 
                         finish();
                     } else {
