@@ -186,6 +186,26 @@ public class ScheduleTest {
         assertEquals(8, slots("mon", "virtual").split(" ").length);
     }
 
+    @Test
+    public void selectAllAndDeselectAllActOnTheShownTypeOnly() throws Exception {
+        ManageAppointmentScheduleActivity editor = openEditor(R.id.d3);
+        TextView selectAll = text(editor.getWindow().getDecorView(), R.id.selectall);
+
+        selectAll.performClick();
+        editor.findViewById(R.id.toggle1).performClick();
+        assertEquals("Select All", selectAll.getText().toString());
+        selectAll.performClick();
+        assertEquals("Deselect All", selectAll.getText().toString());
+        assertTrue(selected(editor, 23, R.id.field4));
+        selectAll.performClick();
+        assertFalse(selected(editor, 23, R.id.field4));
+        save(editor);
+
+        assertEquals("", slots("tue", "virtual"));
+        assertEquals("1300-1315 1315-1330 1330-1345 1345-1400 1400-1415 1415-1430 1430-1445 1445-1500",
+                slots("tue", "in-person"));
+    }
+
     // ---- G3
 
     @Test

@@ -419,13 +419,13 @@ public class ManageAppointmentScheduleActivity extends BaseActivity {
     private void selectAllPressed(){
         boolean val = false;
         // Which flag is flipped depends on the visible mode. Its new value decides whether all 96
-        // quarter slots (24 hours × 4) of that mode are activated or the lists are cleared.
+        // quarter slots (24 hours × 4) of that mode are activated or that mode's list is cleared.
         if (this.isVirtual){
-            val = !this.didSelectAllInPerson;
-            this.didSelectAllInPerson = val;
-        } else {
             val = !this.didSelectAllVirtual;
             this.didSelectAllVirtual = val;
+        } else {
+            val = !this.didSelectAllInPerson;
+            this.didSelectAllInPerson = val;
         }
         if (val){
             TextView selectall = (TextView)this.header.findViewById(R.id.selectall);
@@ -457,9 +457,12 @@ public class ManageAppointmentScheduleActivity extends BaseActivity {
         } else {
             TextView selectall = (TextView)this.header.findViewById(R.id.selectall);
             selectall.setText("Select All");
-            // Deselecting empties both the virtual and in-person lists, whichever mode is shown.
-            this.virtualSlots.clear();
-            this.inPersonSlots.clear();
+            // Deselecting empties the list of the mode shown; the other mode keeps its slots.
+            if (this.isVirtual){
+                this.virtualSlots.clear();
+            } else {
+                this.inPersonSlots.clear();
+            }
         }
         this.adapter.notifyDataSetChanged();
 
