@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,6 +124,27 @@ public class ScheduleTest {
     public void calendarCellsAreTheirOwnDaysWithTheDeviceEastOfTheHcp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         calendarColoursWeekdaysAndDatesAndOpensTheirEditors();
+    }
+
+    @Test
+    public void calendarLeftBeforeItsAvailabilityArrives() throws Exception {
+        MyUnavailabilityListFragment list;
+        home();
+        // The backend answers nothing while its store is held, so the calendar is left first.
+        synchronized (AppHarness.backend.store()) {
+            goTo(R.id.calendar, ManageCalendarFragment.class);
+            list = goTo(R.id.unAvailabilityList, MyUnavailabilityListFragment.class);
+        }
+        firstRow(list);
+        AppHarness.waitUntil("the calendar's reply", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertTrue(shown() == list);
     }
 
     // ---- G2
@@ -297,10 +319,19 @@ public class ScheduleTest {
     // ---- helpers
 
     /** The launcher's home, then a section of the side menu. */
-    @SuppressWarnings("unchecked")
     private <T extends Fragment> T openSection(int menuItem, Class<T> type) throws Exception {
+        home();
+        return goTo(menuItem, type);
+    }
+
+    private void home() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHarness.waitUntil("home", () -> main.mFragment instanceof AppFragment);
+    }
+
+    /** Another section of the side menu. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T goTo(int menuItem, Class<T> type) throws Exception {
         main.findViewById(menuItem).performClick();
         AppHarness.idleFor(700);
         AppHarness.waitUntil(type.getSimpleName(), () -> type.isInstance(shown()) && shown().getView() != null);

@@ -87,7 +87,7 @@ public class ManageCalendarFragment extends MenuFragment{
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.w("rsp", response.toString());
-                // If "result" is missing, result stays empty and the success branch is skipped.
+                // If "result" is missing, result stays empty and only the indicator is hidden.
                 String result = "";
                 try {
                     result = response.getString("result");
@@ -109,6 +109,9 @@ public class ManageCalendarFragment extends MenuFragment{
                         setupDaysOfWeek();
 
                     }catch (JSONException e){ parent.hideIndicator(); e.printStackTrace(); }
+                }
+                else{
+                    parent.hideIndicator();
                 }
 
 
@@ -161,6 +164,7 @@ public class ManageCalendarFragment extends MenuFragment{
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 parent.hideIndicator();
+                if(!isAdded()) return;
                 Log.w("selected array", selectedArray.toString());
                 setSlotsData();
 
