@@ -264,7 +264,9 @@ public class ScheduleTest {
         ((EditText) search.findViewById(R.id.searchfield)).setText("Brian");
         search.findViewById(R.id.btnSearch).performClick();
         AppHarness.waitUntil("the search", () -> doctors.getAdapter().getCount() == 2);
-        doctors.performItemClick(doctors.getAdapter().getView(1, null, doctors), 1, 0);
+        View brian = doctors.getAdapter().getView(1, null, doctors);
+        assertEquals(R.drawable.circleonline, shadowOf(brian.findViewById(R.id.circle).getBackground()).getCreatedFromResId());
+        doctors.performItemClick(brian, 1, 0);
         assertEquals("Brian Chen", text(form, R.id.tvHCP).getText().toString());
         submitAndExpect(form, "Please enter note");
 

@@ -512,7 +512,6 @@ public class CreateUnavailabilityFragment extends Fragment {
                     circle.setBackgroundResource(R.drawable.circleoffline);
 
                 }
-                circle.setBackgroundResource(R.drawable.circleoffline);
                 title.setText(name);
             } catch (JSONException e) {
                 e.printStackTrace();
