@@ -130,10 +130,10 @@ public class MyUnavailabilityListFragment extends MenuFragment {
                                 swipeRefresh.setRefreshing(false);
                             }
                         }
-                        // Cleared before parsing so records from an earlier load never mix with
-                        // the new ones.
-                        dataList.clear();
                         if (result.equalsIgnoreCase("success")) {
+                            // Cleared before parsing so records from an earlier load never mix
+                            // with the new ones.
+                            dataList.clear();
                             UnavailabilityResponse callResponse = new Gson().fromJson(String.valueOf(rsp), UnavailabilityResponse.class);
                             // A null or empty array keeps the cleared dataList, so the adapter
                             // always gets a list and never null.
