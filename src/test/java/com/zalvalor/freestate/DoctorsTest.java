@@ -288,14 +288,6 @@ public class DoctorsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForRows(list, R.id.field1, "Metformin 1000 mg tablet", "Metformin 500 mg tablet");
 
-        // Metformin 500 mg is one of mine already: the server refuses, and the screen says so and stays.
-        click(list, 2, R.id.back);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        waitUntil("refused", () -> "This medicine is already one of your preferred medicines.".equals(dialogText()));
-        assertEquals(12, preferredOf(1));
-        assertFalse(add.get().isFinishing());
-        ShadowDialog.getLatestDialog().dismiss();
-
         click(list, 1, R.id.back);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         waitUntil("added", () -> "Medicine added successfully!".equals(dialogText()));

@@ -219,9 +219,8 @@ public class AddMedicationActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
             {
-                // A failure hides the indicator and shows the server's error.
+                // A failure only hides the indicator; no message is shown to the user.
                 hideIndicator();
-                simpleDialog(Global.getErrorString(errorResponse));
             }
         });
     }
