@@ -554,7 +554,9 @@ public class AppFragment extends MenuFragment {
         ARHTTPClient.get("hcp/" + dataSingleton.getInstance().currentHCP.id + "?with_patients=true", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                Log.w("rsp", response.toString());
+                // The response carries the profile and the patients' records, so its body is not
+                // logged.
+                Log.w("rsp", "user data received");
                 String result = "";
                 try {
                     result = response.getString("result");

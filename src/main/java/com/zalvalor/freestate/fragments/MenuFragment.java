@@ -608,7 +608,9 @@ public class MenuFragment extends Fragment {
         ARHTTPClient.get("hcp/" + dataSingleton.getInstance().currentHCP.id + "?with_patients=true", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int rs, Header[] headers, JSONObject rsp) {
-                Log.w("rsp",rsp.toString());
+                // The response carries the profile and the patients' records, so its body is not
+                // logged.
+                Log.w("rsp", "user data received");
                 // The empty default makes a response without "result" fall through as a
                 // non-success instead of failing on a null.
                 String result = "";

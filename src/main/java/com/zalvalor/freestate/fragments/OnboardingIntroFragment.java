@@ -96,7 +96,7 @@ public class OnboardingIntroFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 
                 // The response carries the profile and the patients' records, so its body is not
-                // logged
+                // logged.
                 Log.w("rsp", "user data received");
 
                 String result = "";
