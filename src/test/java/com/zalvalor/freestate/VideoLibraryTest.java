@@ -249,6 +249,41 @@ public class VideoLibraryTest {
     }
 
     @Test
+    public void detailsRecreatedByTheSystemStillShowTheirVideo() throws Exception {
+        openDetailsOfTheFirstVisit().findViewById(R.id.tvSharedVideo).performClick();
+        screen(ShareVideoFragment.class);
+        loaded();
+        // Rotated on the share form; back then returns to the details the system recreated.
+        controller.recreate();
+        main = controller.get();
+        AppHarness.idleFor(1000);
+        main.onBackPressed();
+        AppHarness.waitUntil("the details", () -> {
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            return shown instanceof VideoDetailsFragment && shown.getView() != null;
+        });
+        loaded();
+        View details = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("12/01/2025 10:00 AM EST", text(details, R.id.date));
+        assertEquals("Evelyn Brooks \u279e", text(details, R.id.patientname));
+        details.findViewById(R.id.thumbcontainer).performClick();
+        String url = shadowOf(main).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url, url.startsWith(PrivateConstants.apiUrl + "recordings/session-1.mp4?key="));
+    }
+
+    @Test
+    public void aVideoThatCannotBeFetchedLeavesNoLoadingIndicator() throws Exception {
+        View list = history(new VideoHistoryFragment("1", "Evelyn Brooks"), 3);
+        // The recording is gone by the time the row is tapped: the server answers 404.
+        synchronized (AppHarness.backend.store()) {
+            AppHarness.backend.store().find("video_sessions", "1").remove("archive");
+        }
+        ((ViewGroup) list).getChildAt(2).performClick();
+        screen(VideoDetailsFragment.class);
+        loaded();
+    }
+
+    @Test
     public void sharedWithMeListsTheClipsSentToMe() throws Exception {
         menu(R.id.sharedVideo, SharedVideoListFragment.class);
         View list = list(1);
@@ -291,6 +326,11 @@ public class VideoLibraryTest {
         assertFalse(player.isFinishing());
         video.seekTo(420000);
 
+        // An end of 0 is no end: the clip plays on.
+        MediaPlayerActivity open = play(clip(url, "30", "0"), 420000);
+        assertFalse(AppHarness.within(1000, open::isFinishing));
+        ((VideoView) open.findViewById(R.id.video)).seekTo(420000);
+
         String outOfRange = main.getString(R.string.invalid_time_video_share);
         // A start past the recording's length, and an end before the start, are told.
         for (String[] bad : new String[][] {{"90", "120", "60000"}, {"90", "30", "420000"}}) {
@@ -306,7 +346,8 @@ public class VideoLibraryTest {
         openDetailsOfTheFirstVisit().findViewById(R.id.tvSharedVideo).performClick();
         View form = screen(ShareVideoFragment.class);
         loaded();
-        pickColleague(form, "Brian Chen");
+        View brian = pickColleague(form, "Brian Chen");
+        assertEquals(R.drawable.circleonline, shadowOf(brian.findViewById(R.id.circle).getBackground()).getCreatedFromResId());
         fill(form, "0", "30", "1", "15", "Blood pressure readings from 0:30");
         form.findViewById(R.id.btnSubmit).performClick();
         AppHarness.waitUntil("shared", () -> "Video shared successfully to Brian Chen".equals(AppHarness.dialogText()));
@@ -321,17 +362,21 @@ public class VideoLibraryTest {
         assertEquals("Blood pressure readings from 0:30", Store.text(share, "notes"));
     }
 
-    private void pickColleague(View form, String name) throws Exception {
+    /** Picks the colleague's row in the dialog; returns the row. */
+    private View pickColleague(View form, String name) throws Exception {
         form.findViewById(R.id.tvHCP).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView names = dialog.findViewById(R.id.listView);
+        View picked = null;
         for (int i = 1; i < names.getAdapter().getCount(); i++) {
             View row = names.getAdapter().getView(i, null, names);
             if (name.equals(text(row, R.id.title))) {
                 names.performItemClick(row, i, i);
+                picked = row;
             }
         }
         assertFalse(dialog.isShowing());
+        return picked;
     }
 
     private static void fill(View form, String startMin, String startSec, String endMin, String endSec, String note) {
@@ -421,5 +466,12 @@ public class VideoLibraryTest {
         screen.findViewById(R.id.btnSubmit).performClick();
         View list = list(1);
         assertEquals(List.of("Brian Chen to Alice Morgan, Evelyn Brooks"), column(list, R.id.field2));
+
+        // A range without calls shows none.
+        pickDate(screen, R.id.start, 2025, 10, 1);
+        pickDate(screen, R.id.end, 2025, 10, 2);
+        screen.findViewById(R.id.btnSubmit).performClick();
+        loaded();
+        assertEquals(0, ((RecyclerView) list).getAdapter().getItemCount());
     }
 }

@@ -68,7 +68,8 @@ public class MediaPlayerActivity extends Activity {
                 if (isSharedVideo) {
                     // Polls the position until the end of the video. Positions before startTime
                     // jump to seekMillis, not startTime: with seek 30, anything under 25 s moves
-                    // to 30 s. Reaching endTime stops playback and closes the activity.
+                    // to 30 s. Reaching endTime, unless it is 0, stops playback and closes the
+                    // activity.
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -89,7 +90,7 @@ public class MediaPlayerActivity extends Activity {
                                     } else {
                                         if (videoView.getCurrentPosition() < startTime) {
                                             videoView.seekTo(seekMillis);
-                                        } else if (videoView.getCurrentPosition() >= endTime) {
+                                        } else if (endTime != 0 && videoView.getCurrentPosition() >= endTime) {
                                             if (videoView != null && videoView.isPlaying()) {
                                                 videoView.stopPlayback();
                                             }

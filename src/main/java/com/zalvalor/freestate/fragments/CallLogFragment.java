@@ -244,8 +244,9 @@ public class CallLogFragment extends MenuFragment {
                 Log.e("getCallLog", "=========getCallLog Response:============ " + response);
                 try {
                     GetCallLog media = new Gson().fromJson(String.valueOf(response), GetCallLog.class);
-                    // An empty or missing history leaves the previously shown list as it is.
-                    if (media.getData().getCallHistory() != null && media.getData().getCallHistory().size() > 0) {
+                    // A missing history leaves the previously shown list as it is; an empty one shows
+                    // an empty list.
+                    if (media.getData().getCallHistory() != null) {
                         mList = media.getData().getCallHistory();
                         setDatToList();
                     }

@@ -66,16 +66,22 @@ public class ShareVideoFragment extends Fragment {
     }
 
     /**
-     * videoID is sent as video_session_id when the share is posted. It is only set through this
-     * constructor.
+     * videoID is sent as video_session_id when the share is posted. It is set through this
+     * constructor, and kept in the arguments for a fragment the system recreates.
      */
     public ShareVideoFragment(String videoID) {
         this.videoID = videoID;
+        Bundle args = new Bundle();
+        args.putString("videoID", videoID);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            videoID = getArguments().getString("videoID");
+        }
     }
 
     @Nullable
@@ -371,8 +377,6 @@ public class ShareVideoFragment extends Fragment {
                     circleView.setBackgroundResource(R.drawable.circleonline);
                 else
                     circleView.setBackgroundResource(R.drawable.circleoffline);
-
-                circleView.setBackgroundResource(R.drawable.circleoffline);
 
                 titleTextView.setText(lcHcpName);
             } catch (JSONException e) {

@@ -117,11 +117,10 @@ public class SharedVideoListFragment extends MenuFragment {
                     swipeRefresh.setRefreshing(false);
                 }
 
-                // Cleared before the result is checked. A "success" with no shares therefore shows
-                // an empty list.
-                videos.clear();
-
+                // Only a "success" clears the list, so one with no shares shows an empty list. Any
+                // other result leaves the rows shown, as a failure does.
                 if (lcResult.equalsIgnoreCase("success")) {
+                    videos.clear();
 
                     SharedVideoResponse data = new Gson().fromJson(String.valueOf(response), SharedVideoResponse.class);
                     if (data.getData().getVideoShare() != null && data.getData().getVideoShare().size() > 0) {

@@ -22,6 +22,7 @@ import com.zalvalor.freestate.helpers.ARHTTPClient;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.models.SharedVideoData;
 import com.zalvalor.freestate.singleton.dataSingleton;
+import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -61,6 +62,9 @@ public class VideoDetailsFragment extends Fragment {
 		this.isSharedVideo = true;
 		this._userId = userId;
 		this._userName = userName;
+		Bundle args = new Bundle();
+		args.putString("sharedVideoData", new Gson().toJson(sharedVideoData));
+		setArguments(args);
 	}
 
 	public VideoDetailsFragment(){
@@ -69,10 +73,33 @@ public class VideoDetailsFragment extends Fragment {
 		_videoData = videoData;
 		_userId = userId;
 		_userName = userName;
-
+		Bundle args = new Bundle();
+		args.putString("videoData", videoData.toString());
+		args.putString("userName", userName);
+		setArguments(args);
 	}
 
-	
+	/**
+	 * A fragment the system recreates gets its video back from the arguments the constructors set.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			if (getArguments().containsKey("sharedVideoData")) {
+				sharedVideoData = new Gson().fromJson(getArguments().getString("sharedVideoData"), SharedVideoData.class);
+				isSharedVideo = true;
+			} else {
+				try {
+					_videoData = new JSONObject(getArguments().getString("videoData"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				_userName = getArguments().getString("userName");
+			}
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		_view=inflater.inflate(R.layout.fragment_video_details, container, false);
@@ -97,9 +124,7 @@ public class VideoDetailsFragment extends Fragment {
 			}
 		});
 
-		// isSharedVideo is true only through the SharedVideoData constructor. The no-argument
-		// constructor leaves _videoData empty, so setData hits JSONExceptions, which are caught
-		// and printed, and the views keep their layout defaults.
+		// isSharedVideo is true only for a SharedVideoData, from its constructor or the arguments.
 		if (isSharedVideo){
 			setSharedVideoData();
 		} else {
@@ -271,7 +296,7 @@ public class VideoDetailsFragment extends Fragment {
 		parent.showIndicator();
 		// This request is asynchronous, so videoUrl stays "" until onSuccess stores the archive
 		// URL. The click handlers read the field when tapped, not when they are created. The
-		// indicator is hidden in onSuccess.
+		// indicator is hidden in onSuccess and in both onFailure variants.
 		ARHTTPClient.get("video-session/videos/" + sessionID, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -302,12 +327,14 @@ public class VideoDetailsFragment extends Fragment {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
+				parent.hideIndicator();
 				Log.w("rsp", String.valueOf(response));
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseStringobject, Throwable e) {
 				super.onFailure(statusCode, headers, responseStringobject, e);
+				parent.hideIndicator();
 
 				Log.w("rsp", responseStringobject);
 			}
