@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,7 +44,9 @@ import com.opentok.android.Stream;
 
 import backend.Store;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.ably.lib.realtime.AblyRealtime;
@@ -60,6 +65,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -226,9 +233,13 @@ public class VideoTest {
 
         idleFor(4000);
         OutgoingCallActivity third = callBrianFromHisRow();
+        brianHears.clear();
+        listen(Store.text(call(), "room"));
         third.findViewById(R.id.deny).performClick();
         assertTrue(third.isFinishing());
         waitUntil("denied", () -> "ended".equals(Store.text(call(), "status")));
+        // The deny also ends the ringing's timeout: no second decline comes 30 s later.
+        idleFor(30000);
 
         idleFor(4000);
         OutgoingCallActivity fourth = callBrianFromHisRow();
@@ -236,6 +247,7 @@ public class VideoTest {
         assertTrue(fourth.isFinishing());
         waitUntil("backed out", () -> "ended".equals(Store.text(call(), "status")));
         assertFalse(dataSingleton.getInstance().inCall);
+        assertEquals(1, brianHears.stream().filter(m -> m.name.equals("decline")).count());
     }
 
     @Test
@@ -304,7 +316,46 @@ public class VideoTest {
 
     // ---- F3
 
+    /** The platform geocoder, answering each lookup with the next of the answers given here. */
+    @Implements(Geocoder.class)
+    public static class GeocoderAnswers {
+        static final List<List<Address>> answers = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return answers.isEmpty() ? new ArrayList<>() : answers.remove(0);
+        }
+    }
+
+    /** Another doctor joins the call's video session from this process, publishing audio only. */
+    private static Session joinVideo(Intent call, String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        Session session = new Session.Builder(context, "", call.getStringExtra("sessionId")).build();
+        session.setSessionListener(new Session.SessionListener() {
+            public void onConnected(Session session) {
+            }
+
+            public void onDisconnected(Session session) {
+            }
+
+            public void onStreamReceived(Session session, Stream stream) {
+            }
+
+            public void onStreamDropped(Session session, Stream stream) {
+            }
+
+            public void onError(Session session, OpentokError error) {
+            }
+        });
+        session.connect("");
+        idleFor(100);
+        session.publish(new Publisher.Builder(context).name(name).build());
+        idleFor(100);
+        return session;
+    }
+
     @Test
+    @Config(shadows = GeocoderAnswers.class)
     public void inACallTheOthersShowAndEveryControlWorks() throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -318,7 +369,8 @@ public class VideoTest {
         CallActivity incoming = Robolectric.buildActivity(CallActivity.class, started(CallActivity.class)).setup().get();
         incoming.findViewById(R.id.accept).performClick();
         Intent intent = started(VideoChatActivity.class);
-        VideoChatActivity video = Robolectric.buildActivity(VideoChatActivity.class, intent).setup().get();
+        ActivityController<VideoChatActivity> controller = Robolectric.buildActivity(VideoChatActivity.class, intent).setup();
+        VideoChatActivity video = controller.get();
         Object capturer = ((Publisher) ReflectionHelpers.getField(video, "mPublisher")).getCapturer();
 
         // The bandwidth test, on the wall clock: a 640x480 frame every 2 s is well above 150 kbps.
@@ -335,29 +387,17 @@ public class VideoTest {
         assertEquals(View.GONE, video.findViewById(R.id.tvNetworkStatus).getVisibility());
 
         // Brian joins the video session.
-        Context context = RuntimeEnvironment.getApplication();
-        Session brianSession = new Session.Builder(context, "", intent.getStringExtra("sessionId")).build();
-        brianSession.setSessionListener(new Session.SessionListener() {
-            public void onConnected(Session session) {
-            }
-
-            public void onDisconnected(Session session) {
-            }
-
-            public void onStreamReceived(Session session, Stream stream) {
-            }
-
-            public void onStreamDropped(Session session, Stream stream) {
-            }
-
-            public void onError(Session session, OpentokError error) {
-            }
-        });
-        brianSession.connect("");
-        idleFor(100);
-        brianSession.publish(new Publisher.Builder(context).name("Brian Chen").build());
-        idleFor(100);
+        joinVideo(intent, "Brian Chen");
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(video, "mSubscribers")).size());
+
+        // Carla joins too: Brian fills the screen, and her thumbnail, without video, shows its
+        // placeholder; the placeholder of my own thumbnail, after hers, stays hidden.
+        joinVideo(intent, "Carla Reyes");
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(video, "mSubscribers")).size());
+        ViewGroup placeholders = video.findViewById(R.id.thumbsplaceholder);
+        assertEquals(2, placeholders.getChildCount());
+        assertEquals(View.VISIBLE, placeholders.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, placeholders.getChildAt(1).getVisibility());
 
         video.findViewById(R.id.mictoggle).performClick();
         assertFalse((boolean) ReflectionHelpers.getField(video, "isAudioEnabled"));
@@ -395,6 +435,14 @@ public class VideoTest {
         note.findViewById(R.id.done).performClick();
         waitUntil("note saved", () -> "Swelling has gone down".equals(Store.text(call().getAsJsonArray("tags").get(0).getAsJsonObject(), "notes")));
 
+        // A note whose Done comes before its tag is made is saved once the tag is there.
+        video.findViewById(R.id.addnote).performClick();
+        android.app.Dialog quick = ShadowDialog.getLatestDialog();
+        ((EditText) quick.findViewById(R.id.txt_dia)).setText("Follow up in a week");
+        quick.findViewById(R.id.done).performClick();
+        waitUntil("second note saved", () -> call().getAsJsonArray("tags").size() == 2
+                && "Follow up in a week".equals(Store.text(call().getAsJsonArray("tags").get(1).getAsJsonObject(), "notes")));
+
         video.findViewById(R.id.adddoctor).performClick();
         Intent select = shadowOf(video).getNextStartedActivity();
         assertEquals(SelectHcpActivity.class.getName(), select.getComponent().getClassName());
@@ -404,6 +452,16 @@ public class VideoTest {
         Intent share = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(Store.text(call(), "external_link")));
 
+        // The geocoder first has no service, then finds a place without a postal code.
+        Address place = new Address(Locale.US);
+        place.setLocality("Baltimore");
+        place.setAdminArea("Maryland");
+        place.setCountryName("United States");
+        GeocoderAnswers.answers.clear();
+        GeocoderAnswers.answers.add(null);
+        for (int i = 0; i < 4; i++) {
+            GeocoderAnswers.answers.add(List.of(place));
+        }
         Location fix = new Location("gps");
         fix.setLatitude(39.29);
         fix.setLongitude(-76.61);
@@ -414,8 +472,42 @@ public class VideoTest {
                 return AppHarness.backend.store().records("geolocations").size() == 1;
             }
         });
-        assertEquals("39.29", Store.text(AppHarness.backend.store().records("geolocations").get(0), "latitude"));
+        JsonObject sent = AppHarness.backend.store().records("geolocations").get(0);
+        assertEquals("39.29", Store.text(sent, "latitude"));
+        assertEquals("", Store.text(sent, "address"));
+        assertEquals("Baltimore", Store.text(sent, "city"));
+        assertEquals("", Store.text(sent, "zip"));
 
+        video.findViewById(R.id.hangup).performClick();
+        assertTrue(video.isFinishing());
+        waitUntil("call ended", () -> "ended".equals(Store.text(call(), "status")));
+        assertFalse(dataSingleton.getInstance().inCall);
+
+        // Once the screen is gone, the call's messages no longer reach it.
+        controller.destroy();
+        String room = Store.text(call(), "room");
+        listen(room);
+        brianSends("curtain", "{\"type\":\"video\",\"body\":{\"type\":\"curtain_mode\",\"session\":{\"uid\":\""
+                + Store.text(user(call(), "2"), "uid") + "\"},\"value\":\"false\"}}");
+        waitUntil("the sync", () -> brianHears.stream().anyMatch(m -> m.name.equals("sync") && m.data.toString().contains("false")));
+        assertFalse(AppHarness.within(1000, () -> !(boolean) ReflectionHelpers.getField(video, "curtain_mode")));
+    }
+
+    @Test
+    public void withoutTheRealtimeConnectionAtOpenBackAndHangUpStillEndTheCall() throws Exception {
+        launch();
+        // Both screens open while the app takes its realtime client for not connected.
+        dataSingleton.getInstance().isAblyConnected = false;
+        OutgoingCallActivity outgoing = callBrianFromHisRow();
+        outgoing.onBackPressed();
+        assertTrue(outgoing.isFinishing());
+        waitUntil("backed out", () -> "ended".equals(Store.text(call(), "status")));
+
+        idleFor(4000);
+        inviteFromBrian();
+        CallActivity incoming = Robolectric.buildActivity(CallActivity.class, started(CallActivity.class)).setup().get();
+        incoming.findViewById(R.id.accept).performClick();
+        VideoChatActivity video = Robolectric.buildActivity(VideoChatActivity.class, started(VideoChatActivity.class)).setup().get();
         video.findViewById(R.id.hangup).performClick();
         assertTrue(video.isFinishing());
         waitUntil("call ended", () -> "ended".equals(Store.text(call(), "status")));

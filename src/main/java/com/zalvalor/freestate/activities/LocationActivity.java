@@ -35,6 +35,7 @@ import com.google.android.gms.tasks.Task;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Keeps a high-accuracy location fix in currentLocation, so callers of checkLocation can read the
@@ -178,7 +179,8 @@ public class LocationActivity extends AppCompatActivity {
 
     /**
      * Position picks the field: 1 address line, 2 locality, 3 admin area, 4 country, 5 postal
-     * code. Any other value, a geocoder IOException or no address found returns an empty string.
+     * code. Any other value, a geocoder IOException, no address found or a field the address lacks
+     * returns an empty string.
      */
     public String getAddressFromLatLng(Location location, int position) {
 
@@ -187,25 +189,28 @@ public class LocationActivity extends AppCompatActivity {
         try {
             Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            if (addresses == null) {
+                return addressFromLatLng;
+            }
             switch (position) {
                 case 1:
-                    addressFromLatLng = addressFromLatLng + "" + "".concat(addresses.get(0).getAddressLine(0));
+                    addressFromLatLng = addressFromLatLng + "" + Objects.toString(addresses.get(0).getAddressLine(0), "");
                     break;
 
                 case 2:
-                    addressFromLatLng = addressFromLatLng + "" + "".concat(addresses.get(0).getLocality());
+                    addressFromLatLng = addressFromLatLng + "" + Objects.toString(addresses.get(0).getLocality(), "");
                     break;
 
                 case 3:
-                    addressFromLatLng = addressFromLatLng + "" + "".concat(addresses.get(0).getAdminArea());
+                    addressFromLatLng = addressFromLatLng + "" + Objects.toString(addresses.get(0).getAdminArea(), "");
                     break;
 
                 case 4:
-                    addressFromLatLng = addressFromLatLng + "" + "".concat(addresses.get(0).getCountryName());
+                    addressFromLatLng = addressFromLatLng + "" + Objects.toString(addresses.get(0).getCountryName(), "");
                     break;
 
                 case 5:
-                    addressFromLatLng = addressFromLatLng + "" + "".concat(addresses.get(0).getPostalCode());
+                    addressFromLatLng = addressFromLatLng + "" + Objects.toString(addresses.get(0).getPostalCode(), "");
                     break;
             }
 

@@ -56,8 +56,8 @@ public class OutgoingCallActivity extends BaseActivity {
     boolean leaving = false;
 
     /**
-     * Posted 30 seconds after the session response arrives. acceptedCall and endCall remove it, so
-     * it fires only if neither ran first.
+     * Posted 30 seconds after the session response arrives. acceptedCall, endCall and a deny tap
+     * remove it, so it fires only if none ran first.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -106,6 +106,7 @@ public class OutgoingCallActivity extends BaseActivity {
                     return;
                 }
 
+                handler.removeCallbacks(runnable);
                 leaving = true;
                 dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
                 finish();
@@ -166,6 +167,13 @@ public class OutgoingCallActivity extends BaseActivity {
         finish();
     }
 
+    /**
+     * The call's channel as this screen subscribed to it, with its listener. Both stay null while
+     * the Ably client was not connected.
+     */
+    Channel videoChannel;
+    Channel.MessageListener videoListener;
+
     void enterVideoChannel() {
 
         // Without an Ably connection nothing is subscribed. Only the timeout, deny or back can
@@ -175,9 +183,10 @@ public class OutgoingCallActivity extends BaseActivity {
         }
 
         dataSingleton.getInstance().channelVideo = dataSingleton.getInstance().client.channels.get(channel);
+        videoChannel = dataSingleton.getInstance().channelVideo;
 
         try {
-            dataSingleton.getInstance().channelVideo.subscribe(new Channel.MessageListener() {
+            dataSingleton.getInstance().channelVideo.subscribe(videoListener = new Channel.MessageListener() {
                 @Override
                 public void onMessage(Message message) {
                     Log.w("new Message", message.name);
@@ -239,7 +248,8 @@ public class OutgoingCallActivity extends BaseActivity {
 
     /**
      * The order matters: cancel the timeout, mark leaving, send the deny, clear inCall and finish.
-     * Presence leave runs last, and its result is only logged.
+     * Presence leave on the channel this screen subscribed to, if any, runs last, and its result is
+     * only logged.
      */
     public void endCall() {
         handler.removeCallbacks(runnable);
@@ -251,18 +261,20 @@ public class OutgoingCallActivity extends BaseActivity {
         finish();
 
         try {
-            dataSingleton.getInstance().channelVideo.presence.leave(new CompletionListener() {
-                @Override
-                public void onSuccess() {
-                    Log.w("rsp", "rsp");
-                }
+            if (videoChannel != null) {
+                videoChannel.presence.leave(new CompletionListener() {
+                    @Override
+                    public void onSuccess() {
+                        Log.w("rsp", "rsp");
+                    }
 
-                @Override
-                public void onError(ErrorInfo reason) {
-                    Log.w("rsp", "rsp");
+                    @Override
+                    public void onError(ErrorInfo reason) {
+                        Log.w("rsp", "rsp");
 
-                }
-            });
+                    }
+                });
+            }
         } catch (AblyException e) {
             e.printStackTrace();
         }
@@ -363,6 +375,11 @@ public class OutgoingCallActivity extends BaseActivity {
         dataSingleton.getInstance().outgoingActivity = null;
         dataSingleton.getInstance().madeOutgoingCall = false;
         dataSingleton.getInstance().makingCall = false;
+
+        // The listener holds this screen, so it comes off the shared channel with it.
+        if (videoChannel != null) {
+            videoChannel.unsubscribe(videoListener);
+        }
 
         super.onDestroy();
     }

@@ -108,6 +108,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     boolean videoInitiated = false;
     String sessionId ="";
     String tempTagId ="";
+    String pendingNote ="";
     boolean isPrivacyEnabled = false;
     boolean isAudioEnabled = true;
     String sessionToken = "";
@@ -484,8 +485,8 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     /**
      * Decides, per subscriber, whether its video view or its placeholder shows. A stream without
      * video shows the audio-only overlay when it is full screen, and its placeholder when it is a
-     * thumbnail. The loop position indexes both mSubscribers and thumbsplaceholder, so
-     * thumbsplaceholder needs a child at every index read here.
+     * thumbnail. A thumbnail's placeholder sits at the thumbnail's own index in thumbscontainer,
+     * which fixUI fills in reverse list order.
      */
     private void syncVideo(){
         runOnUiThread(new Runnable() {
@@ -523,7 +524,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                                 mSubscriber.getView().setVisibility(View.INVISIBLE);
 
                             } else {
-                                thumbsplaceholder.getChildAt(position).setVisibility(View.VISIBLE);
+                                thumbsplaceholder.getChildAt(thumbscontainer.indexOfChild(mSubscriber.getView())).setVisibility(View.VISIBLE);
                                 ((GLSurfaceView) mSubscriber.getView()).setZOrderMediaOverlay(false);
                                 ((GLSurfaceView) mSubscriber.getView()).setZOrderOnTop(true);
                                 mSubscriber.getView().setVisibility(View.INVISIBLE);
@@ -534,7 +535,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                             ((GLSurfaceView) mSubscriber.getView()).setZOrderMediaOverlay(false);
                             ((GLSurfaceView) mSubscriber.getView()).setZOrderOnTop(true);
                             mSubscriber.getView().setVisibility(View.INVISIBLE);
-                            thumbsplaceholder.getChildAt(position).setVisibility(View.VISIBLE);
+                            thumbsplaceholder.getChildAt(thumbscontainer.indexOfChild(mSubscriber.getView())).setVisibility(View.VISIBLE);
 
                         }
                     } else {
@@ -558,7 +559,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                                 ((GLSurfaceView) mSubscriber.getView()).setZOrderMediaOverlay(false);
                                 ((GLSurfaceView) mSubscriber.getView()).setZOrderOnTop(true);
                                 mSubscriber.getView().setVisibility(View.VISIBLE);
-                                thumbsplaceholder.getChildAt(position).setVisibility(View.INVISIBLE);
+                                thumbsplaceholder.getChildAt(thumbscontainer.indexOfChild(mSubscriber.getView())).setVisibility(View.INVISIBLE);
 
                             }
 
@@ -566,7 +567,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                             ((GLSurfaceView) mSubscriber.getView()).setZOrderMediaOverlay(false);
                             ((GLSurfaceView) mSubscriber.getView()).setZOrderOnTop(true);
                             mSubscriber.getView().setVisibility(View.VISIBLE);
-                            thumbsplaceholder.getChildAt(position).setVisibility(View.INVISIBLE);
+                            thumbsplaceholder.getChildAt(thumbscontainer.indexOfChild(mSubscriber.getView())).setVisibility(View.INVISIBLE);
 
                         }
 
@@ -650,6 +651,12 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
         if (handlerLocation != null) {
             handlerLocation.removeCallbacksAndMessages(null);
+        }
+
+        // The listeners hold this screen, so they come off the shared channel with it.
+        if (videoChannel != null) {
+            videoChannel.unsubscribe(videoListener);
+            videoChannel.presence.unsubscribe(videoPresenceListener);
         }
 
         super.onDestroy();
@@ -1584,14 +1591,15 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
     /**
      * Opens the note dialog and, at the same time, creates a note tag on the server at the current
-     * call offset. Done sends the text against tempTagId as it is at that moment, and tempTagId
-     * stays empty until the tag request succeeds.
+     * call offset. tempTagId stays empty until the tag request succeeds, so a Done tapped before
+     * that keeps the text in pendingNote, and the tag's reply sends it.
      */
     private void addNote() {
 
 
-        // Cleared so a tag id from a previous note is not reused.
+        // Cleared so a tag id or a note from a previous note is not reused.
         tempTagId = "";
+        pendingNote = "";
 
 
         final Dialog dialog = new Dialog(this);
@@ -1637,7 +1645,11 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                     simpleDialog("Please type a note.");
                 } else {
                     dialog.dismiss();
-                    addNoteFinished(tempTagId,txt_dialog.getText().toString());
+                    if (tempTagId.isEmpty()) {
+                        pendingNote = txt_dialog.getText().toString();
+                    } else {
+                        addNoteFinished(tempTagId,txt_dialog.getText().toString());
+                    }
                 }
 
             }
@@ -1689,6 +1701,10 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                         data = rsp.getJSONObject("data");
                         JSONObject tag = data.getJSONObject("tag");
                         tempTagId = tag.getString("id");
+                        if (!pendingNote.isEmpty()) {
+                            addNoteFinished(tempTagId,pendingNote);
+                            pendingNote = "";
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1800,13 +1816,27 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         }
     }
 
+    /**
+     * The call's channel as this screen entered it, with the listeners it put there. All stay null
+     * while the Ably client was not connected, and then there is no presence to leave.
+     */
+    Channel videoChannel;
+    Channel.MessageListener videoListener;
+    Presence.PresenceListener videoPresenceListener;
+
     void enterVideoChannel(){
 
         // Nothing is subscribed while the Ably client is not connected.
         if (dataSingleton.getInstance().isAblyConnected) {
+            // The listeners of an earlier entry come off first, so each message is handled once.
+            if (videoChannel != null) {
+                videoChannel.unsubscribe(videoListener);
+                videoChannel.presence.unsubscribe(videoPresenceListener);
+            }
             dataSingleton.getInstance().channelVideo = dataSingleton.getInstance().client.channels.get(channel);
+            videoChannel = dataSingleton.getInstance().channelVideo;
             try {
-                dataSingleton.getInstance().channelVideo.subscribe(new Channel.MessageListener() {
+                dataSingleton.getInstance().channelVideo.subscribe(videoListener = new Channel.MessageListener() {
                     @Override
                     public void onMessage(Message message) {
 
@@ -1879,7 +1909,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
 
 
-                dataSingleton.getInstance().channelVideo.presence.subscribe(PresenceMessage.Action.enter, new Presence.PresenceListener() {
+                dataSingleton.getInstance().channelVideo.presence.subscribe(PresenceMessage.Action.enter, videoPresenceListener = new Presence.PresenceListener() {
                     @Override
                     public void onPresenceMessage(PresenceMessage presenceMessage) {
 
@@ -1977,18 +2007,21 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         try {
 
 
-            // The presence leave is asynchronous; finish does not wait for its callback.
-            dataSingleton.getInstance().channelVideo.presence.leave(new CompletionListener() {
-                @Override
-                public void onSuccess() {
-                    Log.w("rsp","rsp");
-                }
+            // The presence leave is asynchronous; finish does not wait for its callback. It goes to
+            // the channel this screen entered, if any.
+            if (videoChannel != null) {
+                videoChannel.presence.leave(new CompletionListener() {
+                    @Override
+                    public void onSuccess() {
+                        Log.w("rsp","rsp");
+                    }
 
-                @Override
-                public void onError(ErrorInfo errorInfo) {
-                    Log.w("rsp","rsp");
-                }
-            });
+                    @Override
+                    public void onError(ErrorInfo errorInfo) {
+                        Log.w("rsp","rsp");
+                    }
+                });
+            }
         } catch (AblyException e) {
             e.printStackTrace();
         }
@@ -2007,17 +2040,19 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         try {
 
 
-            dataSingleton.getInstance().channelVideo.presence.leave(new CompletionListener() {
-                @Override
-                public void onSuccess() {
-                    Log.w("rsp","rsp");
-                }
+            if (videoChannel != null) {
+                videoChannel.presence.leave(new CompletionListener() {
+                    @Override
+                    public void onSuccess() {
+                        Log.w("rsp","rsp");
+                    }
 
-                @Override
-                public void onError(ErrorInfo errorInfo) {
-                    Log.w("rsp","rsp");
-                }
-            });
+                    @Override
+                    public void onError(ErrorInfo errorInfo) {
+                        Log.w("rsp","rsp");
+                    }
+                });
+            }
         } catch (AblyException e) {
             e.printStackTrace();
         }
