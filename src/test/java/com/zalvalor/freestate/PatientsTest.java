@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,6 +31,7 @@ import com.google.gson.JsonParser;
 import com.zalvalor.freestate.activities.AdjustThresholdsActivity;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.activities.PdfActivity;
+import com.zalvalor.freestate.application.Global;
 import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.CustomizeFilterFragment;
 import com.zalvalor.freestate.fragments.DateFilterFragment;
@@ -39,6 +42,7 @@ import com.zalvalor.freestate.fragments.PatientProfileFragment;
 import com.zalvalor.freestate.fragments.PatientVitalsFragment;
 import com.zalvalor.freestate.fragments.ThreshholdsFragment;
 import com.zalvalor.freestate.fragments.VitalsFragment;
+import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 import backend.Realtime;
@@ -68,6 +72,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Patients (jobs C1-C11): list, profile, notes, uploads, readings, filters, thresholds, alerts, waiting room. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,7 @@ public class PatientsTest {
 
     static final ZoneId NY = ZoneId.of("America/New_York");
 
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
@@ -139,6 +146,23 @@ public class PatientsTest {
         assertEquals("tel:+14105550201", dial.getDataString());
     }
 
+    @Test
+    public void leavingTheProfileBeforeItsAnswersComeKeepsTheAppRunning() throws Exception {
+        home("doctor@example.com");
+        main.findViewById(R.id.patients).performClick();
+        AppHarness.idleFor(700);
+        AppHarness.waitUntil("my patients", () -> shown().contains("Evelyn Brooks"));
+        // Back at once: the profile's answers, her scheduled appointment among them, come after it left.
+        row(current().getView(), "Evelyn Brooks", R.id.back).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        current().getView().findViewById(R.id.head_back).performClick();
+        AppHarness.waitUntil("my patients again", () -> current() instanceof MyPatients && current().getView() != null);
+
+        row(current().getView(), "Evelyn Brooks", R.id.back).performClick();
+        AppHarness.waitUntil("the appointment", () -> current() instanceof PatientProfileFragment && current().getView() != null
+                && ((ViewGroup) current().getView().findViewById(R.id.appointmentscontainer)).getChildCount() == 1);
+    }
+
     // ---- C3
 
     @Test
@@ -189,6 +213,15 @@ public class PatientsTest {
         ImageView image = viewer.findViewById(R.id.pdfView);
         AppHarness.waitUntil("the picture", () -> image.getDrawable() != null);
         assertTrue(shadowOf(image).getOnTouchListener() instanceof ImageMatrixTouchHandler);
+
+        // Once the file is gone from the server, opening it stops loading and says so.
+        synchronized (store()) {
+            store().remove("files", store().find("files", Store.text(store().records("patient_uploads").get(0), "file_id")));
+        }
+        row.performClick();
+        Robolectric.buildActivity(PdfActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppHarness.waitUntil("the message", () -> "No such file.".equals(AppHarness.dialogText()));
+        assertFalse(progressShowing());
     }
 
     // ---- C6, C8
@@ -252,6 +285,34 @@ public class PatientsTest {
         AppHarness.waitUntil("in full", () -> current() instanceof NewReadingFragment && current().getView() != null);
         assertEquals("Bluetooth (App) ", text(current().getView(), R.id.tvReadingName));
         assertEquals("None", text(current().getView(), R.id.tvTag));
+    }
+
+    /** Rotation or a process restore recreates the screens through the arguments they were given. */
+    @Test
+    public void recreatedScreensKeepTheirPatient() throws Exception {
+        reading(LocalDate.now(NY).minusDays(1), 9, 150, 80, 70, "app");
+        VitalsFragment vitals = vitals();
+        AppHarness.waitUntil("the reading", () -> rows(vitals.getView()) == 1);
+        row(vitals.getView(), "150", R.id.listitem).performClick();
+        AppHarness.waitUntil("in full", () -> current() instanceof NewReadingFragment && current().getView() != null);
+
+        controller.recreate();
+        main = controller.get();
+        main.getSupportFragmentManager().popBackStack();
+        AppHarness.waitUntil("the readings", () -> current() instanceof PatientVitalsFragment && vitals(current()) != null
+                && rows(vitals(current()).getView()) == 1);
+        Fragment tabs = current();
+        assertEquals("Evelyn Brooks's Vitals", text(vitals(tabs).getView(), R.id.title));
+        // Its alert and the 9 seeded ones.
+        AppHarness.waitUntil("the alerts", () -> alerts(tabs) != null
+                && ((RecyclerView) alerts(tabs).getView().findViewById(R.id.listView)).getAdapter().getItemCount() - 1 == 10);
+
+        main.getSupportFragmentManager().popBackStack();
+        AppHarness.waitUntil("the profile", () -> current() instanceof PatientProfileFragment && current().getView() != null
+                && "Evelyn Brooks".equals(text(current().getView(), R.id.name)));
+        View profile = current().getView();
+        ((PatientProfileFragment) current()).uploadImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        AppHarness.waitUntil("the upload row", () -> ((ViewGroup) profile.findViewById(R.id.filescontainer)).getChildCount() == 1);
     }
 
     // ---- C7
@@ -347,6 +408,12 @@ public class PatientsTest {
         AdjustThresholdsActivity reopened = Robolectric.buildActivity(AdjustThresholdsActivity.class, intent).setup().get();
         AppHarness.waitUntil("shown again", () -> "70".equals(text(reopened.getWindow().getDecorView(), R.id.systolicmin)));
         assertEquals("55", text(reopened.getWindow().getDecorView(), R.id.hrmin));
+
+        // A refused save (here the session has ended) stops the indicator and says why.
+        new TinyDB(Global.getInstance()).putString("token", "ended");
+        fill(reopened, "75", "150", "60", "95", "55", "105");
+        AppHarness.waitUntil("the refusal", () -> "Please sign in again.".equals(AppHarness.dialogText()));
+        assertFalse(progressShowing());
     }
 
     // ---- C10
@@ -421,7 +488,8 @@ public class PatientsTest {
 
     private void home(String email) throws Exception {
         AppHarness.signIn(email);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         AppHarness.waitUntil("home", () -> main.mFragment instanceof AppFragment);
     }
 
@@ -514,6 +582,15 @@ public class PatientsTest {
         AppHarness.waitUntil(clientId + " present", () -> device.connection.state == ConnectionState.connected
                 && presentCount(device) > 0);
         return device;
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int presentCount(AblyRealtime device) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.application.Global;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -212,12 +213,22 @@ public class AdjustThresholdsActivity extends BaseActivity {
                         params.put("min_heart_rate", Integer.parseInt(minHeartRate));
                         params.put("max_heart_rate", Integer.parseInt(maxHeartRate));
 
-                        // Hidden again in onSuccess.
+                        // Hidden again in onSuccess and onFailure.
                         showIndicator();
                         ARHTTPClient.post(paramURL, params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 hideIndicator();
+                                String status = "";
+                                try {
+                                    status = response.getString("result");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                if (!status.equalsIgnoreCase("success")) {
+                                    simpleDialog(Global.getErrorString(response));
+                                    return;
+                                }
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AdjustThresholdsActivity.this);
                                 // Not cancelable, so only OK closes the dialog, and it also
@@ -245,7 +256,8 @@ public class AdjustThresholdsActivity extends BaseActivity {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // called when request fails
-
+                                hideIndicator();
+                                simpleDialog(Global.getErrorString(errorResponse));
                             }
                         });
                     } else {

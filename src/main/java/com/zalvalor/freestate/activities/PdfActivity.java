@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.application.Global;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
 import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -41,8 +42,7 @@ public class PdfActivity extends BaseActivity {
     String urlToLoad = "";
 
     /**
-     * The indicator is hidden only on a successful HTTP response. onFailure does nothing, so the
-     * dialog stays until the user cancels it.
+     * The indicator is hidden on any answer; a failed request also shows the error.
      */
     private void getData(String fid) {
 
@@ -89,6 +89,8 @@ public class PdfActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                hideIndicator();
+                simpleDialog(Global.getErrorString(errorResponse));
             }
 
         });

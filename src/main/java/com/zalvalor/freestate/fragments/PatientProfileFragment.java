@@ -64,25 +64,35 @@ public class PatientProfileFragment extends Fragment {
     boolean pressedCall = false;
 
     /**
-     * Public no-argument constructor the framework uses to recreate the fragment. It leaves
-     * _userid empty and adds no avatar entry, so index 0 of attachments does not exist.
+     * Public no-argument constructor the framework uses to recreate the fragment; onCreate then
+     * reads _userid back from the arguments. Index 0 of attachments is always the avatar entry
+     * added here. uploadImage and saveAttachment read and write only that slot.
      */
     public PatientProfileFragment() {
-
-    }
-
-    /**
-     * Index 0 of attachments is always the avatar entry added here. uploadImage and saveAttachment
-     * read and write only that slot.
-     */
-    public PatientProfileFragment(String userid, boolean calledFromWaitingRoom) {
-        isFromWaitingRoom = calledFromWaitingRoom;
-        _userid = userid;
         Attachment a = new Attachment();
         a.setFileTitle("Upload a photo of your Avatar");
         a.setFileSubtitle("");
         a.setType(Attachment.Type.AVATAR);
         attachments.add(a);
+    }
+
+    public PatientProfileFragment(String userid, boolean calledFromWaitingRoom) {
+        this();
+        isFromWaitingRoom = calledFromWaitingRoom;
+        _userid = userid;
+        Bundle args = new Bundle();
+        args.putString("userid", userid);
+        args.putBoolean("calledFromWaitingRoom", calledFromWaitingRoom);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            _userid = getArguments().getString("userid");
+            isFromWaitingRoom = getArguments().getBoolean("calledFromWaitingRoom");
+        }
     }
 
     private void publishStartChat(String patientId) {
@@ -167,7 +177,8 @@ public class PatientProfileFragment extends Fragment {
                     JSONObject data = null;
                     try {
                         data = rsp.getJSONObject("data");
-                        setAppointmentsData(data);
+                        if (isVisible())
+                            setAppointmentsData(data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

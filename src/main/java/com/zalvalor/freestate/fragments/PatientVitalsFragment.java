@@ -24,10 +24,29 @@ public class PatientVitalsFragment extends Fragment {
 
     String _userName, _userId;
 
+    public PatientVitalsFragment()
+    {
+    }
+
     public PatientVitalsFragment(String userId, String userName)
     {
         this._userId = userId;
         this._userName = userName;
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        args.putString("userName", userName);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+        {
+            this._userId = getArguments().getString("userId");
+            this._userName = getArguments().getString("userName");
+        }
     }
 
     View view;
@@ -124,7 +143,7 @@ public class PatientVitalsFragment extends Fragment {
                 case 0:
                     return new VitalsFragment(_userId, _userName);
                 case 1:
-                    return new ThreshholdsFragment(_userId, _userId);
+                    return new ThreshholdsFragment(_userId, _userName);
                 default:
                     return null;
             }

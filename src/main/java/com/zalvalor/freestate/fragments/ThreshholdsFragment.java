@@ -70,9 +70,25 @@ public class ThreshholdsFragment extends Fragment {
     String _userId, _userName;
 
 
+    public ThreshholdsFragment() {
+    }
+
     public ThreshholdsFragment(String userId, String userName) {
         this._userId = userId;
         this._userName = userName;
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        args.putString("userName", userName);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this._userId = getArguments().getString("userId");
+            this._userName = getArguments().getString("userName");
+        }
     }
 
     public View onCreateView(@NonNull LayoutInflater inflater,

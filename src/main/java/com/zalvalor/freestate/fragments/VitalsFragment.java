@@ -106,13 +106,29 @@ public class VitalsFragment extends Fragment {
         }
     };
     
+    public VitalsFragment() {
+    }
+
     /**
      * userId is used in every request path and for the thresholds screen. userName is used only in
-     * the header title.
+     * the header title. Both are kept in the arguments too, so a recreated fragment has them.
      */
     public VitalsFragment(String userId, String userName) {
         _userId = userId;
         _userName = userName;
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        args.putString("userName", userName);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            _userId = getArguments().getString("userId");
+            _userName = getArguments().getString("userName");
+        }
     }
     
     @Override
