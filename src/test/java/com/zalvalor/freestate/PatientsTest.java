@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -54,7 +58,9 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -287,6 +293,27 @@ public class PatientsTest {
         assertEquals("None", text(current().getView(), R.id.tvTag));
     }
 
+    @Test
+    public void aReadingSwipedLeftAsksBeforeItIsRemoved() throws Exception {
+        reading(LocalDate.now(NY).minusDays(1), 7, 131, 85, 66, "app");
+        View screen = vitals().getView();
+        AppHarness.waitUntil("the reading", () -> rows(screen) == 1);
+        RecyclerView list = screen.findViewById(R.id.listView);
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - i * list.getWidth() * 0.08f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - list.getWidth() * 0.8f, y, 0));
+        AppHarness.idleFor(1000);
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question != null && question.isShowing());
+        assertEquals("ARE YOU SURE YOU WANT TO REMOVE THIS READING?", text(question.getWindow().getDecorView(), R.id.txt_dia));
+    }
+
     /** Rotation or a process restore recreates the screens through the arguments they were given. */
     @Test
     public void recreatedScreensKeepTheirPatient() throws Exception {
@@ -326,27 +353,40 @@ public class PatientsTest {
         View screen = vitals().getView();
         AppHarness.waitUntil("readings", () -> rows(screen) == 3);
 
-        // Day: none of the times of day is refused; then evenings on that weekday of that week.
+        // Day: none of the times of day is refused; then evenings on that weekday of that week. A
+        // day picked for the refused apply and cleared again is not sent with the next one.
         View filter = openFilter(screen, 0);
         for (int id : new int[] {R.id.llMorning, R.id.llAfternoon, R.id.llEvening, R.id.llNight}) {
             filter.findViewById(id).performClick();
         }
+        dayBox(filter, day.minusDays(1)).setChecked(true);
         filter.findViewById(R.id.apply).performClick();
         assertEquals(main.getString(R.string.vital_filter_time_required), AppHarness.dialogText());
+        dayBox(filter, day.minusDays(1)).setChecked(false);
         filter.findViewById(R.id.llEvening).performClick();
-        String box = "cb" + day.getDayOfWeek().name().charAt(0) + day.getDayOfWeek().name().substring(1, 2).toLowerCase()
-                + ((day.getDayOfMonth() - 1) / 7 + 1);
-        ((CheckBox) find(filter, main.getResources().getIdentifier(box, "id", main.getPackageName()))).setChecked(true);
+        dayBox(filter, day).setChecked(true);
         filter.findViewById(R.id.apply).performClick();
         filtered(1);
         AppHarness.waitUntil("the evening reading", () -> shown().contains("122"));
 
-        // Date: that day of the month, at any time.
+        // Date: that day of the month, at any time, up to the next day.
         filter = openFilter(vitals(current()).getView(), 1);
         find(page(current(), DateFilterFragment.class).getView(), v -> v.getId() == R.id.tvName
                 && String.valueOf(day.getDayOfMonth()).equals(((TextView) v).getText().toString())).performClick();
+        filter.findViewById(R.id.end).performClick();
+        DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        end.updateDate(day.plusDays(1).getYear(), day.plusDays(1).getMonthValue() - 1, day.plusDays(1).getDayOfMonth());
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitUntil("the picked day", () -> !end.isShowing());
         filter.findViewById(R.id.apply).performClick();
         filtered(2);
+
+        // Back from a reading in full, the list is the last 30 days again, up to today.
+        row(vitals(current()).getView(), "121", R.id.listitem).performClick();
+        AppHarness.waitUntil("in full", () -> current() instanceof NewReadingFragment && current().getView() != null);
+        main.getSupportFragmentManager().popBackStack();
+        filtered(3);
+        assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date()), text(vitals(current()).getView(), R.id.end));
 
         // Month: evenings of that month.
         filter = openFilter(vitals(current()).getView(), 2);
@@ -362,6 +402,13 @@ public class PatientsTest {
     private void filtered(int count) throws Exception {
         AppHarness.waitUntil(count + " filtered readings", () -> current() instanceof PatientVitalsFragment
                 && vitals(current()) != null && rows(vitals(current()).getView()) == count);
+    }
+
+    /** The Day page's box of the date's weekday in its week of the month. */
+    private CheckBox dayBox(View filter, LocalDate date) {
+        String box = "cb" + date.getDayOfWeek().name().charAt(0) + date.getDayOfWeek().name().substring(1, 2).toLowerCase()
+                + ((date.getDayOfMonth() - 1) / 7 + 1);
+        return (CheckBox) find(filter, main.getResources().getIdentifier(box, "id", main.getPackageName()));
     }
 
     private View openFilter(View vitals, int tab) throws Exception {
@@ -421,8 +468,9 @@ public class PatientsTest {
     @Test
     public void alertsArePaged() throws Exception {
         LocalDate today = LocalDate.now(NY);
+        List<JsonObject> added = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
-            reading(today.minusDays(i + 1), 10, 150 + i, 80, 70, "web");
+            added.add(reading(today.minusDays(i + 1), 10, 150 + i, 80, 70, "web"));
         }
         PatientVitalsFragment tabs = (PatientVitalsFragment) openVitals();
         ((TabLayout) tabs.getView().findViewById(R.id.sliding_tabs)).getTabAt(1).select();
@@ -436,6 +484,18 @@ public class PatientsTest {
         AppHarness.waitUntil("page 2", () -> "Page 2 of 2".equals(text(screen, R.id.currentPage)));
         // 11 new and 9 seeded alerts: the last page is full.
         assertEquals(10, ((RecyclerView) screen.findViewById(R.id.listView)).getAdapter().getItemCount() - 1);
+
+        // The new readings are gone when the app comes back: the 9 left fit on one page.
+        synchronized (store()) {
+            for (JsonObject r : added) {
+                store().remove("blood_pressure_readings", r);
+            }
+        }
+        controller.pause().stop();
+        controller.start().resume();
+        AppHarness.waitUntil("one page", () -> alerts(tabs) != null && alerts(tabs).getView().findViewById(R.id.currentPage) != null
+                && "Page 1 of 1".equals(text(alerts(tabs).getView(), R.id.currentPage)));
+        assertEquals(9, ((RecyclerView) alerts(tabs).getView().findViewById(R.id.listView)).getAdapter().getItemCount() - 1);
     }
 
     // ---- C11
@@ -541,7 +601,7 @@ public class PatientsTest {
         return ((RecyclerView) screen.findViewById(R.id.listView)).getAdapter().getItemCount() - 1;
     }
 
-    private static void reading(LocalDate day, int hour, int systolic, int diastolic, int heartRate, String source) {
+    private static JsonObject reading(LocalDate day, int hour, int systolic, int diastolic, int heartRate, String source) {
         JsonObject r = new JsonObject();
         r.addProperty("patient_id", 1);
         r.addProperty("systolic", systolic);
@@ -554,7 +614,7 @@ public class PatientsTest {
         r.addProperty("body_position", "sitting");
         r.addProperty("notes", "");
         synchronized (store()) {
-            store().insert("blood_pressure_readings", r);
+            return store().insert("blood_pressure_readings", r);
         }
     }
 

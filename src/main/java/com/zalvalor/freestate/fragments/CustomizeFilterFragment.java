@@ -441,6 +441,12 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
      * dropped.
      */
     private void segregateDataAccordingtoWeek(ArrayList<String> dayList) {
+        // Each apply sorts the present selection afresh, so an earlier apply leaves nothing behind.
+        week1.clear();
+        week2.clear();
+        week3.clear();
+        week4.clear();
+        week5.clear();
         for (int i = 0; i < dayList.size(); i++) {
             if (dayList.get(i).equalsIgnoreCase("Mo1") ||
                     dayList.get(i).equalsIgnoreCase("Tu1") ||
@@ -496,8 +502,6 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
                 }
             }
         }
-        // The week lists are instance fields, so they are passed on with whatever they hold at
-        // this point.
         APICALL(week1, week2, week3, week4, week5);
     }
 

@@ -78,6 +78,8 @@ public class MonthFilterFragmentFragment extends Fragment {
         for (int i = 0; i < 12; i++) {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat month_date = new SimpleDateFormat("MMM");
+            // Day 1 exists in every month, so a date like the 31st cannot roll into the next one.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, i);
             String month_name = month_date.format(cal.getTime());
             mDateList.add(month_name);

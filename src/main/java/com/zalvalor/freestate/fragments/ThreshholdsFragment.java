@@ -264,6 +264,10 @@ public class ThreshholdsFragment extends Fragment {
             if(remainder >= 1){
                 totalPages = totalPages + 1;
             }
+            // A reload with fewer alerts can leave the current page past the last one.
+            if(currentPage > totalPages){
+                currentPage = totalPages;
+            }
             pageTitle = "Page "+currentPage+" of "+totalPages;
             if(currentPage < totalPages){
                 nextPageEnabled = true;

@@ -144,11 +144,12 @@ public class VitalsFragment extends Fragment {
         Calendar c = Calendar.getInstance();
         // The default range is the last 30 days, ending now.
         c.add(Calendar.DAY_OF_YEAR, -30);
-        // A custom filter may already have set startDate, and its request may be running. Skipping
-        // the 30-day default and the default fetch keeps that result from being overwritten when
-        // the view is created again on return from the back stack.
+        // A custom filter may already have set startDate and endDate, and its request may be
+        // running. Skipping the 30-day default and the default fetch keeps that result from being
+        // overwritten when the view is created again on return from the back stack.
         if (!isCustomizeFilter) {
             startDate = c.getTime();
+            endDate = new Date();
         }
         view.findViewById(R.id.thresholds).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -347,11 +348,15 @@ public class VitalsFragment extends Fragment {
         
         listView.setAdapter(adapter);
         
-        // The callback allows left swipes only, and rows cannot be moved.
+        // The callback allows left swipes only, and rows cannot be moved. The header row cannot be
+        // swiped.
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             @Override
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return 0;
+                if (viewHolder instanceof RecyclerViewAdapter.ViewHolderHeader) {
+                    return 0;
+                }
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
             
             @Override
