@@ -54,6 +54,7 @@ import backend.Store;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -66,8 +67,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import io.ably.lib.realtime.AblyRealtime;
+import io.ably.lib.realtime.Channel;
+import io.ably.lib.realtime.ChannelBase;
 import io.ably.lib.realtime.ConnectionState;
+import io.ably.lib.realtime.Presence;
 import io.ably.lib.types.ClientOptions;
+import io.ably.lib.types.PresenceMessage;
+import io.ably.lib.util.Multicaster;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -540,6 +546,37 @@ public class PatientsTest {
         }
     }
 
+    @Test
+    public void waitingRoomListensOnceAndRefreshesAgainAfterTheAppComesBack() throws Exception {
+        home("doctor@example.com");
+        AppHarness.realtime();
+        AblyRealtime first = patientDevice("patient-2", "2", "Frank Ortiz", 1000, "Carla Reyes");
+        AblyRealtime second = patientDevice("patient-1", "1", "Evelyn Brooks", 2000, "Alice Morgan");
+        try {
+            main.findViewById(R.id.waitingroom).performClick();
+            AppHarness.idleFor(700);
+            AppHarness.waitUntil("both patients", () -> shown().contains("Evelyn Brooks ➞") && shown().contains("Frank Ortiz ➞"));
+            Channel room = dataSingleton.getInstance().channelWaitingRoom;
+            assertEquals("1 message, 1 enter", listeners(room));
+
+            // Back from the background, the list follows a patient who leaves at its next refresh.
+            controller.pause().stop();
+            controller.start().resume();
+            AppHarness.idleFor(100);
+            second.close();
+            AppHarness.waitUntil("Evelyn Brooks gone", () -> !shown().contains("Evelyn Brooks ➞"));
+            assertTrue(shown().contains("Frank Ortiz ➞"));
+
+            main.findViewById(R.id.patients).performClick();
+            AppHarness.idleFor(700);
+            AppHarness.waitUntil("my patients", () -> current() instanceof MyPatients);
+            assertEquals("0 message, 0 enter", listeners(room));
+        } finally {
+            first.close();
+            second.close();
+        }
+    }
+
     // ---- helpers
 
     private static Store store() {
@@ -642,6 +679,16 @@ public class PatientsTest {
         AppHarness.waitUntil(clientId + " present", () -> device.connection.state == ConnectionState.connected
                 && presentCount(device) > 0);
         return device;
+    }
+
+    /** The message and presence-enter listeners on the app's channel. */
+    private static String listeners(Channel channel) throws Exception {
+        Field messages = ChannelBase.class.getDeclaredField("listeners");
+        messages.setAccessible(true);
+        Field actions = Presence.class.getDeclaredField("eventListeners");
+        actions.setAccessible(true);
+        Multicaster<?> enter = (Multicaster<?>) ((Map<?, ?>) actions.get(channel.presence)).get(PresenceMessage.Action.enter);
+        return ((Multicaster<?>) messages.get(channel)).size() + " message, " + (enter == null ? 0 : enter.size()) + " enter";
     }
 
     private static boolean progressShowing() {

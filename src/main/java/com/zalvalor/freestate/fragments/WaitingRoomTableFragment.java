@@ -93,10 +93,25 @@ public class WaitingRoomTableFragment extends MenuFragment{
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Clears the shared reference set in onCreateView, so the singleton does not keep pointing
-		// at a destroyed fragment.
+		// Clears the shared reference set in onCreateView and this fragment's listeners on the shared
+		// channel, so neither keeps pointing at a destroyed fragment.
+		unsubscribeWaitingRoom();
 		dataSingleton.getInstance().waitingRoomFragment = null;
 	}
+
+	 // The listeners this fragment put on the shared waiting-room channel.
+	 Channel.MessageListener messageListener;
+	 Presence.PresenceListener presenceListener;
+	 ChannelStateListener channelStateListener;
+
+	 private void unsubscribeWaitingRoom() {
+		 Channel channel = dataSingleton.getInstance().channelWaitingRoom;
+		 if(channel == null)
+			 return;
+		 channel.unsubscribe(messageListener);
+		 channel.presence.unsubscribe(PresenceMessage.Action.enter, presenceListener);
+		 channel.off(channelStateListener);
+	 }
 
 	 @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -176,7 +191,9 @@ public class WaitingRoomTableFragment extends MenuFragment{
 
 			try
 			{
-				dataSingleton.getInstance().channelWaitingRoom.subscribe(new Channel.MessageListener() {
+				// Each call replaces the listeners of an earlier one instead of adding to them.
+				unsubscribeWaitingRoom();
+				dataSingleton.getInstance().channelWaitingRoom.subscribe(messageListener = new Channel.MessageListener() {
 					@Override
 					public void onMessage(Message messages) {
 						Log.w("new Message",messages.name);
@@ -216,7 +233,7 @@ public class WaitingRoomTableFragment extends MenuFragment{
 			
 				// Only enter events reach this listener. Departures and updates show up through
 				// the periodic refresh instead.
-				dataSingleton.getInstance().channelWaitingRoom.presence.subscribe(PresenceMessage.Action.enter,new Presence.PresenceListener() { //事件监听
+				dataSingleton.getInstance().channelWaitingRoom.presence.subscribe(PresenceMessage.Action.enter,presenceListener = new Presence.PresenceListener() { //事件监听
 				   @Override
 				   public void onPresenceMessage(PresenceMessage message) {
 				        //显示在线用户数
@@ -245,7 +262,7 @@ public class WaitingRoomTableFragment extends MenuFragment{
 				});
 				
 				
-				dataSingleton.getInstance().channelWaitingRoom.on(new ChannelStateListener() {
+				dataSingleton.getInstance().channelWaitingRoom.on(channelStateListener = new ChannelStateListener() {
 					
 					@Override
 					public void onChannelStateChanged(ChannelStateListener.ChannelStateChange stateChange) {
@@ -499,10 +516,14 @@ public class WaitingRoomTableFragment extends MenuFragment{
 			timerRefresh();
 			
 			// Enters the waiting room again only if this fragment never completed a presence
-			// enter.
+			// enter; otherwise restarts the periodic refresh that onStop cancelled.
 			if(connected==false)
 			{
 				enterWaitingRoom();
+			}
+			else
+			{
+				startTimer();
 			}
 		}
 	 
