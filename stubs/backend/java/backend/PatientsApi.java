@@ -65,6 +65,7 @@ public class PatientsApi {
         http.route("POST", "patient/{id}/uploads", this::addUpload);
         http.route("GET", "policy", this::listPolicies);
         http.route("GET", "vitals/blood-pressure", this::listReadings);
+        http.route("DELETE", "vitals/blood-pressure/{id}", this::removeReading);
         http.route("GET", "vitals/blood-pressure/threshold", this::getThreshold);
         http.route("POST", "vitals/blood-pressure/threshold", this::saveThreshold);
         http.route("GET", "vitals/blood-pressure/alerts", this::listAlerts);
@@ -246,6 +247,16 @@ public class PatientsApi {
         }
         JsonObject data = new JsonObject();
         data.add("blood_pressure", readings);
+        return data;
+    }
+
+    /** Removes one reading; the reason the app sends is not kept. */
+    private Object removeReading(Request req) {
+        store.signedIn(req);
+        JsonObject reading = store.require("blood_pressure_readings", req.capture("id"), "id", "No such reading.");
+        store.remove("blood_pressure_readings", reading);
+        JsonObject data = new JsonObject();
+        data.add("blood_pressure", readingView(reading));
         return data;
     }
 

@@ -2,6 +2,7 @@ package com.zalvalor.freestate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,8 +301,8 @@ public class PatientsTest {
     }
 
     @Test
-    public void aReadingSwipedLeftAsksBeforeItIsRemoved() throws Exception {
-        reading(LocalDate.now(NY).minusDays(1), 7, 131, 85, 66, "app");
+    public void aReadingSwipedLeftIsRemovedOnceConfirmed() throws Exception {
+        JsonObject swiped = reading(LocalDate.now(NY).minusDays(1), 7, 131, 85, 66, "app");
         View screen = vitals().getView();
         AppHarness.waitUntil("the reading", () -> rows(screen) == 1);
         RecyclerView list = screen.findViewById(R.id.listView);
@@ -318,6 +319,11 @@ public class PatientsTest {
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question != null && question.isShowing());
         assertEquals("ARE YOU SURE YOU WANT TO REMOVE THIS READING?", text(question.getWindow().getDecorView(), R.id.txt_dia));
+        question.findViewById(R.id.btn_yes).performClick();
+        AppHarness.waitUntil("the reading removed", () -> rows(screen) == 0);
+        synchronized (store()) {
+            assertNull(store().find("blood_pressure_readings", Store.text(swiped, "id")));
+        }
     }
 
     /** Rotation or a process restore recreates the screens through the arguments they were given. */

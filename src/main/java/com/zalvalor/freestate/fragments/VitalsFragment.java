@@ -890,9 +890,10 @@ public class VitalsFragment extends Fragment {
         } else {
             prevPageEnabled = false;
             nextPageEnabled = false;
-            // With no readings the label still reads "Page 1 of 1", and both page arrows do
-            // nothing.
+            // With no readings the label still reads "Page 1 of 1", both page arrows do nothing,
+            // and no row of an earlier result is left.
             pageTitle = "Page 1 of 1";
+            dataReversedPaged.clear();
         }
         
         // The adapter holds this same list instance, so it is cleared and refilled in place.
