@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import com.zalvalor.freestate.fragments.MyAuditTrailFragment;
 import com.zalvalor.freestate.fragments.PaymentDetailsFragment;
 import com.zalvalor.freestate.fragments.PaymentInfoFragment;
 import com.zalvalor.freestate.fragments.SMSListFragment;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
@@ -351,6 +353,15 @@ public class AccountTest {
 
     @Test
     public void theAuditTrailListsMyEntries() throws Exception {
+        // While the server answers with an error page, the indicator still goes.
+        AppHarness.errorPages();
+        menu(R.id.auditTrail, MyAuditTrailFragment.class);
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        assertTrue(indicator instanceof ProgressDialog);
+        AppHarness.waitUntil("indicator hidden", () -> !indicator.isShowing());
+
+        PrivateConstants.apiUrl = AppHarness.backend.apiUrl();
+        menu(R.id.SMS, SMSListFragment.class);
         menu(R.id.auditTrail, MyAuditTrailFragment.class);
         RecyclerView list = main.mFragment.getView().findViewById(R.id.listView);
         AppHarness.waitUntil("entries", () -> list.getAdapter() != null && list.getChildCount() > 0);

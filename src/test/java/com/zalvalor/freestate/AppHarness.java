@@ -99,6 +99,14 @@ public final class AppHarness {
         return data.getJSONObject("hcp");
     }
 
+    /**
+     * Every later call of the app meets an HTML error page, as from a failing server or proxy: the
+     * backend's registration page answers one (403) for an unknown token.
+     */
+    public static void errorPages() {
+        PrivateConstants.apiUrl = backend.apiUrl() + "registration?token=none&call=";
+    }
+
     /** Runs the main looper until the condition holds; fails after 30 seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         if (!within(30000, condition)) {

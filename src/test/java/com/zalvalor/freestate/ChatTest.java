@@ -122,7 +122,7 @@ public class ChatTest {
         ActivityController<?> controller = opened.get(0);
         AppHarness.waitUntil("home", () -> main.mFragment instanceof AppFragment);
         String api = PrivateConstants.apiUrl;
-        errorPages();
+        AppHarness.errorPages();
         main.findViewById(R.id.chats).performClick();
         AppHarness.idleFor(700);
         AppHarness.waitUntil("my chats", () -> main.mFragment instanceof MyChatsFragment);
@@ -287,7 +287,7 @@ public class ChatTest {
     @Test
     public void doctorsListAnsweredWithAnErrorPageHidesTheIndicator() throws Exception {
         AppHarness.signIn("doctor@example.com");
-        errorPages();
+        AppHarness.errorPages();
         open(SelectHcpActivity.class, new Intent().putExtra("room", "room:h1h2"));
         Dialog indicator = ShadowDialog.getLatestDialog();
         assertTrue(indicator instanceof ProgressDialog);
@@ -378,14 +378,6 @@ public class ChatTest {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         opened.add(0, c);
         return c.get();
-    }
-
-    /**
-     * Every later call of the app meets an HTML error page, as from a failing server or proxy: the
-     * backend's registration page answers one (403) for an unknown token.
-     */
-    private static void errorPages() {
-        PrivateConstants.apiUrl = AppHarness.backend.apiUrl() + "registration?token=none&call=";
     }
 
     /** Signs in, connects the realtime client as the log-in does, and opens the room. */

@@ -37,6 +37,7 @@ import com.zalvalor.freestate.fragments.MyDoctorsFragment;
 import com.zalvalor.freestate.fragments.PracticeDoctorsFragment;
 import com.zalvalor.freestate.fragments.PreferredMedicinesFragment;
 import com.zalvalor.freestate.fragments.VideoHistoryFragment;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
@@ -212,6 +213,13 @@ public class DoctorsTest {
         edit.findViewById(R.id.cont).performClick();
         waitUntil("reason asked", () -> "Please enter the reason for the change".equals(dialogText()));
         ((EditText) edit.findViewById(R.id.field1)).setText("Moving to Austin");
+        // The server answers with an error page first: the screen says to try again.
+        AppHarness.errorPages();
+        edit.findViewById(R.id.cont).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitUntil("try again", () -> "Please try again later".equals(dialogText()));
+        ShadowDialog.getLatestDialog().dismiss();
+        PrivateConstants.apiUrl = AppHarness.backend.apiUrl();
         edit.findViewById(R.id.cont).performClick();
         Dialog sure = ShadowDialog.getLatestDialog();
         assertEquals("ARE YOU SURE?", ((TextView) sure.findViewById(R.id.txt_dia)).getText().toString());

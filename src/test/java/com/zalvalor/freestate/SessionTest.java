@@ -125,14 +125,6 @@ public class SessionTest {
         return text;
     }
 
-    /**
-     * Every later call of the app meets an HTML error page, as from a failing server or proxy: the
-     * backend's registration page answers one (403) for an unknown token.
-     */
-    private static void errorPages() {
-        PrivateConstants.apiUrl = AppHarness.backend.apiUrl() + "registration?token=none&call=";
-    }
-
     private int realtimeConnections() {
         return AppHarness.backend.realtime().getConnections().size();
     }
@@ -222,7 +214,7 @@ public class SessionTest {
         click(R.id.forgot);
         waitFor(ForgotPasswordFragment.class);
         type(R.id.email, "carla.reyes@example.com");
-        errorPages();
+        AppHarness.errorPages();
         click(R.id.submit);
         Dialog indicator = ShadowDialog.getLatestDialog();
         assertTrue(indicator instanceof ProgressDialog && indicator.isShowing());
@@ -415,7 +407,7 @@ public class SessionTest {
         AppHarness.signIn("doctor@example.com");
         dataSingleton app = dataSingleton.getInstance();
         String api = PrivateConstants.apiUrl;
-        errorPages();
+        AppHarness.errorPages();
         app.connectAbly();
         AppHarness.waitUntil("no token", () -> app.currentBannerStatus == dataSingleton.BannerStatus.NoNetwork);
         PrivateConstants.apiUrl = api;
