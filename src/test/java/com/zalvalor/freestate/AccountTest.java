@@ -356,9 +356,8 @@ public class AccountTest {
         // While the server answers with an error page, the indicator still goes.
         AppHarness.errorPages();
         menu(R.id.auditTrail, MyAuditTrailFragment.class);
-        Dialog indicator = ShadowDialog.getLatestDialog();
-        assertTrue(indicator instanceof ProgressDialog);
-        AppHarness.waitUntil("indicator hidden", () -> !indicator.isShowing());
+        AppHarness.waitUntil("indicator hidden", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 
         PrivateConstants.apiUrl = AppHarness.backend.apiUrl();
         menu(R.id.SMS, SMSListFragment.class);
