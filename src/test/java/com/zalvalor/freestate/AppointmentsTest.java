@@ -238,7 +238,7 @@ public class AppointmentsTest {
     @Test
     public void aTypeSwitchedOnTheSlotScreenListsItsSlotsWithNoneSelected() throws Exception {
         addInPersonHoursEveryDay();
-        AppointmentsActivity booking = slotScreen();
+        AppointmentsActivity booking = slotScreen(NEW_YORK.getId());
         ListView slots = booking.findViewById(R.id.listView);
         slots.performItemClick(slots.getChildAt(0), 0, 0);
         AppHarness.waitUntil("the slot's button", () -> slots.getChildAt(0).findViewById(R.id.action).getVisibility() == View.VISIBLE);
@@ -254,7 +254,7 @@ public class AppointmentsTest {
 
     @Test
     public void aTypeWithoutSlotsThatIsDeclinedTurnsTheLabelsBack() throws Exception {
-        AppointmentsActivity booking = slotScreen();
+        AppointmentsActivity booking = slotScreen(NEW_YORK.getId());
         chooseType(booking, 1);
         AppHarness.waitUntil("the offer of another date", () -> alert() != null && alert().contains("no available in-person slots"));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -470,20 +470,9 @@ public class AppointmentsTest {
      * in-person on the slot screen,) the first slot.
      */
     AppointmentsActivity bookUpToConfirmation(boolean inPerson, String zone) throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone(zone));
-        home(0);
-        makePatientCurrent("1");
-        AppointmentsActivity booking = Robolectric.buildActivity(AppointmentsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AppointmentsActivity.class)).setup().get();
-        booking.findViewById(R.id.virtual).performClick();
-        AppHarness.waitUntil("days with slots", () -> markedDay(booking) != null);
-        assertEquals("Alice Morgan", text(booking, R.id.drname));
-        markedDay(booking).performClick();
+        AppointmentsActivity booking = slotScreen(zone);
         if (inPerson) {
-            AppHarness.waitUntil("the slot screen", () -> booking.findViewById(R.id.listView) != null);
-            booking.findViewById(R.id.nav_text).performClick();
-            ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
-            types.performItemClick(null, 1, 1);
+            chooseType(booking, 1);
             AppHarness.waitUntil("the in-person slots", () -> {
                 ListView slots = booking.findViewById(R.id.listView);
                 return slots.getCount() > 0 && "in-person".equals(((JSONObject) slots.getItemAtPosition(0)).optString("type"));
@@ -532,14 +521,15 @@ public class AppointmentsTest {
     }
 
     /** Opens patient 1, then the booking entry: virtual, the first day marked, its slot screen. */
-    AppointmentsActivity slotScreen() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone(NEW_YORK));
+    AppointmentsActivity slotScreen(String zone) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
         home(0);
         makePatientCurrent("1");
         AppointmentsActivity booking = Robolectric.buildActivity(AppointmentsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AppointmentsActivity.class)).setup().get();
         booking.findViewById(R.id.virtual).performClick();
         AppHarness.waitUntil("days with slots", () -> markedDay(booking) != null);
+        assertEquals("Alice Morgan", text(booking, R.id.drname));
         markedDay(booking).performClick();
         AppHarness.waitUntil("the slots of the day", () -> {
             ListView slots = booking.findViewById(R.id.listView);

@@ -93,6 +93,14 @@ public class ChatActivity extends BaseActivity implements IPickResult {
     // removed again.
     Channel roomChannel; Channel.MessageListener roomListener; Presence.PresenceListener enterListener, leaveListener;
 
+    private void removeRoomListeners() {
+        if (roomChannel != null) {
+            roomChannel.unsubscribe(roomListener);
+            roomChannel.presence.unsubscribe(Action.enter, enterListener);
+            roomChannel.presence.unsubscribe(Action.leave, leaveListener);
+        }
+    }
+
     @Override
     public void onPickResult(PickResult r) {
         if (r.getError() == null) {
@@ -592,11 +600,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
         }
         // The room channel outlives this screen: its listeners are removed so that it no longer
         // calls into a closed screen.
-        if (roomChannel != null) {
-            roomChannel.unsubscribe(roomListener);
-            roomChannel.presence.unsubscribe(Action.enter, enterListener);
-            roomChannel.presence.unsubscribe(Action.leave, leaveListener);
-        }
+        removeRoomListeners();
 
         if (dataSingleton.getInstance().channelRoom != null) {
             try {
@@ -655,11 +659,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
         // Listens on the room's own channel, while outgoing messages are published through
         // channelPublish. Listeners from an earlier setup (a reconnect on the same client) are
         // removed first, so each event is handled once.
-        if (roomChannel != null) {
-            roomChannel.unsubscribe(roomListener);
-            roomChannel.presence.unsubscribe(Action.enter, enterListener);
-            roomChannel.presence.unsubscribe(Action.leave, leaveListener);
-        }
+        removeRoomListeners();
         roomChannel = dataSingleton.getInstance().channelRoom = dataSingleton.getInstance().client.channels.get( this.chatRoom );
         try {
             dataSingleton.getInstance().channelRoom.subscribe(roomListener = new Channel.MessageListener() { @Override

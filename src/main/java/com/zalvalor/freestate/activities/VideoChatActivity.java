@@ -654,10 +654,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         }
 
         // The listeners hold this screen, so they come off the shared channel with it.
-        if (videoChannel != null) {
-            videoChannel.unsubscribe(videoListener);
-            videoChannel.presence.unsubscribe(videoPresenceListener);
-        }
+        removeVideoListeners();
 
         super.onDestroy();
     }
@@ -1824,15 +1821,19 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     Channel.MessageListener videoListener;
     Presence.PresenceListener videoPresenceListener;
 
+    private void removeVideoListeners() {
+        if (videoChannel != null) {
+            videoChannel.unsubscribe(videoListener);
+            videoChannel.presence.unsubscribe(videoPresenceListener);
+        }
+    }
+
     void enterVideoChannel(){
 
         // Nothing is subscribed while the Ably client is not connected.
         if (dataSingleton.getInstance().isAblyConnected) {
             // The listeners of an earlier entry come off first, so each message is handled once.
-            if (videoChannel != null) {
-                videoChannel.unsubscribe(videoListener);
-                videoChannel.presence.unsubscribe(videoPresenceListener);
-            }
+            removeVideoListeners();
             dataSingleton.getInstance().channelVideo = dataSingleton.getInstance().client.channels.get(channel);
             videoChannel = dataSingleton.getInstance().channelVideo;
             try {
