@@ -358,7 +358,7 @@ public class SessionTest {
         assertTrue(OneSignal.openNotification(new JSONObject().put("additionalData", new JSONObject().put("call", "1"))));
         assertTrue(dataSingleton.getInstance().handlePendingNotification);
         controller = Robolectric.buildActivity(MainActivity.class).create();
-        Field deferred = dataSingleton.class.getDeclaredField("getPendingCall");
+        Field deferred = dataSingleton.class.getDeclaredField("pendingCallDeferred");
         deferred.setAccessible(true);
         assertTrue(deferred.getBoolean(dataSingleton.getInstance()));
         main = controller.start().resume().visible().get();

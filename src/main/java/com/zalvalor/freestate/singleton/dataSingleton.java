@@ -140,7 +140,7 @@ public class dataSingleton {
     /**
      * A pending-call fetch requested while disconnected. It runs once when the next token arrives.
      */
-    boolean getPendingCall = false;
+    boolean pendingCallDeferred = false;
     boolean setupChatRooms = false;
     boolean setupConnectionListeners = false;
     boolean checkingConnection = false;
@@ -548,7 +548,7 @@ public class dataSingleton {
                 if(isAblyConnected){
                     getPendingCall();
                 }else{
-                    getPendingCall = true;
+                    pendingCallDeferred = true;
                 }
             }
 
@@ -641,7 +641,7 @@ public class dataSingleton {
                 if(isAblyConnected){
                     getPendingCall();
                 }else{
-                    getPendingCall = true;
+                    pendingCallDeferred = true;
                 }
             }
 
@@ -1050,8 +1050,8 @@ public class dataSingleton {
      * so the client can try to resume that connection.
      */
     private void connectABlyWithToken(String token){
-        if(getPendingCall){
-            getPendingCall = false;
+        if(pendingCallDeferred){
+            pendingCallDeferred = false;
             getPendingCall();
         }
         try {
