@@ -79,7 +79,7 @@ public class CallActivity extends BaseActivity {
             return;
         }
         if (dataSingleton.getInstance().channelPublish != null) {
-            dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+            dataSingleton.getInstance().denyCall(uid, invite_token, channel);
         }
         finish();
     }

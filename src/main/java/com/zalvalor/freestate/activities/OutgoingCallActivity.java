@@ -108,7 +108,7 @@ public class OutgoingCallActivity extends BaseActivity {
 
                 handler.removeCallbacks(runnable);
                 leaving = true;
-                dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+                dataSingleton.getInstance().denyCall(uid, invite_token, channel);
                 finish();
                 dataSingleton.getInstance().inCall = false;
             }
@@ -255,7 +255,7 @@ public class OutgoingCallActivity extends BaseActivity {
         handler.removeCallbacks(runnable);
         leaving = true;
 
-        dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+        dataSingleton.getInstance().denyCall(uid, invite_token, channel);
         dataSingleton.getInstance().inCall = false;
 
         finish();

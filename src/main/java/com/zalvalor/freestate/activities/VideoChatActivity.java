@@ -2003,7 +2003,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
         disconnectSession();
 
-        dataSingleton.getInstance().denyCal2l(uid,invite_token,channel);
+        dataSingleton.getInstance().denyCall(uid,invite_token,channel);
         dataSingleton.getInstance().calledFromThisDevice = false;
         try {
 
@@ -2036,7 +2036,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         super.onBackPressed();
 
         dataSingleton.getInstance().inCall=false;
-        dataSingleton.getInstance().denyCal2l(uid,invite_token,channel);
+        dataSingleton.getInstance().denyCall(uid,invite_token,channel);
         dataSingleton.getInstance().calledFromThisDevice = false;
         try {
 

@@ -1231,7 +1231,7 @@ public class dataSingleton {
      * Besides the session and the declining user, the room is sent at the top level of the
      * message, beside "type" and "body".
      */
-    public void denyCal2l(String uid,String invite_token,String room){
+    public void denyCall(String uid,String invite_token,String room){
         java.util.Map<String, Object> session = new HashMap<>();
         session.put("uid",uid);
         session.put("invite_token",invite_token);
