@@ -287,7 +287,7 @@ public class dataSingleton {
 
 
         Timer timer = new Timer();
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask checkTask = new TimerTask () {
             @Override
             public void run () {
                 TinyDB tinydb = new TinyDB(Global.getInstance());
@@ -327,7 +327,7 @@ public class dataSingleton {
         };
 
 // schedule the task to run starting now and then every 10 seconds...
-        timer.scheduleAtFixedRate(hourlyTask, 0l, 1000*10);
+        timer.scheduleAtFixedRate(checkTask, 0l, 1000*10);
     }
 
     public void startVideoChat(String channel,String callerName,String uid,String invite_token,String sessionId,String token){
@@ -926,8 +926,7 @@ public class dataSingleton {
      */
     public JsonElement encodeHash(java.util.Map<String, Object> hm){
         String json = new Gson().toJson(hm);
-        JsonElement root = new Gson().fromJson(json, JsonElement.class);
-        return root;
+        return new Gson().fromJson(json, JsonElement.class);
     }
 
     /**
@@ -1055,7 +1054,7 @@ public class dataSingleton {
             getPendingCall();
         }
         try {
-            // step 1: create Ably client
+            // create Ably client
             ClientOptions opt = new ClientOptions();
 
             opt.token = token;
@@ -1455,25 +1454,21 @@ public class dataSingleton {
 
                                 if(madeOutgoingCall){
                                     //start videocall outgoing
-                                    JSONArray recepticcns = dataObj.getJSONArray("recipients");
+                                    JSONArray recipients = dataObj.getJSONArray("recipients");
                                     ArrayList<String> listofnames = new ArrayList<String>();
-                                    for(int i=0;i < recepticcns.length();i++){
-                                        JSONObject dt = recepticcns.getJSONObject(i);
-                                        listofnames.add(dt.getString("name"));
+                                    for(int i=0;i < recipients.length();i++){
+                                        JSONObject recipient = recipients.getJSONObject(i);
+                                        listofnames.add(recipient.getString("name"));
                                     }
 
                                     // Recipient names are joined for display. For example, ["Ann",
                                     // "Bo"] becomes "Ann, Bo".
-                                    String nmes = TextUtils.join(", ", listofnames);
-                                    final String finalRoom = channel;
-                                    final String finalCallerName = nmes;
-                                    final String finalUid = uid;
-                                    final String finalInvite_token = invite_token;
+                                    String recipientNames = TextUtils.join(", ", listofnames);
                                     Intent intent = new Intent(main, OutgoingCallActivity.class);
-                                    intent.putExtra("channel", finalRoom);
-                                    intent.putExtra("callerName", finalCallerName);
-                                    intent.putExtra("uid", finalUid);
-                                    intent.putExtra("invite_token", finalInvite_token);
+                                    intent.putExtra("channel", channel);
+                                    intent.putExtra("callerName", recipientNames);
+                                    intent.putExtra("uid", uid);
+                                    intent.putExtra("invite_token", invite_token);
                                     if(chatActivity != null){
                                         chatActivity.hideCalling();
                                     }else{
@@ -1483,17 +1478,12 @@ public class dataSingleton {
                                 }else{
                                     //incoming call
                                     //start videocall incoming
-                                    final String finalRoom = channel;
-                                    final String finalCallerName = callerName;
-                                    final String finalUid = uid;
-                                    final String finalInvite_token = invite_token;
-
                                     getInstance().hideAddTag = true;
                                     Intent intent = new Intent(main, CallActivity.class);
-                                    intent.putExtra("channel", finalRoom);
-                                    intent.putExtra("callerName", finalCallerName);
-                                    intent.putExtra("uid", finalUid);
-                                    intent.putExtra("invite_token", finalInvite_token);
+                                    intent.putExtra("channel", channel);
+                                    intent.putExtra("callerName", callerName);
+                                    intent.putExtra("uid", uid);
+                                    intent.putExtra("invite_token", invite_token);
                                     main.startActivity(intent);
 
 
@@ -1683,8 +1673,8 @@ public class dataSingleton {
         for(int i = 0; i < hcps.length(); i++){
             try {
                 JSONObject object = hcps.getJSONObject(i);
-                HCPModel patient = new Gson().fromJson(object.toString(),HCPModel.class);
-                hcpsArray.add(patient);
+                HCPModel hcp = new Gson().fromJson(object.toString(),HCPModel.class);
+                hcpsArray.add(hcp);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1758,10 +1748,10 @@ public class dataSingleton {
         }
 
         //specialties
-        String specialtiesStringString = tinydb.getString(SPECIALTIESKEY);
-        if(specialtiesStringString != null && !specialtiesStringString.isEmpty()){
+        String specialtiesString = tinydb.getString(SPECIALTIESKEY);
+        if(specialtiesString != null && !specialtiesString.isEmpty()){
             try {
-                specialties = new JSONArray(specialtiesStringString);
+                specialties = new JSONArray(specialtiesString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
