@@ -41,14 +41,14 @@ public class AuditTrailListAdapter extends RecyclerView.Adapter<AuditTrailListAd
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final AuditTrailData obj = recyclerViewItems.get(position);
+        final AuditTrailData item = recyclerViewItems.get(position);
 
-        holder.field2.setText(obj.getAction());
-        holder.field3.setText(obj.getDescription());
+        holder.field2.setText(item.getAction());
+        holder.field3.setText(item.getDescription());
 
         try {
             // created_at is in seconds. A missing or non-numeric value leaves the time empty.
-            long timestamp = Long.parseLong(obj.getCreatedAt());
+            long timestamp = Long.parseLong(item.getCreatedAt());
             SimpleDateFormat formatter = new SimpleDateFormat(GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone));
             holder.field1.setText(formatter.format(new Date(timestamp * 1000)));

@@ -41,13 +41,13 @@ public class CallLogListAdapter extends RecyclerView.Adapter<CallLogListAdapter.
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final CallLogData obj = recyclerViewItems.get(position);
+        final CallLogData item = recyclerViewItems.get(position);
 
-        holder.field2.setText(obj.getCallerName() + " to " + obj.getReceiverName());
+        holder.field2.setText(item.getCallerName() + " to " + item.getReceiverName());
 
         try {
             // start_time is in seconds. A missing or non-numeric value leaves the time empty.
-            long timestamp = Long.parseLong(obj.getStartTime());
+            long timestamp = Long.parseLong(item.getStartTime());
             SimpleDateFormat formatter = new SimpleDateFormat(GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone));
             holder.field1.setText(formatter.format(new Date(timestamp * 1000)));
@@ -58,7 +58,7 @@ public class CallLogListAdapter extends RecyclerView.Adapter<CallLogListAdapter.
 
         try {
             // duration is in seconds, shown as minutes and seconds, e.g. 125 gives "2:05".
-            long seconds = Long.parseLong(obj.getDuration());
+            long seconds = Long.parseLong(item.getDuration());
             holder.field3.setText(String.format(Locale.US, "Duration %d:%02d", seconds / 60, seconds % 60));
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -210,16 +210,16 @@ public class Global extends MultiDexApplication {
             sb.append((str.charAt(i) + "").toLowerCase());
             if (++i < str.length()) sb.append("\u00a0");
         }
-        SpannableString ss1 = new SpannableString(sb.toString());
+        SpannableString spannable = new SpannableString(sb.toString());
         // Apply a scale span to each inserted separator character
         if (sb.toString().length() > 1) {
             // The separators sit at the odd indices.
             for (int i = 1; i < sb.toString().length(); i += 2) {
-                ss1.setSpan(new ScaleXSpan((float) 1.0), i, i + 1,
+                spannable.setSpan(new ScaleXSpan((float) 1.0), i, i + 1,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        return ss1.toString().toUpperCase();
+        return spannable.toString().toUpperCase();
     }
 
     /**
@@ -228,8 +228,7 @@ public class Global extends MultiDexApplication {
      */
     public static String formatPoints(String value) {
         DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
-        String pointStr = decimalFormat.format(Integer.parseInt(value));
-        return pointStr;
+        return decimalFormat.format(Integer.parseInt(value));
     }
 
     public static void getUserInfo(Context cnt){

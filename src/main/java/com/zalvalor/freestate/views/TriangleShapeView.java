@@ -26,7 +26,7 @@ public class TriangleShapeView extends View {
         super.onDraw(canvas);
         // Size comes from the width only; the view's height is ignored. A 200-wide view draws a
         // right triangle at (100,0), (200,0), (200,100) in the top-right corner.
-        int height = (int) getWidth()/2;;
+        int height = getWidth()/2;
 
         Path path = new Path();
         path.moveTo(height, 0); // Top center
