@@ -271,12 +271,12 @@ public class Global extends MultiDexApplication {
      * is saved.
      */
     private int GetLaunchCount(){
-        SharedPreferences prefs = this.getSharedPreferences("ini", 0);
+        SharedPreferences prefs = this.getSharedPreferences("ini", Context.MODE_PRIVATE);
         return prefs.getInt(prefLaunchKey, 0);
     }
 
     public boolean SaveAppLaunchCount(int count){
-        SharedPreferences sharedPreferences = this.getSharedPreferences("ini", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(prefLaunchKey, count);
         // commit() writes synchronously and reports success, unlike apply() in saveUserInfo.
