@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -102,7 +103,7 @@ public class AddMedicationActivity extends BaseActivity {
     /**
      * Asks for confirmation before adding; only the yes button sends the request.
      */
-    private void addMedicine(final JSONObject obj)
+    private void addMedicine(final JSONObject medicine)
     {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -123,7 +124,7 @@ public class AddMedicationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                addMedicineConfirm(obj);
+                addMedicineConfirm(medicine);
             }
         });
 
@@ -290,12 +291,12 @@ public class AddMedicationActivity extends BaseActivity {
 
         final RequestParams params = new RequestParams();
 
-        String temp = "";
+        String encodedSearch = "";
 
         try
         {
             // UTF-8 is always supported in Java, so this catch does not run in practice.
-            temp = URLEncoder.encode(search, "utf-8");
+            encodedSearch = URLEncoder.encode(search, "utf-8");
         } catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
@@ -303,14 +304,14 @@ public class AddMedicationActivity extends BaseActivity {
 
         // force=true is always sent. The search parameter is added only for a non-empty term,
         // URL-encoded, e.g. "co q10" becomes "co+q10".
-        String st = "prescription/medicines?force=true";
+        String url = "prescription/medicines?force=true";
         if (search.isEmpty() == false)
         {
-            st += "&search=" + temp;
+            url += "&search=" + encodedSearch;
         }
 
 
-        ARHTTPClient.get(st, params, new JsonHttpResponseHandler() {
+        ARHTTPClient.get(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
@@ -349,12 +350,12 @@ public class AddMedicationActivity extends BaseActivity {
 
                         for (int i = 0; i < arr.length(); i++)
                         {
-                            JSONObject ob = null;
+                            JSONObject medicine = null;
                             // Entries that are not JSON objects are logged and skipped, so the
                             // list may be shorter than the array.
                             try {
-                                ob = arr.getJSONObject(i);
-                                list.add(ob);
+                                medicine = arr.getJSONObject(i);
+                                list.add(medicine);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -470,16 +471,14 @@ public class AddMedicationActivity extends BaseActivity {
             if (viewType == TYPE_HEADER)
             {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_addmedicine_header, parent, false);
-                RecyclerViewAdapter.ViewHolderHeader vh = new RecyclerViewAdapter.ViewHolderHeader(v);
-                return vh;
+                return new RecyclerViewAdapter.ViewHolderHeader(v);
 
             }
             else
             {
 
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_addmedicines_item, parent, false);
-                RecyclerViewAdapter.ViewHolder vh = new RecyclerViewAdapter.ViewHolder(v);
-                return vh;
+                return new RecyclerViewAdapter.ViewHolder(v);
             }
 
         }
@@ -507,9 +506,9 @@ public class AddMedicationActivity extends BaseActivity {
                 tempHolder.searchfield.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        // 3 is the IME search action. Other editor actions are left to the default
-                        // handling.
-                        if (actionId == 3) {
+                        // Only the IME search action runs a search. Other editor actions are left to
+                        // the default handling.
+                        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                             searchTerm = tempHolder.searchfield.getText().toString();
                             performSearch();
                             tempHolder.searchfield.clearFocus();
@@ -598,7 +597,7 @@ public class AddMedicationActivity extends BaseActivity {
 
                 // Adapter position 0 is the search header, so list index = position - 1. Position
                 // 1 maps to the first medicine.
-                JSONObject obj = recyclerViewItems.get(pos - 1);
+                JSONObject medicine = recyclerViewItems.get(pos - 1);
 
                 // Rows alternate colours by adapter position. Position 1, the first medicine, is
                 // white; position 2 is light grey.
@@ -614,14 +613,14 @@ public class AddMedicationActivity extends BaseActivity {
                 holder.back.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        addMedicine(obj);
+                        addMedicine(medicine);
                     }
                 });
 
 
                 String name = "";
                 try {
-                    name = obj.getString("name");
+                    name = medicine.getString("name");
                 } catch (JSONException e) {
                     name = "";
                 }
