@@ -261,8 +261,7 @@ public class AdjustThresholdsActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        String sError = TextUtils.join("\n", errors);
-                        simpleDialog(sError);
+                        simpleDialog(TextUtils.join("\n", errors));
                     }
                 }
 

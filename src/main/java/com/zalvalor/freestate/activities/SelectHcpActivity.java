@@ -224,8 +224,7 @@ public class SelectHcpActivity extends BaseActivity {
                         // the entries read so far, and the notify below still runs.
                         hcps.clear();
                         for (int i = 0; i < hcpArray.length(); i++) {
-                            JSONObject user = (JSONObject) hcpArray.getJSONObject(i);
-                            hcps.add(user);
+                            hcps.add(hcpArray.getJSONObject(i));
                         }
 
                     } catch (JSONException e) {
