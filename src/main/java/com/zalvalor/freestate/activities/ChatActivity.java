@@ -106,7 +106,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
         if (r.getError() == null) {
             // The cache file name uses a number from 0 to 200, so a later pick can reuse a name
             // and overwrite an earlier file.
-            Random r1 = new Random();int rndInt = r1.nextInt(201) + 0;
+            Random random = new Random();int rndInt = random.nextInt(201) + 0;
             File chatPhoto = new File(getCacheDir(), "image" + rndInt + ".png");
             try { chatPhoto.createNewFile(); } catch (IOException e) { e.printStackTrace(); }
 
@@ -207,10 +207,10 @@ public class ChatActivity extends BaseActivity implements IPickResult {
             @Override
             public void afterTextChanged(Editable s) {
                 lastTyped = new Date();
-                long secs = lastTyped.getTime() - lastTypedEnd.getTime();
+                long elapsedMillis = lastTyped.getTime() - lastTypedEnd.getTime();
                 // Truncates to whole seconds. For example, a gap of 1999 ms gives 1 and passes the
                 // check, while 999 ms gives 0 and does not.
-                long seconds = (int) TimeUnit.MILLISECONDS.toSeconds(secs);
+                long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
 
                 if( seconds >= 1 ){
                     if( personAlreadyTyping == false ){
@@ -253,13 +253,13 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                 dataSingleton.getInstance().hideAddTag = true;
                 for (int i = 0; i < dataSingleton.getInstance().chatUsers.size(); i++) {
                     Map<String, Object> patientMap = new HashMap<>();
-                    JSONObject temp = dataSingleton.getInstance().chatUsers.get(i);
+                    JSONObject chatUser = dataSingleton.getInstance().chatUsers.get(i);
                     String id = ""; String name = ""; String userType = "";
                     try {
-                        id = temp.getString("user_id");
-                        JSONObject rec = temp.getJSONObject("record");
+                        id = chatUser.getString("user_id");
+                        JSONObject rec = chatUser.getJSONObject("record");
                         name = rec.getString("name");
-                        userType = temp.getString("user_type");
+                        userType = chatUser.getString("user_type");
 
                         // The current HCP is left out of the invite list, and every other member
                         // is added.
@@ -504,7 +504,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
             ((TextView) findViewById(R.id.head_text)).setText( dataSingleton.getInstance().chatUsers.size() + " people" );
         }
 
-        ((TextView) findViewById(R.id.head_text)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.head_text).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(ChatActivity.this, ChatPeopleActivity.class);
                 i.putExtra("room", chatRoom);
@@ -722,19 +722,19 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                             TimeZone timeZone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
                             Date date = new Date(timestamp * 1000L);
 
-                            SimpleDateFormat format1 = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
-                            format1.setTimeZone(timeZone);
-                            String formatted1 = format1.format(date);
+                            SimpleDateFormat dayFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+                            dayFormat.setTimeZone(timeZone);
+                            String dayFormatted = dayFormat.format(date);
 
-                            SimpleDateFormat format2 = new SimpleDateFormat("h:mma z", Locale.US);
-                            format2.setTimeZone(timeZone);
-                            String formatted2 = format2.format(date);
+                            SimpleDateFormat hourFormat = new SimpleDateFormat("h:mma z", Locale.US);
+                            hourFormat.setTimeZone(timeZone);
+                            String hourFormatted = hourFormat.format(date);
 
                             // Shares the day list with sortArray. A live message gets a day header
                             // only if no earlier row in the list already claimed that day.
-                            if (dates.contains(formatted1)) formatted1 = "";
-                            else dates.add(formatted1);
-                            cm.setTimeformatted(formatted1);
+                            if (dates.contains(dayFormatted)) dayFormatted = "";
+                            else dates.add(dayFormatted);
+                            cm.setTimeformatted(dayFormatted);
 
                             //DURING ATTACHMENT
                             String fileId = "";
@@ -748,7 +748,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
 
                             cm.setValue(messageStr);
                             cm.setTimestamp(""+timestamp);
-                            cm.setHourformatted(formatted2);
+                            cm.setHourformatted(hourFormatted);
                             cm.setUserId(""+userId);
                             cm.setUserName(name);
                             cm.setUserType(userType);
@@ -839,8 +839,7 @@ public class ChatActivity extends BaseActivity implements IPickResult {
      * channel messages call this from the listener. A row whose "id" matches an existing row,
      * ignoring case, is skipped.
      */
-    private void addItem(JSONObject jobj) {
-        final JSONObject obj = jobj;
+    private void addItem(final JSONObject obj) {
         runOnUiThread(new Runnable() { public void run() {
             boolean didFind = false;
             for (JSONObject item : adapter.data ) {
@@ -963,20 +962,20 @@ public class ChatActivity extends BaseActivity implements IPickResult {
                 TimeZone timeZone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
                 Date date = new Date(timestamp * 1000L);
 
-                SimpleDateFormat format1 = new SimpleDateFormat("MMMM dd, yyyy",Locale.US);
-                format1.setTimeZone(timeZone);
-                String formatted1 = format1.format(date);
+                SimpleDateFormat dayFormat = new SimpleDateFormat("MMMM dd, yyyy",Locale.US);
+                dayFormat.setTimeZone(timeZone);
+                String dayFormatted = dayFormat.format(date);
 
-                SimpleDateFormat format2 = new SimpleDateFormat("h:mma z",Locale.US);
-                format2.setTimeZone(timeZone);
-                String formatted2 = format2.format(date);
+                SimpleDateFormat hourFormat = new SimpleDateFormat("h:mma z",Locale.US);
+                hourFormat.setTimeZone(timeZone);
+                String hourFormatted = hourFormat.format(date);
 
-                item.put("hourformatted", formatted2);
-                if( dates.contains( formatted1 )){
+                item.put("hourformatted", hourFormatted);
+                if( dates.contains( dayFormatted )){
                     item.put("timeformatted", "");
                 } else {
-                    dates.add( formatted1 );
-                    item.put("timeformatted", formatted1);
+                    dates.add( dayFormatted );
+                    item.put("timeformatted", dayFormatted);
                 }
             } catch (JSONException e) { e.printStackTrace();}
             tempList.add(item);
@@ -1144,9 +1143,9 @@ public class ChatActivity extends BaseActivity implements IPickResult {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            JSONObject temp = data.get(position);
+            JSONObject message = data.get(position);
             Gson gson= new Gson();
-            com.zalvalor.freestate.models.ChatMessage cm = gson.fromJson(temp.toString(), com.zalvalor.freestate.models.ChatMessage.class);
+            com.zalvalor.freestate.models.ChatMessage cm = gson.fromJson(message.toString(), com.zalvalor.freestate.models.ChatMessage.class);
             String fileId = cm.getFileId();
 
             if( fileId != null ){
