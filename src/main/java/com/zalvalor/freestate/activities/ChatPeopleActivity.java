@@ -44,8 +44,8 @@ public class ChatPeopleActivity extends BaseActivity {
 
     ArrayList<JSONObject> filteredUsers = new ArrayList<>();
     ListView listView;
-    ViewGroup newView;
-    ViewGroup newView2;
+    ViewGroup headerView;
+    ViewGroup footerView;
     boolean isOwner=false;
 
     @Override
@@ -55,10 +55,10 @@ public class ChatPeopleActivity extends BaseActivity {
 
         listView = findViewById(R.id.listView);
         LayoutInflater inflater = this.getLayoutInflater();
-        newView = (ViewGroup)inflater.inflate(R.layout.list_chatpeople_header, this.listView, false);
-        newView2 = (ViewGroup)inflater.inflate(R.layout.list_chatpeople_footer, this.listView, false);
-        listView.addHeaderView(newView, null, false);
-        listView.addFooterView(newView2, null, false);
+        headerView = (ViewGroup)inflater.inflate(R.layout.list_chatpeople_header, this.listView, false);
+        footerView = (ViewGroup)inflater.inflate(R.layout.list_chatpeople_footer, this.listView, false);
+        listView.addHeaderView(headerView, null, false);
+        listView.addFooterView(footerView, null, false);
 
         adapter = new Adapter(this, R.layout.list_chatpeople_item, this.filteredUsers);
         listView.setAdapter(adapter);
@@ -198,10 +198,10 @@ public class ChatPeopleActivity extends BaseActivity {
             firstDocName = hcpName;
         }
 
-        TextView titleText = newView.findViewById(R.id.title);
+        TextView titleText = headerView.findViewById(R.id.title);
         titleText.setText("Chatting with\n" + firstDocName);
 
-        newView2.findViewById(R.id.adddoctor).setOnClickListener(new View.OnClickListener() {
+        footerView.findViewById(R.id.adddoctor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChatPeopleActivity.this, SelectHcpActivity.class);
@@ -212,11 +212,11 @@ public class ChatPeopleActivity extends BaseActivity {
 
         // The owner never sees the leave option. Everyone else gets it.
         if( isOwner ) {
-            newView2.findViewById(R.id.leaveview).setVisibility(View.GONE);
+            footerView.findViewById(R.id.leaveview).setVisibility(View.GONE);
         }
         else {
-            newView2.findViewById(R.id.leaveview).setVisibility(View.VISIBLE);
-            newView2.findViewById(R.id.leave).setOnClickListener(new View.OnClickListener() {
+            footerView.findViewById(R.id.leaveview).setVisibility(View.VISIBLE);
+            footerView.findViewById(R.id.leave).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmRemove();

@@ -29,15 +29,15 @@ public class DocusignActivity extends AppCompatActivity {
         HashMap<String, String> linkData = new HashMap<>();
         linkData.put("baseUrl", url);
 
-        Uri url2 = generateLinkInitializationUrl(linkData);
-        WebView webserver = findViewById(R.id.webview);
-        WebSettings settings = webserver.getSettings();
+        Uri linkUrl = generateLinkInitializationUrl(linkData);
+        WebView webView = findViewById(R.id.webview);
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webserver.loadUrl(url2.toString());
+        webView.loadUrl(linkUrl.toString());
 
-        webserver.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
                 Uri uri = Uri.parse(urlNewString);
@@ -45,8 +45,7 @@ public class DocusignActivity extends AppCompatActivity {
                 // Any URL containing "event" anywhere ends the flow. If that text is not a query
                 // key, docusignEvent is set to null.
                 if( urlNewString.contains("event") ) {
-                    String event = uri.getQueryParameter("event");
-                    dataSingleton.getInstance().docusignEvent = event;
+                    dataSingleton.getInstance().docusignEvent = uri.getQueryParameter("event");
                     finish();
                     return true;
                 }

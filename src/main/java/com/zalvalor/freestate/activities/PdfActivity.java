@@ -27,11 +27,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches a file's download URL and shows it as a zoomable image. webView is an ImageView.
+ * Fetches a file's download URL and shows it as a zoomable image.
  */
 public class PdfActivity extends BaseActivity {
 
-    ImageView webView;
+    ImageView imageView;
     ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * With disk caching, reopening the same URL reads the image from disk.
@@ -66,15 +66,15 @@ public class PdfActivity extends BaseActivity {
                 if (result.equalsIgnoreCase("success")) {
                     try {
                         JSONObject data = response.getJSONObject("data");
-                        String file = data.getString("url");
+                        String url = data.getString("url");
                         try {
-                            URLEncoder.encode(file, "utf-8");
-                            imageLoader.displayImage(file, webView, options);
+                            URLEncoder.encode(url, "utf-8");
+                            imageLoader.displayImage(url, imageView, options);
 
 
                             // The pinch-zoom handler is attached only after a URL was read, so
                             // failed loads are not zoomable.
-                            webView.setOnTouchListener(new ImageMatrixTouchHandler(webView.getContext()));
+                            imageView.setOnTouchListener(new ImageMatrixTouchHandler(imageView.getContext()));
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -118,7 +118,7 @@ public class PdfActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
 
-        webView = (ImageView) findViewById(R.id.pdfView);
+        imageView = (ImageView) findViewById(R.id.pdfView);
 
         Intent intent = getIntent();
         String fid = intent.getStringExtra("file");
