@@ -95,19 +95,19 @@ public class MainActivity extends BaseActivity implements IPickResult {
             // and booleans arrive as text.
             Bundle bundleExtra = getIntent().getExtras();
             if (bundleExtra != null) {
-                JSONObject obj = new JSONObject();
+                JSONObject payload = new JSONObject();
                 Set<String> keys = bundleExtra.keySet();
                 for (String key : keys) {
                     Object value = bundleExtra.get(key);
                     try {
-                        obj.put(key, value.toString());
+                        payload.put(key, value.toString());
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
-                dataSingleton.getInstance().notificationPayload = obj;
+                dataSingleton.getInstance().notificationPayload = payload;
                 dataSingleton.getInstance().notificationMessage= "";
                 dataSingleton.getInstance().handleNotificationFirebase();
             }

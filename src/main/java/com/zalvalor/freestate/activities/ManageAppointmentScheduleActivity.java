@@ -655,9 +655,9 @@ public class ManageAppointmentScheduleActivity extends BaseActivity {
         }
         return false;
     }
-    private  int checkIfPressedAndGetBackgroundColor(String hour){
+    private  int checkIfPressedAndGetBackgroundColor(String slot){
         int color = Color.parseColor("#00000000");
-        if (this.checkIfSelected(hour)){
+        if (this.checkIfSelected(slot)){
             color = Color.parseColor("#00B4ED");
         }
         return color;
@@ -860,9 +860,9 @@ public class ManageAppointmentScheduleActivity extends BaseActivity {
         checkIfExistsAndForceInactive(slot);
     }
 
-    private  int checkIfPressedAndGetTextColor(String hour){
+    private  int checkIfPressedAndGetTextColor(String slot){
         int color = Color.parseColor("#616161");
-        if (this.checkIfSelected(hour)){
+        if (this.checkIfSelected(slot)){
             color = Color.parseColor("#FFEA53");
         }
         return color;

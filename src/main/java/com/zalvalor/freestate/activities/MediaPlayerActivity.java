@@ -122,11 +122,11 @@ public class MediaPlayerActivity extends Activity {
     }
 
     public void simpleDialog(String msg) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(msg);
-        builder1.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -135,25 +135,25 @@ public class MediaPlayerActivity extends Activity {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
         // show() must run first, because the message view does not exist until the dialog is
         // shown.
-        alert11.show();
-        TextView textView = alert11.findViewById(android.R.id.message);
+        alert.show();
+        TextView textView = alert.findViewById(android.R.id.message);
         if (textView != null) {
             textView.setGravity(Gravity.CENTER);
         }
 
-        TextView tv = (TextView) alert11.findViewById(android.R.id.message);
+        TextView tv = (TextView) alert.findViewById(android.R.id.message);
         float dp = 3f;
         // Converts 3 dp to pixels, so at density 2.0 this gives 6 px of extra line spacing.
         float fpixels = this.getResources().getDisplayMetrics().density * dp;
         tv.setLineSpacing(fpixels, 1);
 
-        Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-        pbutton.setTextColor(getResources().getColor(R.color.black));
-
-        Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button nbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
         nbutton.setTextColor(getResources().getColor(R.color.black));
+
+        Button pbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        pbutton.setTextColor(getResources().getColor(R.color.black));
     }
 }

@@ -312,15 +312,15 @@ public class OutgoingCallActivity extends BaseActivity {
                 if (result.equalsIgnoreCase("success")) {
                     try {
                         JSONObject data = response.getJSONObject("data");
-                        JSONObject user = data.getJSONObject("video_session");
+                        JSONObject session = data.getJSONObject("video_session");
 
-                        sessionId = user.getString("session_id");
-                        dataSingleton.getInstance().videoId = user.getString("id");
-                        dataSingleton.getInstance().videoTimestamp = user.getString("timestamp");
+                        sessionId = session.getString("session_id");
+                        dataSingleton.getInstance().videoId = session.getString("id");
+                        dataSingleton.getInstance().videoTimestamp = session.getString("timestamp");
 
                         // Keeps the token of the entry whose uid matches, ignoring case. The last
                         // match wins, and sessionToken stays empty if none match.
-                        JSONArray users = user.getJSONArray("users");
+                        JSONArray users = session.getJSONArray("users");
                         for (int i = 0; i < users.length(); i++) {
                             JSONObject item = users.getJSONObject(i);
                             String userID = item.getString("uid");
