@@ -210,7 +210,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     }
 
     @Override
-    public void onStreamVideoDimensionsChanged(Session session, Stream stream, int i, int i1) {
+    public void onStreamVideoDimensionsChanged(Session session, Stream stream, int width, int height) {
 
     }
 
@@ -686,7 +686,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                 .setRationale(getString(R.string.rationale_ask_again))
                 .setPositiveButton("Setting")
                 .setNegativeButton(getString(R.string.cancel))
-                .setRequestCode(16061)
+                .setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE)
                 .build()
                 .show();
 
@@ -697,9 +697,9 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // 16061 is the request code given to the AppSettingsDialog in onPermissionsDenied. On
+        // This is the request code given to the AppSettingsDialog in onPermissionsDenied. On
         // return the permissions are checked again, and the screen closes if any is still missing.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
 
             if (EasyPermissions.hasPermissions(this, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
                 requestPermissions();
@@ -738,7 +738,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         dialog.setMessage(values);
 
         dialog.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface something, int id) {
+            public void onClick(DialogInterface dialogInterface, int id) {
 
 
             }
@@ -762,11 +762,11 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     }
 
     private void getSession(){
-        RequestParams params1 = new RequestParams();
+        RequestParams params = new RequestParams();
 
         // Only external_link is kept, for the Share button. It keeps its previous value if the
         // response lacks it.
-        ARHTTPClient.get("video-session?uid="+uid, params1, new JsonHttpResponseHandler() {
+        ARHTTPClient.get("video-session?uid="+uid, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 
@@ -826,8 +826,8 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                     }
 
                     @Override
-                    public void getCall(boolean call) {
-                        if (call) {
+                    public void getCall(boolean error) {
+                        if (error) {
                             getUserLocation();
                         } else {
                             handlerLocation.removeCallbacksAndMessages(null);
@@ -1161,7 +1161,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         }
 
 
-        ((TextView) findViewById(R.id.header_title)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.header_title).setVisibility(View.INVISIBLE);
         getUserLocation();
 
     }
@@ -1234,7 +1234,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                 }
 
 
-                ((TextView) findViewById(R.id.header_title)).setVisibility(View.VISIBLE);
+                findViewById(R.id.header_title).setVisibility(View.VISIBLE);
             }
 
 
@@ -1272,7 +1272,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                     }
 
 
-                    ((TextView) findViewById(R.id.header_title)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.header_title).setVisibility(View.INVISIBLE);
 
                     finish();
 
@@ -1662,7 +1662,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         dialog.getWindow().setAttributes(lp);
 
 
-        RequestParams params1 = new RequestParams();
+        RequestParams params = new RequestParams();
 
 
         // videoTimestamp must be a decimal count of seconds on the same clock as
@@ -1671,10 +1671,10 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         // "90".
         Long whenStarted = Long.parseLong(dataSingleton.getInstance().videoTimestamp);
 
-        params1.put("timestamp",  ""+(System.currentTimeMillis()/1000L-whenStarted));
-        params1.put("type", "note");
+        params.put("timestamp",  ""+(System.currentTimeMillis()/1000L-whenStarted));
+        params.put("type", "note");
 
-        ARHTTPClient.post("video-session/"+dataSingleton.getInstance().videoId+"/tags", params1, new JsonHttpResponseHandler() {
+        ARHTTPClient.post("video-session/"+dataSingleton.getInstance().videoId+"/tags", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 
@@ -1799,8 +1799,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
             // Bits per second over the window: 8 times the byte delta, divided by the seconds
             // elapsed. For example, 250,000 new bytes over 2.5 s give 8 × 250,000 / 2.5 = 800,000
             // bps. The elapsed time is at least TIME_WINDOW here, so the divisor is never zero.
-            long videoBw = (long) ((8 * (stats.videoBytesReceived - mPrevVideoBytes)) / (timestampInSec - mPrevVideoTimestamp));
-            mVideoBw = videoBw;
+            mVideoBw = (long) ((8 * (stats.videoBytesReceived - mPrevVideoBytes)) / (timestampInSec - mPrevVideoTimestamp));
 
             mPrevVideoTimestamp = timestampInSec;
             mPrevVideoBytes = stats.videoBytesReceived;
@@ -1933,24 +1932,24 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                 thumbsplaceholder.getChildAt(thumbsplaceholder.getChildCount()-1).setVisibility(View.VISIBLE);
                 ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setZOrderOnTop(false);
                 ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setZOrderMediaOverlay(true);
-                ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.publisher_view_id).setVisibility(View.INVISIBLE);
             } else {
                 ((ImageView)findViewById(R.id.privtoggle)).setImageResource(R.drawable.iconcurtainon);
                 thumbsplaceholder.getChildAt(thumbsplaceholder.getChildCount()-1).setVisibility(View.INVISIBLE);
                 ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setZOrderOnTop(true);
                 ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setZOrderMediaOverlay(false);
-                ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setVisibility(View.VISIBLE);
+                findViewById(R.id.publisher_view_id).setVisibility(View.VISIBLE);
             }
         } else if (isPrivacyEnabled) {
             ((ImageView)findViewById(R.id.privtoggle)).setImageResource(R.drawable.iconcurtainon);
             findViewById(R.id.audiomode_main).setVisibility(View.VISIBLE);
             ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setZOrderMediaOverlay(true);
-            ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.publisher_view_id).setVisibility(View.INVISIBLE);
         } else {
             ((ImageView)findViewById(R.id.privtoggle)).setImageResource(R.drawable.iconcurtainon);
             findViewById(R.id.audiomode_main).setVisibility(View.GONE);
             ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setZOrderMediaOverlay(true);
-            ((GLSurfaceView) findViewById(R.id.publisher_view_id)).setVisibility(View.VISIBLE);
+            findViewById(R.id.publisher_view_id).setVisibility(View.VISIBLE);
         }
 
     }
