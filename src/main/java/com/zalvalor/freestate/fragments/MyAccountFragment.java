@@ -151,10 +151,10 @@ public class MyAccountFragment extends MenuFragment {
         // The timezone id is swapped for its label from the cached timezones array. An unmatched
         // id is shown as is, and an entry missing "id" or "label" is skipped by the catch.
         String timezone = dataSingleton.getInstance().currentPatient.getTimezone();
-        int is = 0;
-        while (is < dataSingleton.getInstance().timezones.length()) {
+        int index = 0;
+        while (index < dataSingleton.getInstance().timezones.length()) {
             try {
-                JSONObject jo = dataSingleton.getInstance().timezones.getJSONObject(is);
+                JSONObject jo = dataSingleton.getInstance().timezones.getJSONObject(index);
                 String tzId = jo.getString("id");
                 String tzLabel = jo.getString("label");
                 if (timezone.equalsIgnoreCase(tzId)) {
@@ -163,7 +163,7 @@ public class MyAccountFragment extends MenuFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            is++;
+            index++;
         }
         ((TextView) view.findViewById(R.id.timezone)).setText(timezone);
 

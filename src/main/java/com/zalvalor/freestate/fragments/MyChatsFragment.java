@@ -240,10 +240,10 @@ public class MyChatsFragment extends MenuFragment
             // Odd positions get the grey background, even positions white, giving alternating
             // stripes.
             if (position %2 != 0) {
-                ((View) row.findViewById(R.id.back)).setBackgroundColor(Color.parseColor("#F0F0F0"));
+                row.findViewById(R.id.back).setBackgroundColor(Color.parseColor("#F0F0F0"));
             }
             else {
-                ((View) row.findViewById(R.id.back)).setBackgroundColor(Color.parseColor("#ffffff"));
+                row.findViewById(R.id.back).setBackgroundColor(Color.parseColor("#ffffff"));
             }
     
             TextView    field1 = (TextView) row.findViewById(R.id.field1);
@@ -258,9 +258,9 @@ public class MyChatsFragment extends MenuFragment
             {
                 JSONArray array = item.getJSONArray("users");
                 for (int i = 0 ; i < array.length() ; i++) {
-                    JSONObject obj = array.getJSONObject(i);
-                    JSONObject record = obj.getJSONObject("record");
-                    String user_type = obj.getString("user_type");
+                    JSONObject user = array.getJSONObject(i);
+                    JSONObject record = user.getJSONObject("record");
+                    String user_type = user.getString("user_type");
                     String id = record.getString("id");
                     
                     // HCP participants are listed except the current HCP; every other participant
@@ -280,8 +280,8 @@ public class MyChatsFragment extends MenuFragment
                             tvDob.setVisibility(View.VISIBLE);
                         }
 
-                        if (obj.has("subscription") && !TextUtils.isEmpty(obj.getString("subscription"))) {
-                            tvPlan.setText("Plan: " + obj.getString("subscription"));
+                        if (user.has("subscription") && !TextUtils.isEmpty(user.getString("subscription"))) {
+                            tvPlan.setText("Plan: " + user.getString("subscription"));
                             tvPlan.setVisibility(View.VISIBLE);
                         }
                     }

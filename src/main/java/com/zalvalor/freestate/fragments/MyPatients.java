@@ -187,15 +187,15 @@ public class MyPatients extends MenuFragment {
     private void getPatients(String query) {
         RequestParams params = new RequestParams();
 
-        String str2
+        String search
                 = "";
         try {
-            str2 = URLEncoder.encode(query, "utf-8");
+            search = URLEncoder.encode(query, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         if (query.isEmpty() == false) {
-            str2 = "&search="+str2;
+            search = "&search="+search;
         }
 
 
@@ -210,7 +210,7 @@ public class MyPatients extends MenuFragment {
         // Every callback below hides this indicator and stops the swipe spinner, so the UI is
         // cleared whether the request succeeds or fails.
         parent.showIndicator();
-        ARHTTPClient.get(path+str2, params, new JsonHttpResponseHandler() {
+        ARHTTPClient.get(path+search, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 parent.hideIndicator();
@@ -268,8 +268,8 @@ public class MyPatients extends MenuFragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, String response, Throwable arg3) {
-                super.onFailure(arg0, arg1, response, arg3);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
                 if (swipeRefresh != null && swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
 
@@ -496,8 +496,8 @@ public class MyPatients extends MenuFragment {
                             Long now = System.currentTimeMillis() / 1000L;
 
                             JSONObject ap = dataSingleton.getInstance().appointments.getJSONObject(i);
-                            String kid = ap.getJSONObject("patient").getString("id");
-                            if (kid.equalsIgnoreCase(key)) {
+                            String patientId = ap.getJSONObject("patient").getString("id");
+                            if (patientId.equalsIgnoreCase(key)) {
                                 // It's a match try to calculate the time
                                 timeStamp = ap.getLong("date_time");
 

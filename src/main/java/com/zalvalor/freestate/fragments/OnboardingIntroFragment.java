@@ -131,7 +131,7 @@ public class OnboardingIntroFragment extends Fragment {
                 }
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 parent.hideIndicator();
             }
 
@@ -210,11 +210,11 @@ public class OnboardingIntroFragment extends Fragment {
                 }
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 parent.hideIndicator();
                 // On a transport or HTTP failure, the message is built from the error body by
                 // Global.getErrorString.
-                parent.simpleDialog(Global.getErrorString(object));
+                parent.simpleDialog(Global.getErrorString(errorResponse));
             }
 
         });
