@@ -420,7 +420,7 @@ public class MyDoctorsFragment extends MenuFragment{
 
 			} else {
 				// Position 0 is the header
-				final JSONObject obj = recyclerViewItems.get(position - 1);
+				final JSONObject hcp = recyclerViewItems.get(position - 1);
 				// Odd positions are white and even ones grey. The first doctor (position 1) is
 				// white and the second (position 2) grey.
 				if (position % 2 != 0) {
@@ -436,7 +436,7 @@ public class MyDoctorsFragment extends MenuFragment{
 					List<String> namesList = Arrays.asList(names);
 					List<String> codesList = Arrays.asList(codes);
 
-					String code = obj.getString("state");
+					String code = hcp.getString("state");
 
 					if (codesList.contains(code)) {
 
@@ -453,14 +453,14 @@ public class MyDoctorsFragment extends MenuFragment{
 					holder.field1.setText("No State");
 				}
 				try {
-					holder.title.setText(obj.getString("name"));
+					holder.title.setText(hcp.getString("name"));
 				} catch (JSONException e1) {
 					holder.title.setText("");
 				}
 
 
 				try {
-					String availability = obj.getString("availability");
+					String availability = hcp.getString("availability");
 					if (availability.equalsIgnoreCase("available")) {
 						holder.circle.setBackgroundResource(R.drawable.circleonline);
 					} else {
@@ -475,11 +475,11 @@ public class MyDoctorsFragment extends MenuFragment{
 					@Override
 					public void onClick(View view) {
 						try {
-							String availability = obj.getString("availability");
+							String availability = hcp.getString("availability");
 							// A doctor with no "availability" field is not stopped here. The
 							// exception is logged and the call goes ahead.
 							if (!availability.equalsIgnoreCase("available")) {
-								parent.simpleDialog(obj.getString("name") + " " + getString(R.string.unavailable_for_call));
+								parent.simpleDialog(hcp.getString("name") + " " + getString(R.string.unavailable_for_call));
 								return;
 							}
 						} catch (JSONException e) {
@@ -507,12 +507,12 @@ public class MyDoctorsFragment extends MenuFragment{
 							}
 						};
 
-						handler.postDelayed(runnable, (long) 4000);
+						handler.postDelayed(runnable, 4000);
 
 						try {
 
-							String hcpId = obj.getString("id");
-							String hcpName = obj.getString("name");
+							String hcpId = hcp.getString("id");
+							String hcpName = hcp.getString("name");
 
 							ArrayList<Map<String, Object>> parametersArray = new ArrayList<Map<String, Object>>();
 
@@ -536,7 +536,7 @@ public class MyDoctorsFragment extends MenuFragment{
 					public void onClick(View view) {
 						try {
 
-							String hcpId = obj.getString("id");
+							String hcpId = hcp.getString("id");
 
 							Intent intent = new Intent(parent, ChatActivity.class);
 							// The room name joins both ids with the current HCP first. For
@@ -553,7 +553,7 @@ public class MyDoctorsFragment extends MenuFragment{
 					public void onClick(View view) {
 						try {
 							dataSingleton.getInstance().videosCache.clear();
-							parent.replaceFragmentAddBackstack(new VideoHistoryFragment("HCP",obj.getString("id"),obj.getString("name")));
+							parent.replaceFragmentAddBackstack(new VideoHistoryFragment("HCP",hcp.getString("id"),hcp.getString("name")));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -563,7 +563,7 @@ public class MyDoctorsFragment extends MenuFragment{
 				ArrayList<String> specs = new ArrayList<String>();
 
 				try {
-					JSONArray specialtyIds = obj.getJSONArray("specialties");
+					JSONArray specialtyIds = hcp.getJSONArray("specialties");
 					for (int j = 0; j < specialtyIds.length(); j++) {
 						String id = specialtyIds.getString(j);
 						String name = dataSingleton.getInstance().getSpecialtyName(id);

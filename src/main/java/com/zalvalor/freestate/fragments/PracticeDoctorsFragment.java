@@ -479,11 +479,9 @@ public class PracticeDoctorsFragment extends Fragment {
 
             } else {
 
-                ViewHolder holder1 = (ViewHolder) holder;
-
                 // Rows are shifted by one for the header, so position 1 shows item 0 and position
                 // 3 shows item 2.
-                final JSONObject obj = recyclerViewItems.get(position-1);
+                final JSONObject hcp = recyclerViewItems.get(position-1);
 
                 // Stripes alternate by adapter position: the first doctor (position 1) is white,
                 // the second is light grey, and so on.
@@ -505,66 +503,64 @@ public class PracticeDoctorsFragment extends Fragment {
                 try {
 
 
-                String[] temp1 = getResources().getStringArray(R.array.state_names);
-                String[] temp2 = getResources().getStringArray(R.array.state_codes);
+                String[] names = getResources().getStringArray(R.array.state_names);
+                String[] codes = getResources().getStringArray(R.array.state_codes);
 
-                List<String> list1 = Arrays.asList(temp1);
+                List<String> namesList = Arrays.asList(names);
 
 
-                List<String> list2 = Arrays.asList(temp2);
+                List<String> codesList = Arrays.asList(codes);
 
-                String my_state = obj.getString("state");
+                String my_state = hcp.getString("state");
 
                 // The server sends a state code, so the code is looked up in state_codes and the
                 // name is taken from the same index in state_names. A code not in the list, or a
                 // missing "state" key, shows "No State".
-                if(list2.contains(my_state)) {
+                if(codesList.contains(my_state)) {
 
-                    int pos = list2.indexOf(my_state); // find index
-                    stateString = list1.get(pos); // find value in other list
+                    int pos = codesList.indexOf(my_state); // find index
+                    stateString = namesList.get(pos); // find value in other list
 
 
-                    holder1.field1.setText(stateString);
+                    holder.field1.setText(stateString);
                 }else{
-                    String empty = "No State";
-                    holder1.field1.setText(empty);
+                    holder.field1.setText("No State");
                 }
                 } catch (JSONException e) {
 
-                    String empty = "No State";
-                    holder1.field1.setText(empty);
+                    holder.field1.setText("No State");
 
                 }
 
                 try {
-                    holder1.title.setText(obj.getString("name"));
+                    holder.title.setText(hcp.getString("name"));
                 } catch (JSONException e) {
-                    holder1.title.setText("");
+                    holder.title.setText("");
                 }
 
                 try {
 
                     // "available", in any case, shows the online dot. Any other value shows the
                     // offline dot.
-                    if(obj.getString("availability").equalsIgnoreCase("available")){
-                        holder1.circle.setBackgroundResource(R.drawable.circleonline);
+                    if(hcp.getString("availability").equalsIgnoreCase("available")){
+                        holder.circle.setBackgroundResource(R.drawable.circleonline);
                     }else{
-                        holder1.circle.setBackgroundResource(R.drawable.circleoffline);
+                        holder.circle.setBackgroundResource(R.drawable.circleoffline);
                     }
                 } catch (JSONException e) {
 
                 }
 
 
-                holder1.call.setOnClickListener(new View.OnClickListener() {
+                holder.call.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
 
                         try {
-                            if(!obj.getString("availability").equalsIgnoreCase("available")){
+                            if(!hcp.getString("availability").equalsIgnoreCase("available")){
 
-                                parent.simpleDialog(obj.getString("name") + " " + getString(R.string.unavailable_for_call));
+                                parent.simpleDialog(hcp.getString("name") + " " + getString(R.string.unavailable_for_call));
                                 return;
 
                             }
@@ -581,8 +577,8 @@ public class PracticeDoctorsFragment extends Fragment {
                             return;
 
                         pressedCall = true;
-                        Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
@@ -592,13 +588,13 @@ public class PracticeDoctorsFragment extends Fragment {
                         },4000);
 
                         try {
-                            String sid = obj.getString("id");
-                            String sname = obj.getString("name");
+                            String hcpId = hcp.getString("id");
+                            String hcpName = hcp.getString("name");
 
                             ArrayList<Map<String, Object>> participants = new ArrayList<>();
                             Map<String, Object> map = new HashMap<>();
-                            map.put("id", sid);
-                            map.put("name", sname);
+                            map.put("id", hcpId);
+                            map.put("name", hcpName);
                             map.put("type", "hcp");
                             participants.add(map);
                             // These flags are set before publishInvite so they are already in
@@ -616,12 +612,12 @@ public class PracticeDoctorsFragment extends Fragment {
                     }
                 });
 
-                holder1.chat.setOnClickListener(new View.OnClickListener() {
+                holder.chat.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         try {
-                            String hcp_id = obj.getString("id");
+                            String hcp_id = hcp.getString("id");
 
                             Intent intent = new Intent(parent, ChatActivity.class);
                             // Room name is built from both HCP ids, with the current user first.
@@ -636,7 +632,7 @@ public class PracticeDoctorsFragment extends Fragment {
                     }
                 });
 
-                holder1.callRecord.setOnClickListener(new View.OnClickListener() {
+                holder.callRecord.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -644,7 +640,7 @@ public class PracticeDoctorsFragment extends Fragment {
                             // The shared video cache is emptied before the history screen for this
                             // HCP is opened.
                             dataSingleton.getInstance().videosCache.clear();
-                            parent.replaceFragmentAddBackstack(new VideoHistoryFragment("HCP",obj.getString("id"),obj.getString("name")));
+                            parent.replaceFragmentAddBackstack(new VideoHistoryFragment("HCP",hcp.getString("id"),hcp.getString("name")));
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -657,7 +653,7 @@ public class PracticeDoctorsFragment extends Fragment {
                 ArrayList<String> specialties = new ArrayList<>();
 
                 try {
-                    JSONArray array = obj.getJSONArray("specialties");
+                    JSONArray array = hcp.getJSONArray("specialties");
 
                     for(int i = 0; i< array.length();i++){
 
@@ -677,9 +673,9 @@ public class PracticeDoctorsFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                String s2 = TextUtils.join(", ", specialties);
+                String specString = TextUtils.join(", ", specialties);
 
-                holder1.field2.setText(s2);
+                holder.field2.setText(specString);
 
             }
         }
@@ -834,15 +830,15 @@ public class PracticeDoctorsFragment extends Fragment {
                         ArrayList tempHCPArray = new ArrayList<>();
 
                         for (int i = 0; i < dataArray.length(); i++) {
-                            JSONObject obj = null;
+                            JSONObject hcp = null;
                             try {
-                                obj = dataArray.getJSONObject(i);
+                                hcp = dataArray.getJSONObject(i);
 
 
                                 // skip the current HCP
-                                if (!obj.getString("id").equalsIgnoreCase(dataSingleton.getInstance().currentHCP.id)) {
+                                if (!hcp.getString("id").equalsIgnoreCase(dataSingleton.getInstance().currentHCP.id)) {
 
-                                    tempHCPArray.add(obj);
+                                    tempHCPArray.add(hcp);
                                 }
 
 
