@@ -238,7 +238,7 @@ public class MyUnavailabilityListFragment extends MenuFragment {
         @Override
         public void onBindViewHolder(UnavailableListAdapter.ViewHolder holder, int position) {
             // Final so the click listeners below capture this row's record.
-            final UnavailabilityData obj = recyclerViewItems.get(position);
+            final UnavailabilityData record = recyclerViewItems.get(position);
             // Alternates backgrounds: even positions (0, 2, …) are light grey and odd positions
             // are white. Both branches set a colour because holders are recycled between
             // positions.
@@ -253,7 +253,7 @@ public class MyUnavailabilityListFragment extends MenuFragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        MyUnavailabilityListFragment.this.delRecordPrompt(obj);
+                        MyUnavailabilityListFragment.this.delRecordPrompt(record);
                     }catch (Exception exc){
                         exc.printStackTrace();
                     }
@@ -263,7 +263,7 @@ public class MyUnavailabilityListFragment extends MenuFragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        parent.replaceFragmentAddBackstack(new CreateUnavailabilityFragment(obj));
+                        parent.replaceFragmentAddBackstack(new CreateUnavailabilityFragment(record));
                     }catch (Exception exc){
                         exc.printStackTrace();
                     }
@@ -273,8 +273,8 @@ public class MyUnavailabilityListFragment extends MenuFragment {
                 // Start and end dates arrive as strings of seconds since the epoch. For example,
                 // "1700000000" becomes 1,700,000,000,000 ms below. A non-numeric value throws
                 // here, and the catch then leaves all four text views unchanged.
-                Long startDate = Long.parseLong(obj.getStartDate());
-                Long endDate = Long.parseLong(obj.getEndDate());
+                Long startDate = Long.parseLong(record.getStartDate());
+                Long endDate = Long.parseLong(record.getEndDate());
                 // Dates are formatted in the HCP's own time zone, not the device's. Java's
                 // TimeZone.getTimeZone falls back to GMT for an unknown ID.
                 TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
@@ -298,8 +298,8 @@ public class MyUnavailabilityListFragment extends MenuFragment {
 
                 holder.tvStartDate.setText(startDateFinal);
                 holder.tvEndDate.setText(endDateFinal);
-                holder.tvSuggestedHCP.setText(obj.getAvailableHcpName());
-                holder.tvReason.setText(obj.getReason());
+                holder.tvSuggestedHCP.setText(record.getAvailableHcpName());
+                holder.tvReason.setText(record.getReason());
 
             }catch (Exception exc){
                 exc.printStackTrace();

@@ -216,13 +216,13 @@ public class PatientProfileFragment extends Fragment {
                     JSONObject d = upload.getJSONObject(i);
 
                     // created_at is in seconds since the epoch.
-                    java.lang.Long createdatutc = d.getLong("created_at");
+                    Long createdatutc = d.getLong("created_at");
                     // Dates are shown in the current HCP's time zone, not the device's. An ID Java
                     // does not recognise falls back to GMT.
                     TimeZone saveTimeZone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
                     // Seconds to milliseconds: 1,700,000,000 s becomes 1,700,000,000,000 ms. The
                     // long multiply keeps it from overflowing int.
-                    Date saveaptdatetime = new Date((long) createdatutc * 1000L);
+                    Date saveaptdatetime = new Date(createdatutc * 1000L);
                     // Locale.US keeps month names in English on any device.
                     SimpleDateFormat sdfLocaleDate = new SimpleDateFormat("MMMM dd yyyy", Locale.US);
                     sdfLocaleDate.setTimeZone(saveTimeZone);
@@ -235,8 +235,6 @@ public class PatientProfileFragment extends Fragment {
                     String name = file.getString("name");
 
 
-                    // Final copy so the click listener below can capture this entry's file object.
-                    final JSONObject obj = file;
                     View filesLayout = getLayoutInflater().inflate(R.layout.list_patient_profile_attachment, null);
                     TextView field2 = filesLayout.findViewById(R.id.field2);
                     TextView field1 = filesLayout.findViewById(R.id.filename);
@@ -251,7 +249,7 @@ public class PatientProfileFragment extends Fragment {
                             Intent intent = new Intent(parent, PdfActivity.class);
                             try {
                                 // PdfActivity receives the file id under the "file" extra.
-                                intent.putExtra("file", obj.getString("id"));
+                                intent.putExtra("file", file.getString("id"));
                                 startActivity(intent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -284,9 +282,9 @@ public class PatientProfileFragment extends Fragment {
                 JSONObject d = note.getJSONObject(i);
 
                 // Same seconds-to-milliseconds and HCP time zone handling as for uploads.
-                java.lang.Long createdatutc = d.getLong("created_at");
+                Long createdatutc = d.getLong("created_at");
                 TimeZone saveTimeZone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
-                Date saveaptdatetime = new Date((long) createdatutc * 1000L);
+                Date saveaptdatetime = new Date(createdatutc * 1000L);
                 SimpleDateFormat sdfLocaleDate = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US);
                 sdfLocaleDate.setTimeZone(saveTimeZone);
                 // Gives times like "3:05PM EST", with no space before AM/PM.
@@ -334,9 +332,9 @@ public class PatientProfileFragment extends Fragment {
                 JSONObject d = appointment.getJSONObject(i);
 
                 // date_time is the appointment time in seconds, formatted the same way as notes.
-                java.lang.Long createdatutc = d.getLong("date_time");
+                Long createdatutc = d.getLong("date_time");
                 TimeZone saveTimeZone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
-                Date saveaptdatetime = new Date((long) createdatutc * 1000L);
+                Date saveaptdatetime = new Date(createdatutc * 1000L);
                 SimpleDateFormat sdfLocaleDate = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US);
                 sdfLocaleDate.setTimeZone(saveTimeZone);
                 SimpleDateFormat sdfLocaleTime = new SimpleDateFormat("h:mma z", Locale.US);
@@ -606,9 +604,9 @@ public class PatientProfileFragment extends Fragment {
             String primaryhcp = "";
             ArrayList<String> hcps = new ArrayList<String>();
             for (int i = 0; i < hcparray.length(); i++) {
-                JSONObject obj = hcparray.getJSONObject(i);
-                boolean isPrimary = obj.getBoolean("is_primary");
-                String name = obj.getString("name");
+                JSONObject hcp = hcparray.getJSONObject(i);
+                boolean isPrimary = hcp.getBoolean("is_primary");
+                String name = hcp.getString("name");
                 if (isPrimary == true) {
                     primaryhcp = name;
                 } else {
