@@ -123,7 +123,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
         });
     }
 
-    private void removeMedicine(JSONObject obj){
+    private void removeMedicine(JSONObject medicine){
 
         final Dialog dialog = new Dialog(parent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -153,7 +153,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
             public void onClick(View v) {
 
                 dialog.dismiss();
-                removeMedicineConfirm(obj);
+                removeMedicineConfirm(medicine);
             }
         });
 
@@ -161,7 +161,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog2) {
+            public void onCancel(DialogInterface dialogInterface) {
                 // Back press or an outside tap closes the dialog without Yes, so the swiped row
                 // has to be restored here as well.
                 adapter.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
     }
 
-    private void removeMedicineConfirm(JSONObject object){
+    private void removeMedicineConfirm(JSONObject medicine){
 
         RequestParams params = new RequestParams();
 
@@ -188,7 +188,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
         try {
             // If "id" is missing, medicine_id stays empty and the request is still sent.
-            medicine_id = object.getString("id");
+            medicine_id = medicine.getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -267,9 +267,9 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
 
                 // skip header row
-                JSONObject obj = listData.get(position-1);
+                JSONObject medicine = listData.get(position-1);
 
-                removeMedicine(obj);
+                removeMedicine(medicine);
                 return;
             }
 
@@ -420,11 +420,11 @@ public class PreferredMedicinesFragment extends MenuFragment {
         listData.clear();
 
         for(int i=0; i<thisList.length(); i++){
-            JSONObject obj = null;
+            JSONObject medicine = null;
             try {
-                obj = thisList.getJSONObject(i);
-                listDataOg.add(obj);
-                listData.add(obj);
+                medicine = thisList.getJSONObject(i);
+                listDataOg.add(medicine);
+                listData.add(medicine);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -464,11 +464,11 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
         // The search covers only the page already loaded, not the server's full list. The match is
         // a case-insensitive substring test.
-        for(JSONObject obj : listDataOg){
+        for(JSONObject medicine : listDataOg){
             try {
-                String name = obj.getString("name");
+                String name = medicine.getString("name");
                 if(name.toLowerCase().contains(query.toLowerCase())){
-                    listData.add(obj);
+                    listData.add(medicine);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -537,7 +537,6 @@ public class PreferredMedicinesFragment extends MenuFragment {
                     }
                 });
 
-                int currentPage1 = currentPage;
                 // The label reads the fragment fields at bind time. It changes only when the
                 // header is bound again.
                 tempHolder.currentPageLabel.setText("Page "+currentPage+" of "+totalPages);
@@ -589,7 +588,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
                 // Shift back by one to skip the header; this must stay in step with getItemCount
                 // and the swipe callback.
-                final JSONObject obj = recyclerViewItems.get(position-1);
+                final JSONObject medicine = recyclerViewItems.get(position-1);
 
 
                 // Parity includes the header, so the first item (position 1) is white and then
@@ -602,7 +601,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
 
                 try {
-                    holder.field1.setText(obj.getString("name"));
+                    holder.field1.setText(medicine.getString("name"));
                 } catch (JSONException e) {
                     holder.field1.setText("");
                 }
@@ -614,12 +613,12 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
                         String record_id = "";
                         try {
-                            record_id = obj.getString("id");
+                            record_id = medicine.getString("id");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        removeMedicine(obj);
+                        removeMedicine(medicine);
                     }
                 });
 
@@ -627,15 +626,15 @@ public class PreferredMedicinesFragment extends MenuFragment {
                 try {
                     // created_at is in seconds and is multiplied by 1000 for Date. If it is
                     // missing, the date field is left blank.
-                    Long an_hour_back = obj.getLong("created_at");
-                    long current_ts = (long)(System.currentTimeMillis()/1000);
+                    Long timestamp = medicine.getLong("created_at");
+                    long current_ts = System.currentTimeMillis()/1000;
 
                     // Dates are shown in the current HCP's zone. TimeZone.getTimeZone falls back
                     // to GMT for an ID it does not recognise.
                     TimeZone timezone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
 
                     // Assuming Timestamp is in seconds
-                    Date date = new Date(an_hour_back*1000);
+                    Date date = new Date(timestamp*1000);
 
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
                     sdf.setTimeZone(timezone);
