@@ -199,7 +199,7 @@ public class SharedVideoListFragment extends MenuFragment {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            final SharedVideoData obj = recyclerViewItems.get(position);
+            final SharedVideoData video = recyclerViewItems.get(position);
 
             // Rows alternate colours: even positions are grey and odd positions are white.
             if (position % 2 != 0) {
@@ -214,9 +214,9 @@ public class SharedVideoListFragment extends MenuFragment {
                     try {
                         // The sender of this share is passed to the details screen in its receiver
                         // id and name slots.
-                        String receiver_hcp_id = obj.getSenderHcpId();
-                        String receiver_hcp_name = obj.getSenderHcpName();
-                        parent.replaceFragmentAddBackstack(new VideoDetailsFragment(obj, receiver_hcp_id, receiver_hcp_name));
+                        String receiver_hcp_id = video.getSenderHcpId();
+                        String receiver_hcp_name = video.getSenderHcpName();
+                        parent.replaceFragmentAddBackstack(new VideoDetailsFragment(video, receiver_hcp_id, receiver_hcp_name));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -225,7 +225,7 @@ public class SharedVideoListFragment extends MenuFragment {
 
             try {
                 // Timestamp is in seconds; shown in the current HCP's time zone
-                long timestamp = Long.parseLong(obj.getTimestamp());
+                long timestamp = Long.parseLong(video.getTimestamp());
                 // Date takes milliseconds, so the seconds value is multiplied by 1000 below; 90
                 // seconds becomes 90000. Java maps an unknown time zone id to GMT.
                 TimeZone timeZone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
@@ -239,7 +239,7 @@ public class SharedVideoListFragment extends MenuFragment {
                 String StrTime = formatter2.format(Datetimestamp);
 
                 holder.field1.setText(StrDate + " " + StrTime);
-                holder.field2.setText("Shared by " + obj.getSenderHcpName());
+                holder.field2.setText("Shared by " + video.getSenderHcpName());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

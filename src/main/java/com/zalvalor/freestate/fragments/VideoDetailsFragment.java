@@ -178,12 +178,12 @@ public class VideoDetailsFragment extends Fragment {
 			JSONArray users=_videoData.getJSONArray("users");
 			for(int j=0;j<users.length();j++)
 			{
-				JSONObject tmp=users.getJSONObject(j);
-				JSONObject record=tmp.getJSONObject("record");
-				String userid=tmp.getString("id");
+				JSONObject user=users.getJSONObject(j);
+				JSONObject record=user.getJSONObject("record");
+				String userid=user.getString("id");
 				String hcp_name= "";
 				String user_type= "";
-				user_type=tmp.getString("user_type");
+				user_type=user.getString("user_type");
 				// Patients are skipped. Every other user is listed with a "Dr" prefix, and the
 				// current HCP is marked "(Me)".
 				if(user_type.equalsIgnoreCase("patient"))
@@ -200,8 +200,8 @@ public class VideoDetailsFragment extends Fragment {
 				tmp_hcpusers.add(hcp_name);
 			}
 			hcpname.setText(TextUtils.join("\n", tmp_hcpusers));
-			String hc="<font color='#57B4DF'>" + _userName + "</font>";
-			patientname.setText(Html.fromHtml(hc + " <b><big><font color='#f4e226'>\u279e</font></big></b>"));
+			String nameHtml="<font color='#57B4DF'>" + _userName + "</font>";
+			patientname.setText(Html.fromHtml(nameHtml + " <b><big><font color='#f4e226'>\u279e</font></big></b>"));
 			imageLoader.displayImage(thumbnailurl, thumb, options);
 
 		} catch (JSONException e) {
@@ -332,11 +332,11 @@ public class VideoDetailsFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseStringobject, Throwable e) {
-				super.onFailure(statusCode, headers, responseStringobject, e);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+				super.onFailure(statusCode, headers, responseString, e);
 				parent.hideIndicator();
 
-				Log.w("rsp", responseStringobject);
+				Log.w("rsp", responseString);
 			}
 		});
 

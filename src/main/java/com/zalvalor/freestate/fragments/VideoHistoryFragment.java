@@ -100,7 +100,7 @@ public class VideoHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        _view = (View) inflater.inflate(R.layout.fragment_video_history, container, false);
+        _view = inflater.inflate(R.layout.fragment_video_history, container, false);
         parent = (MainActivity) getActivity();
 
         // grab views from layout
@@ -153,14 +153,14 @@ public class VideoHistoryFragment extends Fragment {
             search = "&search=" + search;
         }
 
-        String getString = "video-session/videos?";
+        String path = "video-session/videos?";
         if(!TextUtils.isEmpty(_userType) && _userType.equalsIgnoreCase("HCP")){
-            getString += "hcp="+_userid+"&hcp_id="+dataSingleton.getInstance().currentHCP.id+"&with_tags=true&with_signed_thumbnails=true"+ search;
+            path += "hcp="+_userid+"&hcp_id="+dataSingleton.getInstance().currentHCP.id+"&with_tags=true&with_signed_thumbnails=true"+ search;
         }
         else{
-            getString += "patient="+_userid+"&with_tags=true&with_signed_thumbnails=true"+ search;
+            path += "patient="+_userid+"&with_tags=true&with_signed_thumbnails=true"+ search;
         }
-        ARHTTPClient.get(getString, params, new JsonHttpResponseHandler() {
+        ARHTTPClient.get(path, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.w("rsp", response.toString());
@@ -194,8 +194,7 @@ public class VideoHistoryFragment extends Fragment {
                         // add videos to list
                         for(int i=0;i<jsonArr.length();i++){
                             try {
-                                JSONObject news = jsonArr.getJSONObject(i);
-                                arr.add(news);
+                                arr.add(jsonArr.getJSONObject(i));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -261,7 +260,7 @@ public class VideoHistoryFragment extends Fragment {
     }
 
     private void setupViews(){
-        LayoutInflater inflater = (LayoutInflater) parent.getLayoutInflater();
+        LayoutInflater inflater = parent.getLayoutInflater();
         header = (LinearLayout) inflater.inflate(R.layout.list_mydoctors_header, null);
 
         listView.setHasFixedSize(true);
@@ -309,7 +308,7 @@ public class VideoHistoryFragment extends Fragment {
                     names.add(nameOfUser);
                 }
 
-                String str = TextUtils.join(",", names);
+                String userNames = TextUtils.join(",", names);
 
                 Boolean includes = false;
 
@@ -323,7 +322,7 @@ public class VideoHistoryFragment extends Fragment {
                     }
                 }
 
-                if (str.toLowerCase().contains(searchTerm.toLowerCase())) {
+                if (userNames.toLowerCase().contains(searchTerm.toLowerCase())) {
                     includes = true;
                 }
 
@@ -450,7 +449,7 @@ public class VideoHistoryFragment extends Fragment {
             else{
                 // The shift by one undoes the header offset. Odd positions, starting with the
                 // first video at position 1, get the white background.
-                final JSONObject obj = recyclerViewItems.get(position-1);
+                final JSONObject video = recyclerViewItems.get(position-1);
 
                 // add zebra stripes
                 if (position % 2 != 0) {
@@ -463,7 +462,7 @@ public class VideoHistoryFragment extends Fragment {
                 viewHolder.back.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        parent.replaceFragmentAddBackstack(new VideoDetailsFragment(obj, _userid, _name));
+                        parent.replaceFragmentAddBackstack(new VideoDetailsFragment(video, _userid, _name));
                     }
                 });
 
@@ -472,7 +471,7 @@ public class VideoHistoryFragment extends Fragment {
                     // The timestamp is in seconds, and Date needs milliseconds. For example, 90
                     // becomes 90000. The Long operand makes the product long, so it does not
                     // overflow int.
-                    Long timecode = obj.getLong("timestamp");
+                    Long timecode = video.getLong("timestamp");
 
                     // An unknown timezone ID gives GMT from TimeZone.getTimeZone, not an error.
                     TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
@@ -484,17 +483,17 @@ public class VideoHistoryFragment extends Fragment {
 
                     // This pattern is a 12-hour clock with AM/PM and the zone's short name,
                     // printed after the US-style date.
-                    SimpleDateFormat fmt24 = new SimpleDateFormat("h:mm a z", Locale.US);
-                    fmt24.setTimeZone(tz);
-                    String time = fmt24.format(d);
+                    SimpleDateFormat fmtTime = new SimpleDateFormat("h:mm a z", Locale.US);
+                    fmtTime.setTimeZone(tz);
+                    String time = fmtTime.format(d);
 
 
                     viewHolder.field1.setText(date + " " + time);
 
                     // A missing "thumbnail" or "users" throws here. The date is already set by
                     // then, but the names and image are not.
-                    String thumb = obj.getString("thumbnail");
-                    JSONArray usersArrJSON = obj.getJSONArray("users");
+                    String thumb = video.getString("thumbnail");
+                    JSONArray usersArrJSON = video.getJSONArray("users");
                     for (int u=0; u<usersArrJSON.length();u++) {
                         JSONObject user = usersArrJSON.getJSONObject(u);
                         String nameOfUser = user.getJSONObject("record").getString("name");
@@ -502,8 +501,7 @@ public class VideoHistoryFragment extends Fragment {
                         usersArr.add("\u2022 "+nameOfUser);
                     }
 
-                    String str = TextUtils.join("\n", usersArr);
-                    viewHolder.field2.setText(str);
+                    viewHolder.field2.setText(TextUtils.join("\n", usersArr));
 
                     imageLoader.displayImage(thumb, viewHolder.thumb, options);
                 } catch (JSONException e) {
