@@ -164,8 +164,8 @@ public class ThreshholdsFragment extends Fragment {
                     try {
                         // A missing "data" or "blood_pressure_alert" key throws here and leaves
                         // the list unchanged.
-                        JSONObject dataObj = (JSONObject) response.getJSONObject("data");
-                        JSONArray alertsArr = (JSONArray) dataObj.getJSONArray("blood_pressure_alert");
+                        JSONObject dataObj = response.getJSONObject("data");
+                        JSONArray alertsArr = dataObj.getJSONArray("blood_pressure_alert");
                         if (alertsArr == null) { alertsArr = new JSONArray(); }
 
                         ArrayList<JSONObject> al = new ArrayList<>();
@@ -216,7 +216,7 @@ public class ThreshholdsFragment extends Fragment {
     private void setDataFromPaging() {
         alertsFiltered.clear();
 
-        List<JSONObject> firstHalf = new ArrayList<>();
+        List<JSONObject> pageItems = new ArrayList<>();
         int fromIdx = 0;
         int toIdx = 0;
 
@@ -237,7 +237,7 @@ public class ThreshholdsFragment extends Fragment {
             }
 
             // Copied so that later changes to alerts do not show through a subList view.
-            firstHalf = new ArrayList<>(alerts.subList(fromIdx, toIdx));
+            pageItems = new ArrayList<>(alerts.subList(fromIdx, toIdx));
             if (currentPage > 1) {
                 prevPageEnabled = true;
             }
@@ -248,8 +248,8 @@ public class ThreshholdsFragment extends Fragment {
         }
 
         alertsFiltered.clear();
-        for (int i = 0; i < firstHalf.size(); i++) {
-            alertsFiltered.add(firstHalf.get(i));
+        for (int i = 0; i < pageItems.size(); i++) {
+            alertsFiltered.add(pageItems.get(i));
         }
     }
 
@@ -423,7 +423,7 @@ public class ThreshholdsFragment extends Fragment {
                     int systolic = entryObj.getInt("systolic");
                     int diastolic = entryObj.getInt("diastolic");
                     int heartRate = entryObj.getInt("heart_rate");
-                    holder.field4.setText(systolic + "/" + diastolic + ", " + (int)heartRate);
+                    holder.field4.setText(systolic + "/" + diastolic + ", " + heartRate);
                 } catch(JSONException e){
                     holder.field4.setText("");
                 }

@@ -391,15 +391,15 @@ public class VitalsFragment extends Fragment {
                         c.drawRect((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom(), paint);
                     }
                     
-                    Paint paint1 = new Paint();
-                    paint1.setColor(Color.WHITE);
-                    paint1.setTextSize((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17, getResources().getDisplayMetrics()));
-                    paint1.setTextAlign(Paint.Align.CENTER);
+                    Paint textPaint = new Paint();
+                    textPaint.setColor(Color.WHITE);
+                    textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17, getResources().getDisplayMetrics()));
+                    textPaint.setTextAlign(Paint.Align.CENTER);
                     
                     // The label is centred on the exposed strip, shifted 10 px. With the numbers
                     // above, x = 10 + 1080 - 150 = 940.
                     c.drawText("Remove", 10 + itemView.getRight() + dX / 2, (itemView.getTop() + itemView.getBottom()) / 2 + 10,
-                            paint1);
+                            textPaint);
                     
                     // Default drawing runs only in the swipe state. Other states draw nothing
                     // extra here.
@@ -429,7 +429,7 @@ public class VitalsFragment extends Fragment {
         
         @Override
         public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
-            if (viewType == 0) {
+            if (viewType == TYPE_HEADER) {
                 View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.myvitals_header_new, viewGroup, false);
                 return new ViewHolderHeader(itemView);
             } else {
@@ -523,10 +523,10 @@ public class VitalsFragment extends Fragment {
                     ArrayList<Entry> bpDataVals2 = new ArrayList<>();
                     ArrayList<Entry> bpRateVals = new ArrayList<>();
                     
-                    for (JSONObject obj : dataReversed) {
-                        long tt = 0;
+                    for (JSONObject reading : dataReversed) {
+                        long dateTime = 0;
                         try {
-                            tt = obj.getLong("date_time");
+                            dateTime = reading.getLong("date_time");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -534,13 +534,13 @@ public class VitalsFragment extends Fragment {
                         // date_time is in epoch seconds, and the chart uses milliseconds. Entry
                         // keeps x as a float, so values near 1.7e12 ms are held only to about two
                         // minutes, which is finer than the day labels on the axis.
-                        long timestamp = tt * 1000L;
+                        long timestamp = dateTime * 1000L;
                         
                         int diastolic = 0, systolic = 0, heart_rate = 0;
                         try {
-                            diastolic = obj.getInt("diastolic");
-                            systolic = obj.getInt("systolic");
-                            heart_rate = obj.getInt("heart_rate");
+                            diastolic = reading.getInt("diastolic");
+                            systolic = reading.getInt("systolic");
+                            heart_rate = reading.getInt("heart_rate");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -638,7 +638,7 @@ public class VitalsFragment extends Fragment {
                 
             } else {
                 // The header sits at position 0, so list rows read from position - 1.
-                final JSONObject obj = recyclerViewItems.get(position - 1);
+                final JSONObject reading = recyclerViewItems.get(position - 1);
                 
                 viewHolder.listitem.setVisibility(View.VISIBLE);
                 viewHolder.listitem.setOnClickListener(view -> {
@@ -665,23 +665,23 @@ public class VitalsFragment extends Fragment {
                 }
                 
                 try {
-                    viewHolder.field1.setText(obj.getString("systolic"));
-                    viewHolder.field2.setText(obj.getString("diastolic"));
-                    viewHolder.field3.setText(obj.getString("heart_rate"));
+                    viewHolder.field1.setText(reading.getString("systolic"));
+                    viewHolder.field2.setText(reading.getString("diastolic"));
+                    viewHolder.field3.setText(reading.getString("heart_rate"));
                     
-                    Long tsLong1 = obj.getLong("date_time");
+                    Long tsLong = reading.getLong("date_time");
                     Long currentTime = System.currentTimeMillis();
 
                     // Readings are shown in the HCP's time zone rather than the device's, with a
                     // 24-hour clock.
                     TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);// get the hcp's local time
-                    Date date = new Date(tsLong1 * 1000L);
+                    Date date = new Date(tsLong * 1000L);
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM d", Locale.US);
                     SimpleDateFormat stf = new SimpleDateFormat("HH:mm", Locale.US);
                     sdf.setTimeZone(tz);
                     stf.setTimeZone(tz);
                     
-                    String source = obj.getString("source");
+                    String source = reading.getString("source");
 
                     String dateText = sdf.format(date);
                     String timeText = stf.format(date);
@@ -819,8 +819,8 @@ public class VitalsFragment extends Fragment {
                 rightBtn = (ImageView) v.findViewById(R.id.rightarrow);
                 paging = (LinearLayout) v.findViewById(R.id.paging);
                 currentPageLabel = (TextView) v.findViewById(R.id.currentPage);
-                viewBloodPressure = (View) v.findViewById(R.id.viewBloodPressure);
-                viewGraph = (View) v.findViewById(R.id.viewGraph);
+                viewBloodPressure = v.findViewById(R.id.viewBloodPressure);
+                viewGraph = v.findViewById(R.id.viewGraph);
                 tvZoomOut = v.findViewById(R.id.tvZoomOut);
                 tvZoomIn = v.findViewById(R.id.tvZoomIn);
                 tvCustomize = v.findViewById(R.id.tvCustomize);
