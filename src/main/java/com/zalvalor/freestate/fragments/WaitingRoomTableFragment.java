@@ -604,10 +604,8 @@ public class WaitingRoomTableFragment extends MenuFragment{
 				final ArrayList<String> doctor_ids = new ArrayList<>();
 					
 				
-				row_layout.setOnClickListener(new 
-				android.view.View.OnClickListener() { 
-					public void onClick(android.view.View 
-							view_1) { 
+				row_layout.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
         		
 						// Tapping the row background opens the patient's profile. Tapping the
 						// action button starts a chat instead.
