@@ -116,7 +116,7 @@ public class AppFragment extends MenuFragment {
 
     private void setupViews() {
 
-        header = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.list_appointments_header, null);
+        header = parent.getLayoutInflater().inflate(R.layout.list_appointments_header, null);
         listView.setAdapter(adapter);
 
         listView.setHasFixedSize(true);
@@ -146,8 +146,7 @@ public class AppFragment extends MenuFragment {
 
                 Gson gson = new Gson();
                 // Same header offset as in getSwipeDirs; pos 1 is data index 0.
-                JSONObject rsp = data.get(pos-1);
-                cancelAppointment(rsp);
+                cancelAppointment(data.get(pos-1));
 
                 adapter.notifyDataSetChanged();
             }
@@ -210,10 +209,10 @@ public class AppFragment extends MenuFragment {
                 // index 0.
                 int pos = viewHolder.getAdapterPosition();
                 Gson gson = new Gson();
-                JSONObject rsp = data.get(pos-1);
+                JSONObject appointment = data.get(pos-1);
                 String status = null;
                 try {
-                    status = rsp.getString("status");
+                    status = appointment.getString("status");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -286,7 +285,7 @@ public class AppFragment extends MenuFragment {
                 (dataSingleton.getInstance().currentStatus == dataSingleton.SubStatus.canceled) ||
                 dataSingleton.getInstance().currentStatus == dataSingleton.SubStatus.error) {
             // Show payment page
-            showFragment2(new PaymentInfoFragment());
+            showFragmentNow(new PaymentInfoFragment());
         }
     }
 
@@ -350,15 +349,15 @@ public class AppFragment extends MenuFragment {
 
     private void cancelAppointmentConfirm(JSONObject obj) {
         String appointment_id = "";
-        JSONObject path = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            path.put("status", "cancelled");
+            params.put("status", "cancelled");
             appointment_id = obj.getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         parent.showIndicator();
-        ARHTTPClient.put("appointment/" + appointment_id, path, new JsonHttpResponseHandler() {
+        ARHTTPClient.put("appointment/" + appointment_id, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 TinyDB util = new TinyDB(parent);
@@ -480,14 +479,14 @@ public class AppFragment extends MenuFragment {
 
     private void saveAccountTimezone(String timezone) {
         parent.showIndicator();
-        JSONObject path = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            path.put("timezone", timezone);
+            params.put("timezone", timezone);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        ARHTTPClient.put("hcp/" + dataSingleton.getInstance().currentHCP.id, path, new JsonHttpResponseHandler() {
+        ARHTTPClient.put("hcp/" + dataSingleton.getInstance().currentHCP.id, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 TinyDB util = new TinyDB(parent);
@@ -740,10 +739,10 @@ public class AppFragment extends MenuFragment {
                 ViewHolderHeader holderHeader = (ViewHolderHeader)holder;
 
 
-                // msgIdx counts the appointments before the first scheduled one. An entry whose
-                // status cannot be read counts as not scheduled.
-                int msgIdx = 0;
-                int positionn = data.size();
+                // scheduledIdx counts the appointments before the first scheduled one. An entry
+                // whose status cannot be read counts as not scheduled.
+                int scheduledIdx = 0;
+                int appointmentCount = data.size();
                 JSONObject lastObj = null;
                 // Find the first scheduled appointment
                 for (JSONObject obj : data) {
@@ -757,12 +756,12 @@ public class AppFragment extends MenuFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    msgIdx++;
+                    scheduledIdx++;
                 }
 
                 // If no appointment is scheduled, or data is empty, the loop runs to the end and
-                // msgIdx equals the list size.
-                if (msgIdx == positionn) {
+                // scheduledIdx equals the list size.
+                if (scheduledIdx == appointmentCount) {
                     holderHeader.subtitle.setText("You have no upcoming appointments at this time.");
                     holderHeader.action.setVisibility(View.GONE);
                     return;
@@ -799,15 +798,15 @@ public class AppFragment extends MenuFragment {
                 if (delta < 0) {
                     delta *= -1;
                 }
-                String timeSting = "<b><font color='#000000'>" + delta + " days</font></b>";
+                String timeString = "<b><font color='#000000'>" + delta + " days</font></b>";
                 if (delta == 1) {
-                    timeSting = "<b><font color='#000000'>" + delta + " day</font></b>";
+                    timeString = "<b><font color='#000000'>" + delta + " day</font></b>";
                 } if (delta == 0) {
                     int hours = Math.abs((int)Math.ceil(diff / 3600));
                     if (hours == 1) {
-                        timeSting = "<b><font color='#000000'>" + hours + " hour</font></b>";
+                        timeString = "<b><font color='#000000'>" + hours + " hour</font></b>";
                     } else {
-                        timeSting = "<b><font color='#000000'>" + hours + " hours</font></b>";
+                        timeString = "<b><font color='#000000'>" + hours + " hours</font></b>";
                     }
                 }
                 String nameStr = "";
@@ -858,7 +857,7 @@ public class AppFragment extends MenuFragment {
 
                 } else if (diff > 300) {
 
-                    holderHeader.subtitle.setText(Html.fromHtml("Your last appointment was " + timeSting + " ago with " + nameStr + " <b><big><font color='#f4e226'>\u279e</font></big></b>"));
+                    holderHeader.subtitle.setText(Html.fromHtml("Your last appointment was " + timeString + " ago with " + nameStr + " <b><big><font color='#f4e226'>\u279e</font></big></b>"));
                     holderHeader.action.setText("START APPOINTMENT");
 
                     holderHeader.action.setOnClickListener(new View.OnClickListener() {
@@ -896,7 +895,7 @@ public class AppFragment extends MenuFragment {
 
                 } else {
 
-                    holderHeader.subtitle.setText(Html.fromHtml("Your next appointment is in " + timeSting + " with " + nameStr + " <b><big><font color='#f4e226'>\u279e</font></big></b>"));
+                    holderHeader.subtitle.setText(Html.fromHtml("Your next appointment is in " + timeString + " with " + nameStr + " <b><big><font color='#f4e226'>\u279e</font></big></b>"));
                     holderHeader.subtitle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -960,15 +959,15 @@ public class AppFragment extends MenuFragment {
                 // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise.
                 TimeZone hcpzone = TimeZone.getTimeZone(dataSingleton.getInstance().currentHCP.timezone);
 
-                Date datenew = new Date(((long)date_time * 1000));
+                Date datenew = new Date(date_time * 1000);
                 // Locale.US keeps day and month names in English whatever the device language is.
                 SimpleDateFormat datestamp = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US);
                 datestamp.setTimeZone(hcpzone);
-                String strnew = datestamp.format(datenew);
+                String dateText = datestamp.format(datenew);
 
                 SimpleDateFormat timestamp = new SimpleDateFormat("h:mma z", Locale.US);
                 timestamp.setTimeZone(hcpzone);
-                String timenew = timestamp.format(datenew);
+                String timeText = timestamp.format(datenew);
 
                 String type = obj.getString("type");
                 String status = obj.getString("status");
@@ -984,7 +983,7 @@ public class AppFragment extends MenuFragment {
                     color = "#57B4DF";
 
                 }
-                holder.datetime.setText(Html.fromHtml("<font color='" + color + "'>" + status + "</font>" + " - " + strnew + " // " + timenew + " // " + capitalizeFirstLetter(type)));
+                holder.datetime.setText(Html.fromHtml("<font color='" + color + "'>" + status + "</font>" + " - " + dateText + " // " + timeText + " // " + capitalizeFirstLetter(type)));
 
 
                 String nameStr = "";

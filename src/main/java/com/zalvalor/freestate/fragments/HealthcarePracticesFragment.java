@@ -203,7 +203,7 @@ public class HealthcarePracticesFragment extends MenuFragment
      * @param imageView image view where we will set the image
      */
     private void downloadImage(String url, ImageView imageView){
-        loadImage2(imageView, url);
+        loadImageFromUrl(imageView, url);
     }
 
     private void handleHCPData(){

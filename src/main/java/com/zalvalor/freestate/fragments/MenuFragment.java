@@ -103,7 +103,7 @@ public class MenuFragment extends Fragment {
     /**
      * hcpImage is updated with the URL before loading starts, whether or not the load succeeds.
      */
-    public void loadImage2(ImageView img, String url){
+    public void loadImageFromUrl(ImageView img, String url){
         dataSingleton.getInstance().hcpImage = url;
         imageLoader.displayImage(url, img, options, new ImageLoadingListener() {
             @Override
@@ -450,7 +450,7 @@ public class MenuFragment extends Fragment {
     /**
      * This replaces the fragment without touching the menu or the animating flag.
      */
-    public void showFragment2(final Fragment fragment){
+    public void showFragmentNow(final Fragment fragment){
         MainActivity activity = (MainActivity) getActivity();
         activity.replaceFragmentNoBackstack(fragment);
     }
@@ -553,7 +553,7 @@ public class MenuFragment extends Fragment {
         // token is cleared, and the synced flag keeps its previous value.
         ARHTTPClient.delete("push/deregister-device", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int rs, Header[] headers, JSONObject rsp) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 
                 TinyDB db = new TinyDB(Global.getInstance());
                 db.putBoolean("firebasetokensynced", false);
@@ -563,7 +563,7 @@ public class MenuFragment extends Fragment {
 
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject obj) {
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 
                 Log.e("===firebase===","===firebase token remove error====="+e.getMessage());
                 TinyDB db = new TinyDB(Global.getInstance());
@@ -585,19 +585,18 @@ public class MenuFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String finalAvailability = availability;
         ARHTTPClient.put("hcp/" + dataSingleton.getInstance().currentHCP.id, json, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int rs, Header[] headers, JSONObject rsp) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
                 new TinyDB(parent);
                 Log.w("rsp",rsp.toString());
                 parent.hideIndicator();
-                dataSingleton.getInstance().currentHCP.availability = finalAvailability;
+                dataSingleton.getInstance().currentHCP.availability = availability;
                 getUserData();
                 updateSwitch();
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject obj) {
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 parent.hideIndicator();
 
             }
@@ -607,7 +606,7 @@ public class MenuFragment extends Fragment {
         RequestParams params = new RequestParams();
         ARHTTPClient.get("hcp/" + dataSingleton.getInstance().currentHCP.id + "?with_patients=true", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int rs, Header[] headers, JSONObject rsp) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
                 // The response carries the profile and the patients' records, so its body is not
                 // logged.
                 Log.w("rsp", "user data received");
@@ -637,7 +636,7 @@ public class MenuFragment extends Fragment {
 
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject obj) {
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 
                 // The indicator is hidden here only when hcpsArray is still null.
                 if(dataSingleton.getInstance().hcpsArray == null){
@@ -790,14 +789,14 @@ public class MenuFragment extends Fragment {
         private final float mDeltaWeight;
 
         /**
-         * Despite the parameter names, the first argument is the starting layout weight and the
-         * second is the ending weight. For (0, 8) the delta is 8 and the weight at
-         * interpolatedTime 0.5 is 4. For (8, 0) the delta is -8, so the menu shrinks from 8 to 0.
+         * The first argument is the starting layout weight and the second is the ending weight.
+         * For (0, 8) the delta is 8 and the weight at interpolatedTime 0.5 is 4. For (8, 0) the
+         * delta is -8, so the menu shrinks from 8 to 0.
          */
-        public ExpandAnimation(float weightEnd, float delta)
+        public ExpandAnimation(float startWeight, float endWeight)
         {
-            mStartWeight = weightEnd;
-            mDeltaWeight = delta - weightEnd;
+            mStartWeight = startWeight;
+            mDeltaWeight = endWeight - startWeight;
         }
 
         @Override

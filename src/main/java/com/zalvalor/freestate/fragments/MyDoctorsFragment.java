@@ -213,7 +213,7 @@ public class MyDoctorsFragment extends MenuFragment{
 	}
 	private void downloadImage(String url, ImageView im) {
 
-		loadImage2(im, url);
+		loadImageFromUrl(im, url);
 	}
 	private void handleHCPData() {
 		adapter.updateDataSet();

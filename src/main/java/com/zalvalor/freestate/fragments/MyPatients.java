@@ -288,7 +288,7 @@ public class MyPatients extends MenuFragment {
     }
 
     private void downloadImage(String url, ImageView field1) {
-        loadImage2(field1, url);
+        loadImageFromUrl(field1, url);
     }
 
     /**

@@ -44,7 +44,7 @@ public class PaymentInfoFragment extends MenuFragment {
                     @Override
                     public void onClick(View v) {
                         MyAccountFragment fragment = new MyAccountFragment();
-                        showFragment2(fragment);
+                        showFragmentNow(fragment);
                     }
                 });
                 loadImage(imStatus);

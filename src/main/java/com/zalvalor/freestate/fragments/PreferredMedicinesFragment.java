@@ -387,7 +387,7 @@ public class PreferredMedicinesFragment extends MenuFragment {
 
 
     private void downloadImage(final String src, ImageView img){
-        loadImage2(img, src);
+        loadImageFromUrl(img, src);
     }
 
     private void handleMedicinesData(){
