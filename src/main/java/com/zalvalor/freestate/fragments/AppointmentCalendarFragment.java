@@ -456,7 +456,7 @@ public class AppointmentCalendarFragment extends Fragment {
          */
         @Override public void makeCellView(CalendarCellView parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = (View) inflater.inflate(R.layout.day_view_custom, null);
+            View view = inflater.inflate(R.layout.day_view_custom, null);
 
             parent.addView(view);
             parent.setDayOfMonthTextView((TextView) view.findViewById(R.id.day_view));

@@ -71,7 +71,7 @@ public class AppointmentSlotFragment extends Fragment {
         _view.findViewById(R.id.account).setVisibility(View.GONE);
         _view.findViewById(R.id.nav_text).setVisibility(View.VISIBLE);
         _view.findViewById(R.id.head_back).setVisibility(View.VISIBLE);
-        ((TextView)_view.findViewById(R.id.type)).setVisibility(View.VISIBLE);
+        _view.findViewById(R.id.type).setVisibility(View.VISIBLE);
 
         _view.findViewById(R.id.head_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,8 +88,7 @@ public class AppointmentSlotFragment extends Fragment {
         });
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy", Locale.US);
-        String currentDateandTime = sdf.format(dataSingleton.getInstance().appointmentsSelectedDate);
-        ((TextView)_view.findViewById(R.id.date)).setText(currentDateandTime);
+        ((TextView)_view.findViewById(R.id.date)).setText(sdf.format(dataSingleton.getInstance().appointmentsSelectedDate));
         ((TextView)_view.findViewById(R.id.drname)).setText(dataSingleton.getInstance().appointmentsSelectedHcp.name);
 
         // The starting mode comes from the singleton, so the screen opens on the type chosen
@@ -197,15 +196,15 @@ public class AppointmentSlotFragment extends Fragment {
                 if(dataSingleton.getInstance().appointmentsSelectedSlots == null)
                     return null;
 
-                for(int a = 0; a < dataSingleton.getInstance().appointmentsSelectedSlots.length(); a++) {
+                for(int i = 0; i < dataSingleton.getInstance().appointmentsSelectedSlots.length(); i++) {
 
                     JSONObject obj = null;
                     try {
-                        obj = dataSingleton.getInstance().appointmentsSelectedSlots.getJSONObject(a);
-                        Long l = obj.getLong("start");
+                        obj = dataSingleton.getInstance().appointmentsSelectedSlots.getJSONObject(i);
+                        Long start = obj.getLong("start");
                         String type = obj.getString("type");
 
-                        Date date = new Date(l * 1000L); // *1000 is to convert seconds to milliseconds
+                        Date date = new Date(start * 1000L); // *1000 is to convert seconds to milliseconds
 
                         if(isSameDay(dataSingleton.getInstance().appointmentsSelectedDate, date)) {
 
@@ -364,15 +363,14 @@ public class AppointmentSlotFragment extends Fragment {
             TextView field = (TextView) row.findViewById(R.id.field);
             TextView action = (TextView) row.findViewById(R.id.action);
             try {
-                Long l = slot.getLong("start");
-                Date date = new Date(l * 1000L); // *1000 is to convert seconds to milliseconds
+                Long start = slot.getLong("start");
+                Date date = new Date(start * 1000L); // *1000 is to convert seconds to milliseconds
                 // Shows the start time in the patient's zone with its zone name, e.g. "2:05PM
                 // PST".
                 SimpleDateFormat sdf = new SimpleDateFormat("h:mma z", Locale.US);
                 TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone());
                 sdf.setTimeZone(tz);
-                String currentDateandTime = sdf.format(date);
-                field.setText(currentDateandTime);
+                field.setText(sdf.format(date));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -47,8 +47,7 @@ public class AppointmentsIntroFragment extends Fragment {
 
                 // The two buttons differ only in the boolean passed to
                 // AppointmentCalendarFragment.
-                AppointmentCalendarFragment frag = new AppointmentCalendarFragment(false);
-                parent.replaceFragmentAddBackstack(frag);
+                parent.replaceFragmentAddBackstack(new AppointmentCalendarFragment(false));
             }
         });
 
@@ -62,8 +61,7 @@ public class AppointmentsIntroFragment extends Fragment {
 
                 dataSingleton.getInstance().appointmentDates.clear();
 
-                AppointmentCalendarFragment frag = new AppointmentCalendarFragment(true);
-                parent.replaceFragmentAddBackstack(frag);
+                parent.replaceFragmentAddBackstack(new AppointmentCalendarFragment(true));
             }
         });
 

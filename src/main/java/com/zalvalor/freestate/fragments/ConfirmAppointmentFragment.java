@@ -191,12 +191,12 @@ public class ConfirmAppointmentFragment extends Fragment {
             // 3,600,000 ms.
             Date date = new Date(epoch * 1000);
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("h:mma z", Locale.US);
-            sdf2.setTimeZone(TimeZone.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mma z", Locale.US);
+            timeFormat.setTimeZone(TimeZone.getDefault());
             // This call replaces the zone set just above, so the time is shown in the patient's
             // timezone, not the device's. With the "h:mma z" pattern it reads like "3:30PM EST".
-            sdf2.setTimeZone(TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone()));
-            String timeString = sdf2.format(date);
+            timeFormat.setTimeZone(TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone()));
+            String timeString = timeFormat.format(date);
 
             TextView time = _view.findViewById(R.id.time);
 
@@ -250,8 +250,8 @@ public class ConfirmAppointmentFragment extends Fragment {
                 // A missing "result" leaves the string empty, so no slots are stored.
                 if(result.equalsIgnoreCase("success")){
                     try {
-                        JSONObject slotsObj = (JSONObject) response.getJSONObject("data");
-                        JSONArray slots = (JSONArray) slotsObj.getJSONArray("slots");
+                        JSONObject slotsObj = response.getJSONObject("data");
+                        JSONArray slots = slotsObj.getJSONArray("slots");
 
                         dataSingleton.getInstance().appointmentsSelectedSlots = slots;
 
