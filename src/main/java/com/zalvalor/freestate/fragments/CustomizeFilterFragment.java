@@ -91,8 +91,7 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
     Date endDate = new Date();
 
     public static CustomizeFilterFragment newInstance() {
-        CustomizeFilterFragment fragment = new CustomizeFilterFragment();
-        return fragment;
+        return new CustomizeFilterFragment();
     }
 
     @Override
@@ -328,8 +327,7 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
         Calendar c = Calendar.getInstance();
         Calendar max = Calendar.getInstance();
         c.setTime(endDate);
-        SpinnerDatePickerDialogBuilder mSpinnerDatePickerDialogBuilder = new SpinnerDatePickerDialogBuilder();
-        DatePickerDialog dialog = mSpinnerDatePickerDialogBuilder
+        DatePickerDialog dialog = new SpinnerDatePickerDialogBuilder()
                 .context(parent).callback(new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -341,8 +339,7 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
                         dateCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         endDate = dateCal.getTime();
                         SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-                        String date = mSimpleDateFormat.format(endDate);
-                        tvEnd.setText(date);
+                        tvEnd.setText(mSimpleDateFormat.format(endDate));
                     }
                 })
                 .dialogTheme(R.style.DatePickerSpinner)
@@ -361,8 +358,7 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
         Calendar c = Calendar.getInstance();
         c.setTime(startDate);
         Calendar max = Calendar.getInstance();
-        SpinnerDatePickerDialogBuilder mSpinnerDatePickerDialogBuilder = new SpinnerDatePickerDialogBuilder();
-        DatePickerDialog dialog = mSpinnerDatePickerDialogBuilder
+        DatePickerDialog dialog = new SpinnerDatePickerDialogBuilder()
                 .context(parent).callback(new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -372,8 +368,7 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
                         dateCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         startDate = dateCal.getTime();
                         SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-                        String date = mSimpleDateFormat.format(startDate);
-                        tvStart.setText(date);
+                        tvStart.setText(mSimpleDateFormat.format(startDate));
                     }
                 })
                 .dialogTheme(R.style.DatePickerSpinner)
@@ -537,35 +532,35 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
         String toFormat = mSimpleDateFormat.format(to);
         // The timezone comes from the current record held by dataSingleton. It is appended as is,
         // with no encoding.
-        String auth = "from=" + from + "&to=" + toFormat + "&timezone=" + dataSingleton.getInstance().currentHCP.timezone;
+        String query = "from=" + from + "&to=" + toFormat + "&timezone=" + dataSingleton.getInstance().currentHCP.timezone;
 
         if (week1.size() > 0) {
             // For example, [Mo, We] prints as "[Mo, We]", which becomes "mo,we": brackets and
             // spaces are removed, then the text is lowercased. A week with no selected days adds
             // no parameter.
-            auth += "&day[1]=" + week1.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
+            query += "&day[1]=" + week1.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
         }
         if (week2.size() > 0) {
-            auth += "&day[2]=" + week2.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
+            query += "&day[2]=" + week2.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
         }
         if (week3.size() > 0) {
-            auth += "&day[3]=" + week3.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
+            query += "&day[3]=" + week3.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
         }
         if (week4.size() > 0) {
-            auth += "&day[4]=" + week4.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
+            query += "&day[4]=" + week4.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
         }
         if (week5.size() > 0) {
-            auth += "&day[5]=" + week5.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
+            query += "&day[5]=" + week5.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
         }
         // All four times selected means no time restriction, so the parameter is omitted. Unlike
         // the day values, spaces are kept: [morning, evening] gives "morning, evening".
         if (timeList.size() < 4 && timeList.size() > 0) {
-            auth += "&time=" + timeList.toString().replace("[", "").replace("]", "");
+            query += "&time=" + timeList.toString().replace("[", "").replace("]", "");
         }
 
         // With no time of day selected, nothing is sent and the screen stays open with a message.
         if (timeList.size() > 0) {
-            dataInterface.getCall(auth, startDate, endDate);
+            dataInterface.getCall(query, startDate, endDate);
             Log.e("CustomiseFilter", "dayList Size -----> " + dayList.size());
             parent.getSupportFragmentManager().popBackStack();
         } else {
@@ -581,19 +576,19 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
         c.setTime(endDate);
         Date to = c.getTime();
         String toFormat = mSimpleDateFormat.format(to);
-        String auth = "from=" + from + "&to=" + toFormat + "&timezone=" + dataSingleton.getInstance().currentHCP.timezone;
+        String query = "from=" + from + "&to=" + toFormat + "&timezone=" + dataSingleton.getInstance().currentHCP.timezone;
 
         if (dateList.size() > 0) {
             // The date values are joined as printed by toString, with ", " between items, and
             // nothing is appended when the list is empty.
-            auth += "&date=" + dateList.toString().replace("[", "").replace("]", "");
+            query += "&date=" + dateList.toString().replace("[", "").replace("]", "");
         }
         if (timeList.size() < 4 && timeList.size() > 0) {
-            auth += "&time=" + timeList.toString().replace("[", "").replace("]", "");
+            query += "&time=" + timeList.toString().replace("[", "").replace("]", "");
         }
 
         if (timeList.size() > 0) {
-            dataInterface.getCall(auth, startDate, endDate);
+            dataInterface.getCall(query, startDate, endDate);
             Log.e("CustomiseFilter", "date Size -----> " + dateList.size());
             parent.getSupportFragmentManager().popBackStack();
         } else {
@@ -609,18 +604,18 @@ public class CustomizeFilterFragment extends Fragment implements View.OnClickLis
         c.setTime(endDate);
         Date to = c.getTime();
         String toFormat = mSimpleDateFormat.format(to);
-        String auth = "from=" + from + "&to=" + toFormat + "&timezone=" + dataSingleton.getInstance().currentHCP.timezone;
+        String query = "from=" + from + "&to=" + toFormat + "&timezone=" + dataSingleton.getInstance().currentHCP.timezone;
         if (monthList.size() > 0) {
             // The month values are joined the same way as dates. An empty month list sends only
             // the range, timezone and time.
-            auth += "&month=" + monthList.toString().replace("[", "").replace("]", "");
+            query += "&month=" + monthList.toString().replace("[", "").replace("]", "");
         }
         if (timeList.size() < 4 && timeList.size() > 0) {
-            auth += "&time=" + timeList.toString().replace("[", "").replace("]", "");
+            query += "&time=" + timeList.toString().replace("[", "").replace("]", "");
         }
 
         if (timeList.size() > 0) {
-            dataInterface.getCall(auth, startDate, endDate);
+            dataInterface.getCall(query, startDate, endDate);
             Log.e("CustomiseFilter", "month Size -----> " + monthList.size());
             parent.getSupportFragmentManager().popBackStack();
         } else {

@@ -41,8 +41,7 @@ public class DateFilterFragment extends Fragment {
     }
 
     public static DateFilterFragment newInstance() {
-        DateFilterFragment fragment = new DateFilterFragment();
-        return fragment;
+        return new DateFilterFragment();
     }
 
     @Override
@@ -71,7 +70,7 @@ public class DateFilterFragment extends Fragment {
         // The value compared is densityDpi, not a pixel width. Above 480 dpi the grid has 6
         // columns; otherwise it has 5. With 31 days that gives 6 rows (5 full and 1 with one cell)
         // or 7 rows (6 full and 1 with one cell).
-        if (getScreenWidth() > 480) {
+        if (getScreenDensity() > 480) {
             mLayoutManager = new GridLayoutManager(parent, 6, LinearLayoutManager.VERTICAL, false);
         } else {
             mLayoutManager = new GridLayoutManager(parent, 5, LinearLayoutManager.VERTICAL, false);
@@ -99,7 +98,7 @@ public class DateFilterFragment extends Fragment {
     }
 
 
-    public int getScreenWidth() {
+    public int getScreenDensity() {
         return Resources.getSystem().getDisplayMetrics().densityDpi;
     }
 
@@ -117,7 +116,7 @@ public class DateFilterFragment extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 tvName = (TextView) view.findViewById(R.id.tvName);
-                lytTop = (View) view.findViewById(R.id.lytTop);
+                lytTop = view.findViewById(R.id.lytTop);
             }
         }
 
@@ -135,36 +134,36 @@ public class DateFilterFragment extends Fragment {
 
 
         @Override
-        public void onBindViewHolder(final RecyclerViewAdapter.ViewHolder tempHolder, final int position) {
+        public void onBindViewHolder(final RecyclerViewAdapter.ViewHolder holder, final int position) {
             final Object obj = recyclerViewItems.get(position);
 
             // The highlight is restored from selList on every bind. A recycled or rebound row
             // always shows the stored selection, not whatever state its view had before.
             if(selList.contains(obj.toString())){
-                tempHolder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
-                tempHolder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
+                holder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
+                holder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
             }else{
-                tempHolder.lytTop.setBackgroundResource(R.drawable.bg_date_filter_deselect);
-                tempHolder.tvName.setTextColor(getResources().getColor(R.color.black));
+                holder.lytTop.setBackgroundResource(R.drawable.bg_date_filter_deselect);
+                holder.tvName.setTextColor(getResources().getColor(R.color.black));
             }
 
-            tempHolder.tvName.setText(obj.toString());
+            holder.tvName.setText(obj.toString());
 
             // obj is captured per bind. Both lists are toggled together, so they hold the same
             // keys for the life of this view.
-            tempHolder.tvName.setOnClickListener(new View.OnClickListener() {
+            holder.tvName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(selList.contains(obj.toString())){
                         selList.remove(obj.toString());
                         dateList.remove(obj.toString());
-                        tempHolder.lytTop.setBackgroundResource(R.drawable.bg_date_filter_deselect);
-                        tempHolder.tvName.setTextColor(getResources().getColor(R.color.black));
+                        holder.lytTop.setBackgroundResource(R.drawable.bg_date_filter_deselect);
+                        holder.tvName.setTextColor(getResources().getColor(R.color.black));
                     } else{
                         selList.add(obj.toString());
                         dateList.add(obj.toString());
-                        tempHolder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
-                        tempHolder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
+                        holder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
+                        holder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
                     }
 
                 }

@@ -39,8 +39,7 @@ public class DayFilterFragment extends Fragment implements CompoundButton.OnChec
     }
 
     public static DayFilterFragment newInstance() {
-        DayFilterFragment fragment = new DayFilterFragment();
-        return fragment;
+        return new DayFilterFragment();
     }
 
     @Override

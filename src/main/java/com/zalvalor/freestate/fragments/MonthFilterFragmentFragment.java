@@ -34,8 +34,7 @@ public class MonthFilterFragmentFragment extends Fragment {
     public static List<String> monthList = new ArrayList<>();
 
     public static MonthFilterFragmentFragment newInstance() {
-        MonthFilterFragmentFragment fragment = new MonthFilterFragmentFragment();
-        return fragment;
+        return new MonthFilterFragmentFragment();
     }
 
     public MonthFilterFragmentFragment() {
@@ -120,28 +119,27 @@ public class MonthFilterFragmentFragment extends Fragment {
         public RecyclerMonthAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_date_filter, parent, false);
-            RecyclerView.ViewHolder holder = new ViewHolder(v);
-            return (ViewHolder) holder;
+            return new ViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(final ViewHolder tempHolder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             final Object obj = recyclerViewItems.get(position);
 
             // Views are recycled, so the highlight must be set on every bind from selList and not
             // left from a previous item. Items are matched by their displayed name.
             if (selList.contains(obj.toString())) {
-                tempHolder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
-                tempHolder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
+                holder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
+                holder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
             } else {
-                tempHolder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_deselect);
-                tempHolder.tvName.setTextColor(getResources().getColor(R.color.black));
+                holder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_deselect);
+                holder.tvName.setTextColor(getResources().getColor(R.color.black));
 
             }
 
-            tempHolder.tvName.setText(obj.toString());
+            holder.tvName.setText(obj.toString());
 
-            tempHolder.tvName.setOnClickListener(new View.OnClickListener() {
+            holder.tvName.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -151,15 +149,15 @@ public class MonthFilterFragmentFragment extends Fragment {
                     if (selList.contains(obj.toString())) {
                         selList.remove(obj.toString());
                         monthList.remove("" + (position + 1));
-                        tempHolder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_deselect);
-                        tempHolder.tvName.setTextColor(getResources().getColor(R.color.black));
+                        holder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_deselect);
+                        holder.tvName.setTextColor(getResources().getColor(R.color.black));
 
                     } else {
 
                         selList.add(obj.toString());
                         monthList.add("" + (position + 1));
-                        tempHolder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
-                        tempHolder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
+                        holder.lytTop.setBackgroundResource(R.drawable.bg_month_filter_select);
+                        holder.tvName.setTextColor(getResources().getColor(R.color.txt_month_filter));
 
                     }
                 }
