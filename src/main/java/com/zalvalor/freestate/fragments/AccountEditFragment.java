@@ -204,7 +204,7 @@ public class AccountEditFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // All non-digits are dropped, so the mask is always rebuilt from the bare digits,
                 // whatever formatting the field held before.
-                String string = s.toString().replaceAll("[^\\d]", "");
+                String digits = s.toString().replaceAll("[^\\d]", "");
 
                 // setText below fires afterTextChanged again for the same field. The flag makes
                 // that nested call skip formatting once, which stops it reformatting its own
@@ -217,9 +217,9 @@ public class AccountEditFragment extends Fragment {
                     // straight back. With at least 6 digits, "5551234" becomes "(555) 123-4".
                     // Exactly 6 digits, "555123", becomes "(555) 123-" because substring(6) is
                     // empty.
-                    if (string.length() >= 6 && !backspacingFlag) {
+                    if (digits.length() >= 6 && !backspacingFlag) {
                         editedFlag = true;
-                        String ans = "(" + string.substring(0, 3) + ") " + string.substring(3, 6) + "-" + string.substring(6);
+                        String ans = "(" + digits.substring(0, 3) + ") " + digits.substring(3, 6) + "-" + digits.substring(6);
                         phoneField.setText(ans);
 
                         // cursorComplement is the distance from the cursor to the end, taken
@@ -229,9 +229,9 @@ public class AccountEditFragment extends Fragment {
                         // so the cursor stays at the end.
                         phoneField.setSelection(phoneField.getText().length() - cursorComplement);
 
-                    } else if (string.length() >= 3 && !backspacingFlag) {
+                    } else if (digits.length() >= 3 && !backspacingFlag) {
                         editedFlag = true;
-                        String ans = "(" + string.substring(0, 3) + ") " + string.substring(3);
+                        String ans = "(" + digits.substring(0, 3) + ") " + digits.substring(3);
 
                         phoneField.setText(ans);
                         phoneField.setSelection(phoneField.getText().length() - cursorComplement);
@@ -386,10 +386,10 @@ public class AccountEditFragment extends Fragment {
         // both lists together.
         for (int  ii = 0; ii < dataSingleton.getInstance().timezones.length(); ++ii) {
             try {
-                JSONObject jj = dataSingleton.getInstance().timezones.getJSONObject(ii);
+                JSONObject timezoneEntry = dataSingleton.getInstance().timezones.getJSONObject(ii);
 
-                String id = jj.getString("id");
-                String label = jj.getString("label");
+                String id = timezoneEntry.getString("id");
+                String label = timezoneEntry.getString("label");
 
                 // The stored id is swapped for its label for display. If no entry matches, the raw
                 // stored value is shown.

@@ -237,13 +237,13 @@ public class AddDoctorsFragment extends Fragment {
 
                 try {
                     String id = dataSingleton.getInstance().allHcps.getJSONObject(i).getString("id");
-                    boolean stop = false;
+                    boolean alreadyAdded = false;
                     for (HCPModel model : dataSingleton.getInstance().hcpsArray) {
                         if (model.id.equalsIgnoreCase(id)) {
-                            stop = true;
+                            alreadyAdded = true;
                         }
                     }
-                    if (!stop) {
+                    if (!alreadyAdded) {
                         dataArray.add(dataSingleton.getInstance().allHcps.getJSONObject(i));
 
                     }
@@ -306,13 +306,13 @@ public class AddDoctorsFragment extends Fragment {
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String id = jsonArray.getJSONObject(i).getString("id");
-                            boolean stop = false;
+                            boolean alreadyAdded = false;
                             for (HCPModel model : dataSingleton.getInstance().hcpsArray) {
                                 if (model.id.equalsIgnoreCase(id)) {
-                                    stop = true;
+                                    alreadyAdded = true;
                                 }
                             }
-                            if (!stop) {
+                            if (!alreadyAdded) {
                                 dataArray.add(jsonArray.getJSONObject(i));
 
                             }
@@ -423,13 +423,13 @@ public class AddDoctorsFragment extends Fragment {
             TextView field1 = (TextView) convertView.findViewById(R.id.field1);
             TextView field2 = (TextView) convertView.findViewById(R.id.field2);
 
-            String temps = "";
+            String specialtiesText = "";
 
             try {
                 field1.setText("Dr. " + row.getString("name"));
 
                 JSONArray jsonArraySpecialties = row.getJSONArray("specialties");
-                List<String> str = new ArrayList<String>();
+                List<String> specialtyNames = new ArrayList<String>();
                 for (int i = 0; i < jsonArraySpecialties.length(); i++) {
 
                     String specialtyId = jsonArraySpecialties.getString(i);
@@ -437,19 +437,19 @@ public class AddDoctorsFragment extends Fragment {
                     // Ids with no known name are skipped. If ids resolve to "A", "", "B", the text
                     // is "A, B".
                     if (!specialtyName.isEmpty()) {
-                        str.add(specialtyName);
+                        specialtyNames.add(specialtyName);
                     }
 
                 }
 
-                // temps is assigned only after every id has resolved. If the JSON is malformed,
-                // the second line stays empty even when the name was set.
-                temps = TextUtils.join(", ", str);
+                // specialtiesText is assigned only after every id has resolved. If the JSON is
+                // malformed, the second line stays empty even when the name was set.
+                specialtiesText = TextUtils.join(", ", specialtyNames);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            field2.setText(temps);
+            field2.setText(specialtiesText);
 
             return convertView;
         }

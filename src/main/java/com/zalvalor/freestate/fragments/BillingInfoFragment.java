@@ -97,11 +97,11 @@ public class BillingInfoFragment extends Fragment {
 
                     ArrayList<JSONObject> invoicesCopy = new ArrayList<JSONObject>();
 
-                    for (int a = 0; a < invoicesArr.length(); a++) {
+                    for (int i = 0; i < invoicesArr.length(); i++) {
 
                         JSONObject innerObjInvoice = null;
                         try {
-                            innerObjInvoice = invoicesArr.getJSONObject(a);
+                            innerObjInvoice = invoicesArr.getJSONObject(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -264,9 +264,7 @@ public class BillingInfoFragment extends Fragment {
             // Two-digit year in US month/day order.
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy", Locale.US);
             sdf.setTimeZone(tz);
-            String currentDateandTime = sdf.format(date);
-
-            field1.setText(currentDateandTime);
+            field1.setText(sdf.format(date));
 
             // Prefers the plan's statement_descriptor and falls back to the line description when
             // that is empty or missing. The text stays empty if neither exists.

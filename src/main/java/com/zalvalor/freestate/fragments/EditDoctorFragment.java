@@ -48,9 +48,9 @@ public class EditDoctorFragment extends Fragment {
      * Records the URL in the singleton before display starts. Every listener callback is empty, so
      * load failures leave the view unchanged.
      */
-    public void loadImage2(ImageView imgv, String s) {
-        dataSingleton.getInstance().hcpImage = s;
-        imageLoader.displayImage(s, imgv, options, new ImageLoadingListener() {
+    public void loadImageFromUrl(ImageView imgv, String url) {
+        dataSingleton.getInstance().hcpImage = url;
+        imageLoader.displayImage(url, imgv, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
@@ -100,7 +100,7 @@ public class EditDoctorFragment extends Fragment {
         // isEmpty() throws.
         if (!dataSingleton.getInstance().hcpImage.isEmpty()) {
 
-            loadImage2((ImageView) _view.findViewById(R.id.profileimage), dataSingleton.getInstance().hcpImage);
+            loadImageFromUrl((ImageView) _view.findViewById(R.id.profileimage), dataSingleton.getInstance().hcpImage);
 
         }
 
@@ -121,7 +121,7 @@ public class EditDoctorFragment extends Fragment {
 
             ((TextView)_view.findViewById(R.id.newname)).setText("Please let us know why you wish to change your primary doctor to " + strName);
 
-            ((TextView)_view.findViewById(R.id.change)).setOnClickListener(new View.OnClickListener() {
+            _view.findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -130,7 +130,7 @@ public class EditDoctorFragment extends Fragment {
                 }
             });
 
-            ((TextView)_view.findViewById(R.id.cont)).setOnClickListener(new View.OnClickListener() {
+            _view.findViewById(R.id.cont).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -204,16 +204,16 @@ public class EditDoctorFragment extends Fragment {
         parent.showIndicator();
 
         JSONObject jsonParams = new JSONObject();
-        String strName = "";
+        String hcpId = "";
 
         try {
-            strName = dataSingleton.getInstance().newPrimaryHCP.getString("id");
+            hcpId = dataSingleton.getInstance().newPrimaryHCP.getString("id");
         }catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            jsonParams.put("hcp_id", strName);
+            jsonParams.put("hcp_id", hcpId);
             jsonParams.put("is_primary", true);
         } catch (JSONException e) {
             e.printStackTrace();
