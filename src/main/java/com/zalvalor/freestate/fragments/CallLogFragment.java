@@ -185,10 +185,10 @@ public class CallLogFragment extends MenuFragment {
             public void onClick(View view) {
 
                 Calendar maxCalendar = Calendar.getInstance();
-                Calendar lastCalendar = Calendar.getInstance();
+                Calendar minCalendar = Calendar.getInstance();
                 // The end picker's minimum is the current start date, so the end cannot be earlier
                 // than the start. Its default is today.
-                lastCalendar.setTime(startDate);
+                minCalendar.setTime(startDate);
                 new SpinnerDatePickerDialogBuilder()
                         .context(parent)
                         .callback(new DatePickerDialog.OnDateSetListener() {
@@ -205,7 +205,7 @@ public class CallLogFragment extends MenuFragment {
                         })
                         .dialogTheme(R.style.DatePickerSpinner)
                         .spinnerTheme(R.style.DatePickerSpinner)
-                        .minDate(lastCalendar.get(Calendar.YEAR), lastCalendar.get(Calendar.MONTH), lastCalendar.get(Calendar.DAY_OF_MONTH))
+                        .minDate(minCalendar.get(Calendar.YEAR), minCalendar.get(Calendar.MONTH), minCalendar.get(Calendar.DAY_OF_MONTH))
                         .defaultDate(maxCalendar.get(Calendar.YEAR), maxCalendar.get(Calendar.MONTH), maxCalendar.get(Calendar.DAY_OF_MONTH))
                         .build().show();
             }
@@ -215,7 +215,7 @@ public class CallLogFragment extends MenuFragment {
     private void setUpHeaderMenu() {
     }
 
-    private void setDatToList() {
+    private void setDataToList() {
         mLayoutManager = new LinearLayoutManager(parent, LinearLayoutManager.HORIZONTAL, false);
         // The adapter is rebuilt on each response with the latest mList. The list then scrolls
         // towards its last item.
@@ -243,12 +243,12 @@ public class CallLogFragment extends MenuFragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("getCallLog", "=========getCallLog Response:============ " + response);
                 try {
-                    GetCallLog media = new Gson().fromJson(String.valueOf(response), GetCallLog.class);
+                    GetCallLog callLog = new Gson().fromJson(String.valueOf(response), GetCallLog.class);
                     // A missing history leaves the previously shown list as it is; an empty one shows
                     // an empty list.
-                    if (media.getData().getCallHistory() != null) {
-                        mList = media.getData().getCallHistory();
-                        setDatToList();
+                    if (callLog.getData().getCallHistory() != null) {
+                        mList = callLog.getData().getCallHistory();
+                        setDataToList();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -65,7 +65,7 @@ public class CreateUnavailabilityFragment extends Fragment {
     String hcpId, hcpName;
     int startTime = 0, endTime = 0;
     Date startDate = new Date(), endDate = new Date();
-    AppCompatTextView tvHCP, tvStartDate, tvEndDate;;
+    AppCompatTextView tvHCP, tvStartDate, tvEndDate;
     AppCompatEditText tvMessage;
     boolean isEdit;
     UnavailabilityData unavailabilityData;
@@ -174,10 +174,8 @@ public class CreateUnavailabilityFragment extends Fragment {
 
         SimpleDateFormat formatter = new SimpleDateFormat(GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, Locale.US);
         formatter.setTimeZone(tz);
-        String startDate1 = formatter.format(startDate);
-        String endDate1 = formatter.format(endDate);
-        tvStartDate.setText(startDate1);
-        tvEndDate.setText(endDate1);
+        tvStartDate.setText(formatter.format(startDate));
+        tvEndDate.setText(formatter.format(endDate));
 
     }
 
@@ -193,7 +191,7 @@ public class CreateUnavailabilityFragment extends Fragment {
         ViewGroup headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.list_dialog_share_video_select_hcp, listView, false);
         listView.addHeaderView(headerView, null, false);
         final EditText searchfield = (EditText) headerView.findViewById(R.id.searchfield);
-        Button addFriends = (Button) headerView.findViewById(R.id.btnSearch);
+        Button searchBtn = (Button) headerView.findViewById(R.id.btnSearch);
         ImageView closeBtn = (ImageView) headerView.findViewById(R.id.close);
 
         dialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -207,7 +205,7 @@ public class CreateUnavailabilityFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        addFriends.setOnClickListener(new View.OnClickListener() {
+        searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty field sends an empty search. A field holding only spaces trims to an
@@ -263,13 +261,12 @@ public class CreateUnavailabilityFragment extends Fragment {
                 // the list is left untouched.
                 if (result.equalsIgnoreCase("success")) {
                     try {
-                        JSONArray temp_hcp = response.getJSONObject("data").getJSONArray("hcp");
+                        JSONArray hcpArray = response.getJSONObject("data").getJSONArray("hcp");
                         // The list is cleared only after a successful response, so a failed or
                         // non-success search keeps the previous results.
                         hcps.clear();
-                        for (int i = 0; i < temp_hcp.length(); i++) {
-                            JSONObject temp_hcp_obj = temp_hcp.getJSONObject(i);
-                            hcps.add(temp_hcp_obj);
+                        for (int i = 0; i < hcpArray.length(); i++) {
+                            hcps.add(hcpArray.getJSONObject(i));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -303,18 +300,18 @@ public class CreateUnavailabilityFragment extends Fragment {
     private void updateData() {
         try {
             parent.showIndicator();
-            JSONObject params2 = new JSONObject();
+            JSONObject params = new JSONObject();
             // hcp_id is the signed-in HCP. available_hcp_id is the one picked in the dialog.
-            params2.put("hcp_id", dataSingleton.getInstance().currentHCP.id);
-            params2.put("available_hcp_id", hcpId);
-            params2.put("reason", tvMessage.getText().toString().trim());
+            params.put("hcp_id", dataSingleton.getInstance().currentHCP.id);
+            params.put("available_hcp_id", hcpId);
+            params.put("reason", tvMessage.getText().toString().trim());
             // The times go out as the fields show them: stored ones in the HCP's zone (setData),
             // picked ones as picked, which is how postData sends them.
-            params2.put("start_date", GlobalMethods.getTimeFormatFromDateFormat(tvStartDate.getText().toString(), GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
-            params2.put("end_date", GlobalMethods.getTimeFormatFromDateFormat(tvEndDate.getText().toString(), GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
-            Log.e("==params2==", "===========params2=========" + params2.toString());
+            params.put("start_date", GlobalMethods.getTimeFormatFromDateFormat(tvStartDate.getText().toString(), GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
+            params.put("end_date", GlobalMethods.getTimeFormatFromDateFormat(tvEndDate.getText().toString(), GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
+            Log.e("==params2==", "===========params2=========" + params.toString());
 
-            ARHTTPClient.put("hcp/unavailable/" + unavailabilityData.getId(), params2, new JsonHttpResponseHandler() {
+            ARHTTPClient.put("hcp/unavailable/" + unavailabilityData.getId(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.e("==API_UNAVAILABLE==", "===========API_UNAVAILABLE=========" + response.toString());
@@ -347,14 +344,14 @@ public class CreateUnavailabilityFragment extends Fragment {
 
     private void postData() {
         parent.showIndicator();
-        RequestParams params2 = new RequestParams();
-        params2.put("hcp_id", dataSingleton.getInstance().currentHCP.id);
-        params2.put("available_hcp_id", hcpId);
-        params2.put("reason", tvMessage.getText().toString().trim());
-        params2.put("start_date", GlobalMethods.getTimeFormatFromDate(startDate, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
-        params2.put("end_date", GlobalMethods.getTimeFormatFromDate(endDate, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
-        Log.e("==params2==", "===========params2=========" + params2.toString());
-        ARHTTPClient.post("hcp/unavailable", params2, new JsonHttpResponseHandler() {
+        RequestParams params = new RequestParams();
+        params.put("hcp_id", dataSingleton.getInstance().currentHCP.id);
+        params.put("available_hcp_id", hcpId);
+        params.put("reason", tvMessage.getText().toString().trim());
+        params.put("start_date", GlobalMethods.getTimeFormatFromDate(startDate, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
+        params.put("end_date", GlobalMethods.getTimeFormatFromDate(endDate, GlobalMethods.DATE_FORMAT_YYYY_MM_DD_HH_AA));
+        Log.e("==params2==", "===========params2=========" + params.toString());
+        ARHTTPClient.post("hcp/unavailable", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("==API_UNAVAILABLE==", "===========API_UNAVAILABLE=========" + response.toString());
@@ -411,8 +408,7 @@ public class CreateUnavailabilityFragment extends Fragment {
 
                                 startDate = c.getTime();
                                 SimpleDateFormat formatter = new SimpleDateFormat(GlobalMethods.DATE_FORMAT_MM_DD_YYYY_AA, Locale.US);
-                                String date = formatter.format(startDate);
-                                tvStartDate.setText(date);
+                                tvStartDate.setText(formatter.format(startDate));
                             }
                         }, hour, minute, true);//Yes 24 hour time
                         mTimePicker.setTitle("Select Time");
@@ -459,8 +455,7 @@ public class CreateUnavailabilityFragment extends Fragment {
                                 // endDate is replaced only after both date and time are chosen, so
                                 // cancelling either dialog keeps the old value.
                                 endDate = c1.getTime();
-                                String date = formatter.format(endDate);
-                                tvEndDate.setText(date);
+                                tvEndDate.setText(formatter.format(endDate));
                             }
                         }, hour, minute, true);//Yes 24 hour time
                         mTimePicker.setTitle("Select Time");
@@ -505,8 +500,8 @@ public class CreateUnavailabilityFragment extends Fragment {
                 // If "name" or "availability" is missing, the exception skips the rest, and the
                 // row keeps its layout defaults.
                 String name = hcp.getString("name");
-                String is_online = hcp.getString("availability");
-                if (is_online.equalsIgnoreCase("available")) {
+                String availability = hcp.getString("availability");
+                if (availability.equalsIgnoreCase("available")) {
                     circle.setBackgroundResource(R.drawable.circleonline);
                 } else {
                     circle.setBackgroundResource(R.drawable.circleoffline);

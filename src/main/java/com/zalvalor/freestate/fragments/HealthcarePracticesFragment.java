@@ -87,7 +87,7 @@ public class HealthcarePracticesFragment extends MenuFragment
     }
 
     private void setupViews(){
-        header = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
+        header = parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
         listView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(parent, LinearLayoutManager.HORIZONTAL, false);
         listView.setLayoutManager(new LinearLayoutManager(parent));
@@ -115,16 +115,16 @@ public class HealthcarePracticesFragment extends MenuFragment
     private void getHCPS(){
 
         final RequestParams params = new RequestParams();
-        String code = "";
+        String encodedTerm = "";
         try {
             // Percent-encoding keeps spaces and "&" in the term from breaking the query. UTF-8 is
             // always supported, so the catch leaves the term empty only in theory.
-            code = URLEncoder.encode(searchTerm, "utf-8");
+            encodedTerm = URLEncoder.encode(searchTerm, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // An empty term still sends "&search=", giving a path like "healthcare-facility?&search=".
-        String urlTail = "&search=" + code;
+        String urlTail = "&search=" + encodedTerm;
         if(!stateId.isEmpty()){
             urlTail += "&state=" + stateId;
         }
@@ -153,17 +153,17 @@ public class HealthcarePracticesFragment extends MenuFragment
                 // A missing "result" leaves it empty, so that response counts as a failure and the
                 // current list stays on screen.
                 if (result.equalsIgnoreCase("success")) {
-                    JSONArray hcpsArray = null;
+                    JSONArray facilitiesArray = null;
                     try {
                         JSONObject dataObj = rsp.getJSONObject("data");
-                        hcpsArray = dataObj.getJSONArray("healthcare_facility");
-                        if(hcpsArray == null){
-                            hcpsArray = new JSONArray();
+                        facilitiesArray = dataObj.getJSONArray("healthcare_facility");
+                        if(facilitiesArray == null){
+                            facilitiesArray = new JSONArray();
                         }
                         ArrayList<JSONObject> practicesArray = new ArrayList<JSONObject>();
-                        for(int i = 0; i < hcpsArray.length(); i++){
+                        for(int i = 0; i < facilitiesArray.length(); i++){
                             try {
-                                JSONObject practiceObj = hcpsArray.getJSONObject(i);
+                                JSONObject practiceObj = facilitiesArray.getJSONObject(i);
                                 // entries without an id are skipped
                                 practiceObj.getString("id");
                                 practicesArray.add(practiceObj);
@@ -261,28 +261,28 @@ public class HealthcarePracticesFragment extends MenuFragment
             // Header and item holders are told apart by type, because ViewHolderHeader is also a
             // ViewHolder.
             if (viewHolder instanceof ViewHolderHeader) {
-                final ViewHolderHeader tempHolder = (ViewHolderHeader) viewHolder;
-                tempHolder.searchfield.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+                final ViewHolderHeader headerHolder = (ViewHolderHeader) viewHolder;
+                headerHolder.searchfield.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                            performSearch(tempHolder.searchfield.getText().toString());
+                            performSearch(headerHolder.searchfield.getText().toString());
                             return true;
                         }
                         return false;
                     }
                 });
-                tempHolder.search.setOnClickListener(new View.OnClickListener() {
+                headerHolder.search.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The button clears the field after searching, while the keyboard action
                         // leaves it filled.
-                        performSearch(tempHolder.searchfield.getText().toString());
-                        tempHolder.searchfield.setText("");
+                        performSearch(headerHolder.searchfield.getText().toString());
+                        headerHolder.searchfield.setText("");
                     }
                 });
-                tempHolder.state.setOnClickListener(new View.OnClickListener() {
+                headerHolder.state.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -290,7 +290,7 @@ public class HealthcarePracticesFragment extends MenuFragment
                         b.setItems(getResources().getStringArray(R.array.state_names), new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int selectedIndex) {
-                                tempHolder.stateField.setText(getResources().getStringArray(R.array.state_names)[selectedIndex]);
+                                headerHolder.stateField.setText(getResources().getStringArray(R.array.state_names)[selectedIndex]);
                                 // Relies on state_codes and state_names having the same length and
                                 // order, since one dialog index picks from both.
                                 stateId = getResources().getStringArray(R.array.state_codes)[selectedIndex];
@@ -309,20 +309,20 @@ public class HealthcarePracticesFragment extends MenuFragment
                 });
                 // Keeps the chosen state visible when the header is rebound after each load.
                 if(!stateName.isEmpty()){
-                    tempHolder.stateField.setText(stateName);
+                    headerHolder.stateField.setText(stateName);
                 }
                 if(!searchTerm.isEmpty()){
                     // notifyDataSetChanged rebinds the header, so the current term is written back
                     // into the field when results arrive. That includes after the search button
                     // has cleared it.
-                    tempHolder.searchfield.setText(searchTerm);
+                    headerHolder.searchfield.setText(searchTerm);
                 }
 
             }
             else{
                 // Position 0 is the search header, so item rows read the entry one slot back.
                 // Position 1 shows entry 0.
-                final JSONObject obj = (JSONObject)recyclerViewItems.get(i -1);
+                final JSONObject obj = recyclerViewItems.get(i -1);
                 // Odd positions are white and even ones grey. Since row 1 is the first entry, the
                 // first result is always white.
                 if (i % 2 != 0)
@@ -416,10 +416,8 @@ public class HealthcarePracticesFragment extends MenuFragment
          */
         public void updateDataSet(){
 
-            ArrayList<JSONObject> the_array = myHCPSArray;
-
             recyclerViewItems.clear();
-            recyclerViewItems.addAll(the_array);
+            recyclerViewItems.addAll(myHCPSArray);
             this.notifyDataSetChanged();
 
         }
@@ -463,7 +461,7 @@ public class HealthcarePracticesFragment extends MenuFragment
                 super(itemView);
 
                 searchfield =  (TextView) itemView.findViewById(R.id.searchfield);
-                state = (View) itemView.findViewById(R.id.state);
+                state = itemView.findViewById(R.id.state);
                 stateField = (TextView) itemView.findViewById(R.id.statefield);
                 search = (Button) itemView.findViewById(R.id.search);
             }

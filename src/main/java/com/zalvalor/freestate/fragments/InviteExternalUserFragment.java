@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -81,7 +80,7 @@ public class InviteExternalUserFragment extends Fragment  {
 
         TextView txtTitle = view.findViewById(R.id.txtTitle);
 
-        RadioGroup rdGrpEmailMobilt = view.findViewById(R.id.rdGroupEmailMobile);
+        RadioGroup rdGrpEmailMobile = view.findViewById(R.id.rdGroupEmailMobile);
         final AppCompatRadioButton rdBtnEmail = view.findViewById(R.id.rdBtnEmail);
         AppCompatRadioButton rdBtnMobile = view.findViewById(R.id.rdBtnMobile);
         final EditText etName = view.findViewById(R.id.etName);
@@ -93,7 +92,7 @@ public class InviteExternalUserFragment extends Fragment  {
 
         // Keeps isEmail in step with the visible input block. Until the user toggles, isEmail
         // stays true, so the layout needs to start with the email option shown.
-        rdGrpEmailMobilt.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        rdGrpEmailMobile.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
@@ -114,14 +113,14 @@ public class InviteExternalUserFragment extends Fragment  {
         });
 
 
-        ((Button) view.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
 
-        ((Button) view.findViewById(R.id.btnSend)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The connection flag stands in for network availability here; when it is false no
@@ -176,7 +175,7 @@ public class InviteExternalUserFragment extends Fragment  {
 
         TextView txtTitle = dialog.findViewById(R.id.txtTitle);
 
-        RadioGroup rdGrpEmailMobilt = dialog.findViewById(R.id.rdGroupEmailMobile);
+        RadioGroup rdGrpEmailMobile = dialog.findViewById(R.id.rdGroupEmailMobile);
         final AppCompatRadioButton rdBtnEmail = dialog.findViewById(R.id.rdBtnEmail);
         AppCompatRadioButton rdBtnMobile = dialog.findViewById(R.id.rdBtnMobile);
         final EditText etName = dialog.findViewById(R.id.etName);
@@ -186,7 +185,7 @@ public class InviteExternalUserFragment extends Fragment  {
         final LinearLayoutCompat lytMobile = dialog.findViewById(R.id.lytMobile);
         final LinearLayoutCompat lytEmail = dialog.findViewById(R.id.lytEmail);
 
-        rdGrpEmailMobilt.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        rdGrpEmailMobile.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
@@ -206,14 +205,14 @@ public class InviteExternalUserFragment extends Fragment  {
         });
 
 
-        ((Button) dialog.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        ((Button) dialog.findViewById(R.id.btnSend)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog closes only once the request is sent, so a missing-field message

@@ -60,11 +60,11 @@ public class ManageCalendarFragment extends MenuFragment{
 
     void setSlotsData(){
 
-        ArrayList<CalendarCellDecorator> sampleDecorator = new ArrayList<>();
+        ArrayList<CalendarCellDecorator> decorators = new ArrayList<>();
 
-        sampleDecorator.add(new SampleDecorator());
+        decorators.add(new SampleDecorator());
 
-        calendar.setDecorators(sampleDecorator);
+        calendar.setDecorators(decorators);
     }
 
     /**
@@ -264,18 +264,14 @@ public class ManageCalendarFragment extends MenuFragment{
 
         final List<Date> dates = new ArrayList<>();
 
-        Date d = new Date();
-
-
-        dates.add(d);
+        dates.add(new Date());
 
         calendar.highlightDates(dates);
 
 
-        final ArrayList<CalendarCellDecorator> sampleDecorator = new ArrayList<>();
-       final SampleDecorator adapter = new SampleDecorator();
-        sampleDecorator.add(adapter);
-        calendar.setDecorators(sampleDecorator);
+        final ArrayList<CalendarCellDecorator> decorators = new ArrayList<>();
+        decorators.add(new SampleDecorator());
+        calendar.setDecorators(decorators);
 
         final CalendarPickerView.OnDateSelectedListener listener = new CalendarPickerView.OnDateSelectedListener() {
             @Override
@@ -315,8 +311,7 @@ public class ManageCalendarFragment extends MenuFragment{
 
         calendar.setOnDateSelectedListener(listener);
 
-        DayViewAdapter customDay = new SampleDayViewAdapter();
-        calendar.setCustomDayView(customDay);
+        calendar.setCustomDayView(new SampleDayViewAdapter());
 
 
         return view;
@@ -341,9 +336,7 @@ public class ManageCalendarFragment extends MenuFragment{
         today.setMinutes(0);
         today.setSeconds(0);
 
-        boolean status = date.before(today);
-
-        return status;
+        return date.before(today);
     }
 
     /**
@@ -604,8 +597,7 @@ public class ManageCalendarFragment extends MenuFragment{
      */
     public String dayOfWeek(Date date) {
         // English abbreviations, matching daysAbbrArray
-        Locale aLocale = Locale.US;
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat ("EEE", aLocale);
+        SimpleDateFormat simpleDateformat = new SimpleDateFormat ("EEE", Locale.US);
         return simpleDateformat.format(date).toLowerCase(Locale.US);
 
     }
