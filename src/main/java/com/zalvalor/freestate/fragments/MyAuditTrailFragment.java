@@ -88,7 +88,7 @@ public class MyAuditTrailFragment extends MenuFragment {
                     // or missing list keeps whatever is already shown.
                     if (dataResponse.getData().getHcpAudit() != null && dataResponse.getData().getHcpAudit().size() > 0) {
                         mList = dataResponse.getData().getHcpAudit();
-                        setDatToList();
+                        setDataToList();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -111,7 +111,7 @@ public class MyAuditTrailFragment extends MenuFragment {
         });
     }
 
-    private void setDatToList() {
+    private void setDataToList() {
         mLayoutManager = new LinearLayoutManager(parent, LinearLayoutManager.HORIZONTAL, false);
         // A new vertical layout manager and adapter are set on each load.
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
