@@ -107,7 +107,7 @@ public class MyDoctorsFragment extends MenuFragment{
 	}
 
 	private void setupViews(){
-		header = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
+		header = parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
 		listView.setHasFixedSize(true);
 		mLayoutManager = new LinearLayoutManager(parent,LinearLayoutManager.HORIZONTAL,false);
 		listView.setLayoutManager(new LinearLayoutManager(parent));

@@ -157,7 +157,7 @@ public class MyPatients extends MenuFragment {
      */
     private void setupViews()
     {
-        header = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
+        header = parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
 
         listView.setHasFixedSize(true);
 

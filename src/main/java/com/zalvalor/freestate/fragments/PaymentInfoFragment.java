@@ -43,8 +43,7 @@ public class PaymentInfoFragment extends MenuFragment {
                 imStatus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MyAccountFragment fragment = new MyAccountFragment();
-                        showFragmentNow(fragment);
+                        showFragmentNow(new MyAccountFragment());
                     }
                 });
                 loadImage(imStatus);

@@ -85,8 +85,7 @@ public class PracticeDoctorsFragment extends Fragment {
 
 
     public static PracticeDoctorsFragment newInstance() {
-        PracticeDoctorsFragment fragment = new PracticeDoctorsFragment();
-        return fragment;
+        return new PracticeDoctorsFragment();
     }
 
 
@@ -724,7 +723,7 @@ public class PracticeDoctorsFragment extends Fragment {
 
     private void setupViews(){
 
-        header = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
+        header = parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
 
         listView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(parent,LinearLayout.HORIZONTAL,false);

@@ -167,7 +167,7 @@ public class SharedVideoListFragment extends MenuFragment {
     }
 
     private void setupViews() {
-        header = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
+        header = parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
         listView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(parent, LinearLayoutManager.VERTICAL, false);

@@ -119,7 +119,7 @@ public class ThreshholdsFragment extends Fragment {
     }
 
     private void setupViews() {
-        header = (LinearLayout)parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
+        header = parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
 
         listView.setHasFixedSize(true);
 

@@ -261,7 +261,7 @@ public class VideoHistoryFragment extends Fragment {
 
     private void setupViews(){
         LayoutInflater inflater = parent.getLayoutInflater();
-        header = (LinearLayout) inflater.inflate(R.layout.list_mydoctors_header, null);
+        header = inflater.inflate(R.layout.list_mydoctors_header, null);
 
         listView.setHasFixedSize(true);
         // Setup layout manager for items with orientation

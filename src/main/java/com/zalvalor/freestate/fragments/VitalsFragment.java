@@ -336,7 +336,7 @@ public class VitalsFragment extends Fragment {
      */
     private void setupViews() {
         // recycle item header
-        header = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
+        header = parent.getLayoutInflater().inflate(R.layout.list_mydoctors_header, null);
         
         listView.setHasFixedSize(true);
         // set layoutmanage to recyclerview
